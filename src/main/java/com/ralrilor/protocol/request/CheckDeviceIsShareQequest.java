@@ -1,0 +1,44 @@
+package com.ralrilor.protocol.request;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * 查询设备是否是分享
+ * <userId></userId>
+ <devId></devId>
+ <appType></appType>
+ */
+public class CheckDeviceIsShareQequest extends BaseRequest {
+
+    private Leaf userId = new Leaf("userId");
+    private Leaf devId = new Leaf("devId");
+    private Leaf appType = new Leaf("appType");
+
+    @Override
+    public void serializerRequest(XmlSerializer serializer) {
+        userId.serializerLeaf(serializer);
+        devId.serializerLeaf(serializer);
+        appType.serializerLeaf(serializer);
+    }
+
+    @Override
+    public char getCmd() {
+        return 0x9A;
+    }
+
+    public Leaf getDevId() {
+        return devId;
+    }
+
+    public void setDevId(Leaf devId) {
+        this.devId = devId;
+    }
+
+    public Leaf getUserId() {
+        return userId;
+    }
+
+    public Leaf getAppType() {
+        return appType;
+    }
+}

@@ -1,0 +1,43 @@
+package com.ralrilor.protocol.request;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ *	小米推送发送令牌命令
+ <userId></userId>
+ <type></type>
+ <appType></appType>
+ */
+public class MiPushSendPushTokenRequest extends BaseRequest {
+
+    private Leaf userId = new Leaf("userId");
+    private Leaf type = new Leaf("type");
+    private Leaf appType = new Leaf("appType");
+
+    public MiPushSendPushTokenRequest() {
+    }
+
+    @Override
+    public void serializerRequest(XmlSerializer serializer) {
+        userId.serializerLeaf(serializer);
+        type.serializerLeaf(serializer);
+        appType.serializerLeaf(serializer);
+    }
+
+    @Override
+    public char getCmd() {
+        return 0x91;
+    }
+
+    public Leaf getUserId() {
+        return userId;
+    }
+
+    public Leaf getType() {
+        return type;
+    }
+
+    public Leaf getAppType() {
+        return appType;
+    }
+}

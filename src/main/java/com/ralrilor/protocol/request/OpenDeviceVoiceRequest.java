@@ -1,0 +1,19 @@
+package com.ralrilor.protocol.request;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * 设置语音接收命令 30000131
+ * 没有参数
+ */
+public class OpenDeviceVoiceRequest extends BaseRequest {
+
+    @Override
+    public void serializerRequest(XmlSerializer serializer) {
+    }
+
+    @Override
+    public char getCmd() {
+        return 0x31;
+    }
+}

@@ -1,0 +1,15 @@
+package com.ralrilor.protocol.request;
+
+import org.xmlpull.v1.XmlSerializer;
+
+public class SetAntithieftRequest extends BaseRequest {
+    @Override
+    public void serializerRequest(XmlSerializer serializer) {
+
+    }
+
+    @Override
+    public char getCmd() {
+        return ':';
+    }
+}
