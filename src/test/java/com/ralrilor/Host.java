@@ -1,0 +1,120 @@
+package com.ralrilor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.StubServer;
+
+/**
+ * The host's part under Robolectric: the stand-in server, permission grants, and following the screens
+ * that the app starts, printing each one (its activity and the texts it shows).
+ */
+public final class Host {
+	private static StubServer server;
+
+	/** The stand-in server on the port that the native stand-in reads (property stub.port). */
+	public static synchronized StubServer server() {
+		if (server == null) {
+			server = StubServer.start(Integer.getInteger("stub.port", 7400));
+		}
+		return server;
+	}
+
+	/** Lets the main looper run for the given time, as the device's clock would. */
+	public static void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the looper until a worker thread's message arrives or the time is up. */
+	public static void waitFor(java.util.function.BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(50);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		run(50);
+	}
+
+	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		print(activity);
+		return activity;
+	}
+
+	/** The user grants what the activity asked for, and the activity hears the answer. */
+	public static void grantAsked(Activity activity) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		if (asked == null) {
+			return;
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(asked.requestedPermissions);
+		int[] results = new int[asked.requestedPermissions.length];
+		java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+	}
+
+	/** Opens the screen that the app started last, as the system would, or returns null when it started none. */
+	@SuppressWarnings("unchecked")
+	public static Activity next() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return launch(screen, intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void print(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		System.out.println("[screen] " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts));
+	}
+
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	private Host() {
+	}
+}
