@@ -30,4 +30,6 @@ public class Config {
 	public static String PUSH_NAME2 ="HW";
 	public static String PUSH_NAME3 ="SELF";
 	public static String PUSH_NAME4 ="GOOGLE";
+	public static String REPLY_SHARE_ACCEPT ="1";
+	public static String REPLY_SHARE_REFUSE ="0";
 }

@@ -89,7 +89,7 @@ public class VideoHelper {
             {
                 retriever.release();
             }
-            catch(RuntimeException ex)
+            catch(Exception ex)
             {
                 ex.printStackTrace();
             }
