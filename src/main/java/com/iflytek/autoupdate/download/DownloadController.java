@@ -237,6 +237,7 @@ public class DownloadController {
 						} else {
 							long id1 = downloadTask.getId();
 							downloadManager.deleteTask(id1);
+							dispatchDownload(downloadType, url, params, -1, false);
 						}
 					}
 					break;

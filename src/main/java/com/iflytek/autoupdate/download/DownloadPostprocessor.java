@@ -25,7 +25,7 @@ public class DownloadPostprocessor {
 
 	private void notifyInstallResult(DownloadTask downloadInfo, int result) {
 		if (downloadInfo.isVisible()) {
-			this.showInstallNotification(downloadInfo, downloadInfo.getType());
+			this.showInstallNotification(downloadInfo, result);
 		}
 		this.broadcastInstallComplete(downloadInfo, result);
 	}

@@ -46,7 +46,7 @@ import org.apache.http.params.HttpProtocolParams;
  * Classname: HttpTransferThread
  * Description: http connection with GET or POST,
  */
-final class HttpTransferThread extends Thread
+public final class HttpTransferThread extends Thread
 {
 	private Credentials credentials;
 	
