@@ -17,7 +17,7 @@
 #define MAXS 16
 
 static link_t *g_sess[MAXS];
-static int g_inited, g_next_id = 1;
+static int g_inited, g_deinits, g_next_id = 1;
 static volatile int g_abort;
 
 static link_t **slot_of(int id)		/* call with g_mx held */
@@ -104,6 +104,7 @@ JNIFN(jint, P2PDeinit)(JNIEnv *env, jclass c)
 		link_close(&g_sess[i]);
 	pthread_mutex_lock(&g_mx);
 	g_inited = 0;
+	g_deinits++;
 	pthread_mutex_unlock(&g_mx);
 	return 0;
 }
@@ -115,11 +116,12 @@ JNIFN(jint, P2Pconnect)(JNIEnv *env, jclass c, jstring did)
 	char k, *p = NULL;
 	int32_t rc = -1;
 	uint32_t seq, n;
+	int deinits = g_deinits;
 
 	if (fd >= 0 && send_frame(fd, 'C', 0, 0, d, strlen(d)) == 0
 			&& recv_frame(fd, 5000, &k, &rc, &seq, &p, &n) == 0 && k == 'R' && rc == 0) {
-		pthread_mutex_lock(&g_mx);
-		for (int i = 0; i < MAXS && id < 0; i++)
+		pthread_mutex_lock(&g_mx);	/* not after a P2PDeinit, nor without P2Pinit */
+		for (int i = 0; i < MAXS && id < 0 && g_inited && deinits == g_deinits; i++)
 			if (g_sess[i] == NULL) {
 				id = g_next_id++;
 				g_sess[i] = link_new(fd, id);

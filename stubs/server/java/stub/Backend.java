@@ -207,6 +207,17 @@ public class Backend {
 		return d == null ? -1 : d.dropLinks();
 	}
 
+	/** Closes the user's push links (a dropped push link); returns how many. */
+	public int kick(String account) {
+		List<StubServer.Link> l;
+		synchronized (this) {
+			l = linksOf(users.get(account));
+		}
+		for (StubServer.Link x : l)
+			x.close();
+		return l.size();
+	}
+
 	/** The store's keys under the prefix, like <devId>/<folder>/<HHmmss>01.jpg. */
 	public synchronized List<String> keys(String prefix) {
 		List<String> r = new ArrayList<>();
@@ -246,6 +257,11 @@ public class Backend {
 				return setup(a[1]) ? "ok" : "unknown device";
 			case "drop":
 				return "closed " + drop(a[1]) + " link(s)";
+			case "kick":
+				return "closed " + kick(a[1]) + " link(s)";
+			case "delay":
+				device(a[1]).delayMs = Long.parseLong(a[2]);
+				return "ok";
 			case "code":
 				return String.valueOf(code(a[1]));
 			case "battery":
@@ -268,7 +284,8 @@ public class Backend {
 				}
 			default:
 				return "commands: user <account> <password> | event <devId> call|motion|battery [level]|theft"
-						+ " | setup <devId> | drop <devId> | code <account> | battery <devId> <level>"
+						+ " | setup <devId> | drop <devId> | kick <account> | code <account> | battery <devId> <level>"
+						+ " | delay <devId> <ms>"
 						+ " | latest <devId> <version> | timeout <ms> | devices | users | quit";
 			}
 		} catch (RuntimeException e) {

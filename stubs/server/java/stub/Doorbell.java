@@ -25,6 +25,8 @@ public class Doorbell {
 	public volatile int battery = 80;
 	public volatile boolean online, sound, sdCard = true;
 	public volatile long talkBytes;
+	/* how long the device takes to answer a command (tests of waits and pauseCmd) */
+	public volatile long delayMs;
 	/* learnt in the soft-AP set-up */
 	public volatile String tms, ssid, wifiPassword;
 	volatile Backend.User owner;
@@ -92,6 +94,13 @@ public class Doorbell {
 		for (StubServer.Link l : links)
 			l.close();
 		return n;
+	}
+
+	void lag() {
+		try {
+			Thread.sleep(delayMs);
+		} catch (InterruptedException ignored) {
+		}
 	}
 
 	void talk(int bytes) {

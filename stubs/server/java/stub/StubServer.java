@@ -146,6 +146,7 @@ public class StubServer {
 		for (Frame f; (f = Frame.read(in)) != null; ) {
 			switch (f.kind) {
 			case 'D':
+				d.lag();
 				link.reply(f.seq, d.command(f.code, f.text(), link));
 				break;
 			case 'G':
