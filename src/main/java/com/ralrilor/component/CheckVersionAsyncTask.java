@@ -2,7 +2,6 @@
  * Looks up the version of the app published on its store page and, if it is newer than the one
  * running, offers to open the store page. The page gives the version as
  * itemprop="softwareVersion">1.2.3<. Any failure (no network, no such text) ends quietly.
- * The system property "storeurl", when set, is fetched instead of the store page (a local server).
  */
 package com.ralrilor.component;
 
@@ -39,7 +38,7 @@ public class CheckVersionAsyncTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... urls) {
 		url = urls[0];
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("storeurl", url)).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			InputStream in = conn.getInputStream();
