@@ -30,7 +30,11 @@ public final class Host {
 	/** The stand-in server on the port that the native stand-in reads (property stub.port). */
 	public static synchronized StubServer server() {
 		if (server == null) {
-			server = StubServer.start(Integer.getInteger("stub.port", 7400));
+			try {
+				server = StubServer.start(Integer.getInteger("stub.port", 7400));
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return server;
 	}
