@@ -689,6 +689,8 @@ public class ManagerWiFiConfigActivity extends Activity {
 				}
 			
 				handler.sendMessage(handler.obtainMessage(MSG_SEND_TIMEZONE_SUCCESS));
+			} else {
+				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			}
 		}
 	}

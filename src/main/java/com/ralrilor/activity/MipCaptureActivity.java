@@ -410,8 +410,8 @@ public class MipCaptureActivity extends Activity implements Callback {
 
 	/**
 	 * The dialog cannot be cancelled, so the user must choose. Cancel finishes the activity.
-	 * Confirm calls requestShareDevice on a new thread and maps result codes 0, 2 and 3 to
-	 * MSG_SHARE_SUCCESS, MSG_SHARE_FAIL and MSG_SHARE_OVER, and a null result to MSG_LOGIN_ERR.
+	 * Confirm calls requestShareDevice on a new thread and maps result code 0 to MSG_SHARE_SUCCESS,
+	 * 3 to MSG_SHARE_OVER, any other code to MSG_SHARE_FAIL, and a null result to MSG_LOGIN_ERR.
 	 */
 	private void check_share_tips() {
 		View vDlg = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
@@ -471,6 +471,9 @@ public class MipCaptureActivity extends Activity implements Callback {
 									} else if (3 == ret) {
 										mhandler.sendMessage(mhandler
 												.obtainMessage(MSG_SHARE_OVER));
+									} else {
+										mhandler.sendMessage(mhandler
+												.obtainMessage(MSG_SHARE_FAIL));
 									}
 								}
 							}
