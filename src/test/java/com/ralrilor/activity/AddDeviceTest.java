@@ -93,6 +93,7 @@ public class AddDeviceTest {
 		Activity prompt = Host.next();
 		assertTrue(prompt instanceof ManagerWiFiPromptActivity);
 		assertEquals(app.getString(R.string.apwifipwd_setOK2), setUpWifi(prompt, NEW, "secret"));
+		assertTrue(server.backend().timeZone(NEW) != null);
 		assertEquals("HomeNet", server.backend().device(NEW).ssid);
 		assertEquals("secret", server.backend().device(NEW).wifiPassword);
 		assertEquals("adder", server.backend().device(NEW).owner().account);
