@@ -439,7 +439,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				break;
 			case R.id.home_v_message:
 				setTabSelection(1);
-				isClick = true;
+				isClick = mPager.getCurrentItem() != 1;
 				mPager.setCurrentItem(1);
 				break;
 			case R.id.home_v_setting:
