@@ -1,20 +1,22 @@
 /*
  * The application object: gives the app context to code without one, keeps the open screens
- * (the play screens apart, so that a lost link closes them all with playExit), and sets up the
- * image loader. The system property "serverip" points the bootstrap server at another machine;
- * without it Config.serverip keeps its default.
+ * (the play screens apart, so that a lost link closes them all with playExit), sets up the
+ * image loader and applies the language chosen in the settings. The system property "serverip"
+ * points the bootstrap server at another machine; without it Config.serverip keeps its default.
  */
 package com.ralrilor.application;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MyApplication extends Application {
 
@@ -33,6 +35,13 @@ public class MyApplication extends Application {
 		instance = this;
 		Config.serverip = System.getProperty("serverip", Config.serverip);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// 设置里选的语言在重启应用后仍然有效
+		String language = getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS).getString("Language", "DEFAULT");
+		if (!language.equals("DEFAULT")) {
+			Configuration config = getResources().getConfiguration();
+			config.locale = language.equals("SIMPLIFIED_CHINESE") ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH;
+			getResources().updateConfiguration(config, null);
+		}
 	}
 
 	public static MyApplication getInstance() {

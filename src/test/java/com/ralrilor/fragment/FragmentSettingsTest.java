@@ -125,6 +125,11 @@ public class FragmentSettingsTest {
 		chinese.findViewById(R.id.home_v_setting).performClick();
 		Host.run(1000);
 		assertTrue(Host.texts(chinese.fragSetting.getView()).contains("语言"));
+		// the app starts again in a phone set to English: the choice holds
+		RuntimeEnvironment.setQualifiers("en-rUS");
+		RuntimeEnvironment.getApplication().onCreate();
+		chinese = settings();
+		assertEquals("设备", ((TextView) chinese.findViewById(R.id.home_txv_device)).getText().toString());
 		row(chinese, R.id.fragment_settings_v_language).performClick();
 		languages = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, languages.findViewById(R.id.language_zh_selected).getVisibility());
