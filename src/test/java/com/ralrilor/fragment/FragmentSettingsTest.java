@@ -66,6 +66,8 @@ public class FragmentSettingsTest {
 
 	/** A doorbell call arrives by push; returns the call screen it opens, or null. */
 	private static Intent call(String time) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
 		Function.createCall(new MsgPush("ML1758AA0000000100001", "IBELL-000001-AAAAA", "01", "Door", time, ""),
 				RuntimeEnvironment.getApplication());
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
