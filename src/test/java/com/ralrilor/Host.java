@@ -119,6 +119,19 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * What a login through LoginActivity leaves behind for an account of the stand-in server (added if new):
+	 * the server address and the user's prefs. Returns the userId.
+	 */
+	public static String signIn(String account, String password) {
+		server().backend().addUser(account, password);
+		String userId = server().backend().user(account).userId;
+		RuntimeEnvironment.getApplication().getSharedPreferences("sanzhonghuichuang", 0).edit()
+				.putString("TMS_IP", "127.0.0.1").putString("USER_ID", userId)
+				.putString("KEY_USER_ID", account).putString("KEY_USER_PSW", password).commit();
+		return userId;
+	}
+
 	private Host() {
 	}
 }

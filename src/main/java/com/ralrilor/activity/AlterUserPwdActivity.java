@@ -95,6 +95,8 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
 						Log.i("url","修改密码result= "+result);
 						int ret = result.getResultCode();
 						if(ret==0){
+							//保存新密码，自动登录和刷新设备列表时使用
+							getSharedPreferences("sanzhonghuichuang", MODE_APPEND).edit().putString("KEY_USER_PSW", newPwd).commit();
 							handler.sendMessage(handler.obtainMessage(MSG_OK));
 						}else{
 							handler.sendMessage(handler.obtainMessage(MSG_ERR));

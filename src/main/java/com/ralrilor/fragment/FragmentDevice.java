@@ -79,10 +79,10 @@ public class FragmentDevice extends Fragment {
                 		adapter = new DeviceAdapter(getActivity(), Config.deviceList);
                 		listView.setAdapter(adapter);
                 		adapter.notifyDataSetChanged();
-                		isLoading = false;
-                		listView.onRefreshComplete(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
-                		listView.onLoadingMoreComplete(false);
                 	}
+                	isLoading = false;
+                	listView.onRefreshComplete(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+                	listView.onLoadingMoreComplete(false);
                     break;
 
                 case MSG_REFRESH_ERR:
