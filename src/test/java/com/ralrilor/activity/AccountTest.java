@@ -1,7 +1,6 @@
 package com.ralrilor.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs from their screens: country, login, automatic login. */
+/** The account jobs from their screens: country, login and automatic login, register and reset, password change. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -53,11 +52,11 @@ public class AccountTest {
 
 	@Test
 	public void loginRefusesEmptyAndWrongThenSavesAndOpensHomeAndLogsInAutomaticallyNextTime() {
-		Host.server().backend().addUser("ann", "secret1");
-		Host.server().backend().bind("ML1758AA0000000100001", "ann");
+		Host.server().backend().addUser("ann@login.test", "secret1");
+		Host.server().backend().bind("ML1758AA0000000100001", "ann@login.test");
 		prefs.edit().putString("TMS_IP", "127.0.0.1").commit();
 		LoginActivity login = Host.launch(LoginActivity.class, new Intent());
-		((EditText) login.findViewById(R.id.login_edt_account)).setText("ann");
+		((EditText) login.findViewById(R.id.login_edt_account)).setText("ann@login.test");
 		login.findViewById(R.id.login_btn_login).performClick();
 		assertEquals(login.getString(R.string.login_empty), ShadowToast.getTextOfLatestToast());
 		((EditText) login.findViewById(R.id.login_edt_pwd)).setText("wrong1");
@@ -71,7 +70,7 @@ public class AccountTest {
 		Host.waitFor(login::isFinishing, 5000);
 		assertEquals(pushService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
 		assertTrue(Host.next() instanceof HomeActivity);
-		assertEquals(Host.server().backend().user("ann").userId, prefs.getString("USER_ID", null));
+		assertEquals(Host.server().backend().user("ann@login.test").userId, prefs.getString("USER_ID", null));
 		assertEquals("secret1", prefs.getString("KEY_USER_PSW", null));
 		assertTrue(prefs.getBoolean("REMEMBER_PASSWORD", false) && prefs.getBoolean("LOGIN_AUTO", false));
 		assertEquals(1, Config.deviceList.size());
@@ -83,7 +82,7 @@ public class AccountTest {
 		assertTrue(Host.next() instanceof HomeActivity);
 		assertEquals(1, Config.deviceList.size());
 
-		Host.server().backend().user("ann").password = "changed";
+		Host.server().backend().user("ann@login.test").password = "changed";
 		splash = Host.launch(LauchActivity.class, new Intent());
 		Host.grantAsked(splash);
 		Host.waitFor(splash::isFinishing, 5000);
@@ -97,30 +96,30 @@ public class AccountTest {
 		LoginActivity login = Host.launch(LoginActivity.class, new Intent());
 		login.findViewById(R.id.login_txv_register).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.account_edt_account)).setText("cid");
+		((EditText) dialog.findViewById(R.id.account_edt_account)).setText("cid@reset.test");
 		((EditText) dialog.findViewById(R.id.account_edt_pwd)).setText("first1");
 		dialog.findViewById(R.id.login_txv_sure).performClick();
 		toast(login, R.string.login_register_ok);
-		assertEquals("first1", Host.server().backend().user("cid").password);
+		assertEquals("first1", Host.server().backend().user("cid@reset.test").password);
 
 		login.findViewById(R.id.login_txv_forget).performClick();
 		dialog = ShadowDialog.getLatestDialog();
-		assertEquals("cid", ((EditText) dialog.findViewById(R.id.account_edt_account)).getText().toString());
+		assertEquals("cid@reset.test", ((EditText) dialog.findViewById(R.id.account_edt_account)).getText().toString());
 		dialog.findViewById(R.id.account_txv_send).performClick();
 		toast(login, R.string.login_code_sent);
 		((EditText) dialog.findViewById(R.id.account_edt_pwd)).setText("second2");
-		((EditText) dialog.findViewById(R.id.account_edt_code)).setText("x" + Host.server().backend().code("cid"));
+		((EditText) dialog.findViewById(R.id.account_edt_code)).setText("x" + Host.server().backend().code("cid@reset.test"));
 		dialog.findViewById(R.id.login_txv_sure).performClick();
 		toast(login, R.string.login_code_wrong);
-		((EditText) dialog.findViewById(R.id.account_edt_code)).setText(Host.server().command("code cid"));
+		((EditText) dialog.findViewById(R.id.account_edt_code)).setText(Host.server().command("code cid@reset.test"));
 		dialog.findViewById(R.id.login_txv_sure).performClick();
 		toast(login, R.string.login_reset_ok);
-		assertEquals("second2", Host.server().backend().user("cid").password);
+		assertEquals("second2", Host.server().backend().user("cid@reset.test").password);
 	}
 
 	@Test
 	public void changePasswordChecksLengthRepeatAndOldPasswordThenKeepsTheNewOneForTheNextLogin() {
-		Host.signIn("dee", "secret1");
+		Host.signIn("dee@pwd.test", "secret1");
 		AlterUserPwdActivity alter = Host.launch(AlterUserPwdActivity.class, new Intent());
 		String[][] tries = { { "secret1", "short", "short" }, { "secret1", "newpass1", "newpass2" }, { "wrong11", "newpass1", "newpass1" },
 				{ "secret1", "newpass1", "newpass1" } };
@@ -134,7 +133,7 @@ public class AccountTest {
 			toast(alter, answers[i]);
 			assertEquals(i == 3, alter.isFinishing());
 		}
-		assertEquals("newpass1", Host.server().backend().user("dee").password);
+		assertEquals("newpass1", Host.server().backend().user("dee@pwd.test").password);
 		assertEquals("newpass1", prefs.getString("KEY_USER_PSW", null));
 	}
 

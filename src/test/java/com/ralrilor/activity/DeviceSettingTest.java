@@ -31,8 +31,8 @@ public class DeviceSettingTest {
 
 	@Test
 	public void renameTheDeviceThenDeleteIt() {
-		Host.signIn("ivy", "secret1");
-		Host.server().backend().bind("MY1760CC0000000100001", "ivy");
+		Host.signIn("ivy@rename.test", "secret1");
+		Host.server().backend().bind("MY1760CC0000000100001", "ivy@rename.test");
 		DerviceSettingActivity settings = openFirstDevice();
 		settings.findViewById(R.id.ipc_setting_txv_ipc_name).performClick();
 		DeviceSettingNameActivity rename = (DeviceSettingNameActivity) Host.next();
@@ -51,20 +51,20 @@ public class DeviceSettingTest {
 
 	@Test
 	public void listTheUsersTheDeviceIsSharedWithAndRemoveOne() {
-		Host.signIn("jon", "secret1");
-		Host.server().backend().addUser("kim", "secret1");
-		Host.server().backend().addUser("lea", "secret1");
-		Host.server().backend().bind("ML1758AA0000000200002", "jon", "kim", "lea");
+		Host.signIn("jon@share.test", "secret1");
+		Host.server().backend().addUser("kim@share.test", "secret1");
+		Host.server().backend().addUser("lea@share.test", "secret1");
+		Host.server().backend().bind("ML1758AA0000000200002", "jon@share.test", "kim@share.test", "lea@share.test");
 		openFirstDevice().findViewById(R.id.ipc_setting_v_share).performClick();
 		SharedUserActivity shared = (SharedUserActivity) Host.next();
 		ListView list = (ListView) shared.findViewById(R.id.shared_listview);
 		Host.waitFor(() -> list.getAdapter() != null, 5000);
-		assertEquals(List.of("kim", "lea"), Host.texts(list));
+		assertEquals(List.of("kim@share.test", "lea@share.test"), Host.texts(list));
 		list.getAdapter().getView(0, null, list).findViewById(R.id.share_user_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.login_txv_sure).performClick();
 		Host.waitFor(() -> list.getAdapter().getCount() == 1, 5000);
-		assertEquals("lea", list.getAdapter().getItem(0));
-		assertEquals(List.of("lea"), Host.server().backend().device("ML1758AA0000000200002").sharers().stream().map(u -> u.account).toList());
+		assertEquals("lea@share.test", list.getAdapter().getItem(0));
+		assertEquals(List.of("lea@share.test"), Host.server().backend().device("ML1758AA0000000200002").sharers().stream().map(u -> u.account).toList());
 	}
 
 	/** The home screen lists the account's device; its row opens the device's settings. */

@@ -39,22 +39,22 @@ public class HomeTabsTest {
 
 	@Test
 	public void deviceListShowsOwnAndSharedDevicesAndPullToRefreshShowsTheServersChanges() {
-		Host.signIn("max", "secret1");
-		Host.server().backend().addUser("ned", "secret1");
-		Host.server().backend().bind("ML1758AA0000000100001", "max");
-		Host.server().backend().bind("ML1758AA0000000200002", "ned");
+		Host.signIn("max@list.test", "secret1");
+		Host.server().backend().addUser("ned@list.test", "secret1");
+		Host.server().backend().bind("ML1758AA0000000100001", "max@list.test");
+		Host.server().backend().bind("ML1758AA0000000200002", "ned@list.test");
 		HomeActivity home = Host.launch(HomeActivity.class, new Intent());
 		Host.waitFor(() -> Config.deviceList.size() == 1, 5000);
 
-		Host.server().backend().bind("ML1758AA0000000200002", "ned", "max");
+		Host.server().backend().bind("ML1758AA0000000200002", "ned@list.test", "max@list.test");
 		pull(home.fragDevice);
 		Host.waitFor(() -> Config.deviceList.size() == 2, 5000);
 		ListView rows = home.fragDevice.listView;
 		assertEquals(View.GONE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.listview_item_device_img_share).getVisibility());
 		assertEquals(View.VISIBLE, rows.getAdapter().getView(2, null, rows).findViewById(R.id.listview_item_device_img_share).getVisibility());
 
-		Host.server().backend().bind("ML1758AA0000000100001", "ned");
-		Host.server().backend().bind("ML1758AA0000000200002", "ned");
+		Host.server().backend().bind("ML1758AA0000000100001", "ned@list.test");
+		Host.server().backend().bind("ML1758AA0000000200002", "ned@list.test");
 		pull(home.fragDevice);
 		Host.waitFor(() -> Config.deviceList.isEmpty(), 5000);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_device_null).getVisibility());
@@ -63,7 +63,7 @@ public class HomeTabsTest {
 
 	@Test
 	public void logoutGoesBackToTheLoginScreenAndTheNextStartDoesNotLogIn() {
-		Host.signIn("oli", "secret1");
+		Host.signIn("oli@logout.test", "secret1");
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sanzhonghuichuang", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("LOGIN_AUTO", true).putBoolean("REMEMBER_PASSWORD", true).commit();
 		HomeActivity home = Host.launch(HomeActivity.class, new Intent());
