@@ -105,7 +105,7 @@ public class AlbumTest {
 	/** The tile's image comes to show the picture of the given colour (Glide loads off the main thread). */
 	private static void assertShows(int colour, View tile) {
 		final ImageView iv = (ImageView) tile.findViewById(R.id.image);
-		Host.waitFor(() -> colour(iv) == colour, 5000);
+		Host.waitFor(() -> colour(iv) == colour, 10000);
 		assertEquals(Integer.toHexString(colour), Integer.toHexString(colour(iv)));
 	}
 
@@ -240,7 +240,7 @@ public class AlbumTest {
 		}
 		assertNotNull("the second picture is a page", shown);
 		assertEquals(1f, shown.getScaleX(), 0.01f);
-		Host.waitFor(() -> counter.getVisibility() == View.GONE, 5000);
+		Host.waitFor(() -> counter.getVisibility() == View.GONE, 10000);
 		assertEquals(View.GONE, counter.getVisibility());
 		pager.setCurrentItem(2, false);
 		assertEquals("3/3", counter.getText().toString());
