@@ -67,9 +67,9 @@ public class Backend {
 	private long lastTime;
 	private Doorbell inSetup;
 	public volatile long shareTimeoutMs = Long.getLong("stub.shareTimeout", 60000);
-	/* the cloud store's credentials, answered by 0x3B; its HTTP side listens on storagePort */
+	/* the cloud store's credentials and host, answered by 0x3B; its HTTPS side (StorageServer) listens on storagePort */
 	public String awsAccessKeyId = "STUBACCESSKEY", awsSecretAccessKey = "stubsecret",
-			awsBucketName = "doorbell", region = "cn-north-1";
+			awsBucketName = "doorbell", region = "cn-north-1", storageHost = "storage.example";
 	public volatile int storagePort;
 
 	public Backend() throws IOException {
@@ -139,7 +139,7 @@ public class Backend {
 	/**
 	 * A device event, pushed to its owner and sharers: call (50), motion (57), battery (56, with an
 	 * optional new level), theft (anti-theft alarm, code 58). A call, motion or theft also stores
-	 * the moment's picture. Returns the number of links pushed to, -1 for an unknown device or kind.
+	 * the moment's pictures (three, two, one). Returns the number of links pushed to, -1 for an unknown device or kind.
 	 */
 	public int event(String devId, String kind, Integer level) {
 		List<StubServer.Link> to;
@@ -154,17 +154,17 @@ public class Backend {
 			case "call":
 				code = 50;
 				xml = push("devName", d.name, "devId", d.id, "devDID", d.did, "devType", d.type, "event", "call", "time", time);
-				d.picture(date, time);
+				d.picture(date, time, 3);
 				break;
 			case "motion":
 				code = 57;
 				xml = push("devName", d.name, "devId", d.id, "devDID", d.did, "devType", d.type, "time", time);
-				d.picture("IR" + date, time);
+				d.picture("IR" + date, time, 2);
 				break;
 			case "theft":
 				code = 58;
 				xml = push("devName", d.name, "devId", d.id, "devDID", d.did, "devType", d.type, "event", "antitheft", "time", time);
-				d.picture("THEFT" + date, time);
+				d.picture("THEFT" + date, time, 1);
 				break;
 			case "battery":
 				code = 56;
@@ -545,7 +545,7 @@ public class Backend {
 				if (d == null)
 					return res(2);
 				return res(0, "awsAccessKeyId", awsAccessKeyId, "awsSecretAccessKey", "AWS4" + awsSecretAccessKey,
-						"awsBucketName", awsBucketName, "domainName", host + (storagePort > 0 ? ":" + storagePort : ""),
+						"awsBucketName", awsBucketName, "domainName", storageHost + (storagePort > 0 ? ":" + storagePort : ""),
 						"region", region);
 			case 0xF1:
 			case 0xF2:

@@ -77,12 +77,13 @@ public class Doorbell {
 				+ " latest " + latest + " battery " + battery;
 	}
 
-	/** The picture of an event at time (yyyyMMddHHmmss): on the SD card and in the cloud store. */
-	synchronized void picture(String folder, String time) {
+	/** The picture of an event at time (yyyyMMddHHmmss): on the SD card, and n of them in the cloud store. */
+	synchronized void picture(String folder, String time, int n) {
 		byte[] jpeg = jpeg(time.substring(8), folder.hashCode());
 		snapshot = jpeg;
 		file(folder, time.substring(8) + "00.jpg", jpeg);
-		backend.put(id + "/" + folder + "/" + time.substring(8) + "01.jpg", jpeg);
+		for (int i = 1; i <= n; i++)
+			backend.put(id + "/" + folder + "/" + time.substring(8) + "0" + i + ".jpg", i == 1 ? jpeg : jpeg(time.substring(8), folder.hashCode() + i * 60));
 	}
 
 	private synchronized void file(String folder, String fn, byte[] jpeg) {

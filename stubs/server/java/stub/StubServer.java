@@ -15,6 +15,7 @@
  *       request's seq, and 'V' talk-back audio (no reply)
  * 'R' code 0 = answer in the payload, -1 = no answer (the native side returns null). Text is UTF-8.
  *
+ * It also starts the cloud store (StorageServer, HTTPS on a free port).
  * Run: java -cp <test classes> stub.StubServer   (stdin commands: help). Tests: StubServer.start(0).
  */
 package stub;
@@ -37,10 +38,12 @@ public class StubServer {
 	private final Backend backend;
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final Thread acceptor;
+	private final StorageServer storage;
 
 	private StubServer(int port, Backend backend) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		this.backend = backend;
+		storage = new StorageServer(backend);
 		acceptor = new Thread(this::acceptLoop, "stub-accept");
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -67,6 +70,7 @@ public class StubServer {
 		}
 		for (Socket s : open)
 			close(s);
+		storage.stop();
 		backend.shutdown();
 	}
 

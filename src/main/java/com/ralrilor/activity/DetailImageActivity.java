@@ -182,8 +182,8 @@ public class DetailImageActivity extends Activity {
 	}
 
 	/**
-	 * Each image view maps to a fixed position (0, 1 or 2) into the urls list; every case sends
-	 * the same list.
+	 * Each image view maps to its position in the urls list (slot 3 is the last one, also when slot 2
+	 * is absent); every case sends the same list.
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -201,7 +201,7 @@ public class DetailImageActivity extends Activity {
 			break;
 		case R.id.img3:
 			Intent intent3 = new Intent(this, PicViewerActivity.class);
-			intent3.putExtra("position", 2);
+			intent3.putExtra("position", urls.size() - 1);
 			intent3.putExtra("urls", urls);
 			this.startActivity(intent3);
 			break;

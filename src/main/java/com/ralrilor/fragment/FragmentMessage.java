@@ -1382,7 +1382,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                     }
                     String path = LoginActivity.PATH_APP + "/" + prefix;
                     File[] files = new File(path).listFiles();
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         if (files[i].getName().startsWith(str)) {
                             keys.add(path
                                     + "/" + files[i].getName());
