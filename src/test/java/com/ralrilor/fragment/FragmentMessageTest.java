@@ -3,10 +3,8 @@ package com.ralrilor.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,8 +23,10 @@ import com.ralrilor.activity.DetailImageActivity;
 import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.activity.PicViewerActivity;
+import com.ralrilor.util.Constants;
 import com.ralrilor.util.MyUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,16 +53,23 @@ public class FragmentMessageTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	Backend b;
+	String appFolder = LoginActivity.PATH_APP;
 
 	@Before
 	public void setUp() {
 		LoginActivity.PATH_APP = tmp.getRoot().getAbsolutePath();
+		Constants.AWS_URL_HEAD = "";	/* a new process asks the server for the store again (0x3B) */
 		// the country chosen before (SelCountryActivity) named this server
 		RuntimeEnvironment.getApplication().getSharedPreferences("sanzhonghuichuang", 0).edit()
 				.putString("TMS_IP", "127.0.0.1").commit();
 		b = Host.server().backend();
 		for (String key : b.keys(""))
 			b.delete(key);
+	}
+
+	@After
+	public void tearDown() {
+		LoginActivity.PATH_APP = appFolder;
 	}
 
 	/** A owned by the account, B owned by another and shared with it. */
@@ -116,7 +123,7 @@ public class FragmentMessageTest {
 
 	@Test
 	public void listShowsTheChosenDayAndKindOfEveryDeviceNewestFirstWithThumbnailsAndAnsweredMarks() {
-		accounts("m1");
+		accounts("msg1");
 		b.event(A, "call", null);
 		b.event(B, "call", null);
 		b.event(A, "motion", null);
@@ -125,7 +132,7 @@ public class FragmentMessageTest {
 		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("play.db", 0, null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS receive (_id INTEGER PRIMARY KEY AUTOINCREMENT, time VARCHAR)");
 		db.execSQL("INSERT INTO receive (time) VALUES (?)", new Object[] { date + clock(callA).replace(":", "") });
-		HomeActivity home = login("m1");
+		HomeActivity home = login("msg1");
 
 		List<String> rows = rows(home, 2);
 		assertTrue(rows.get(0), rows.get(0).contains("Doorbell 0002") && rows.get(0).contains(clock(callB))
@@ -154,10 +161,10 @@ public class FragmentMessageTest {
 
 	@Test
 	public void aMessageOpensItsPicturesAndATapShowsOneFullScreen() {
-		accounts("m2");
+		accounts("msg2");
 		b.event(A, "call", null);
 		List<String> keys = b.keys(A + "/");
-		HomeActivity home = login("m2");
+		HomeActivity home = login("msg2");
 		rows(home, 1);
 		list(home).getChildAt(0).performClick();
 		DetailImageActivity detail = (DetailImageActivity) Host.next();
@@ -181,11 +188,11 @@ public class FragmentMessageTest {
 
 	@Test
 	public void detailWithoutTheSecondPictureOpensTheThirdInTheViewer() {
-		accounts("m7");
+		accounts("msg7");
 		b.event(A, "call", null);
 		List<String> keys = b.keys(A + "/");
 		b.delete(keys.get(1));
-		HomeActivity home = login("m7");
+		HomeActivity home = login("msg7");
 		rows(home, 1);
 		list(home).getChildAt(0).performClick();
 		DetailImageActivity detail = (DetailImageActivity) Host.next();
@@ -200,13 +207,13 @@ public class FragmentMessageTest {
 
 	@Test
 	public void longPressDeletesOneMessageEvenUncachedThenTheDayOfTheOwnedDevices() throws Exception {
-		accounts("m3");
+		accounts("msg3");
 		b.event(A, "call", null);
 		b.event(B, "call", null);
 		b.event(A, "call", null);
 		b.event(A, "motion", null);
 		String date = b.keys(A + "/").get(0).split("/")[1], newest = b.keys(A + "/" + date).get(3);
-		HomeActivity home = login("m3");
+		HomeActivity home = login("msg3");
 		List<String> rows = rows(home, 3);
 		assertTrue(rows.get(0), rows.get(0).contains(clock(newest)));
 		// A's pictures are no longer kept on this phone
@@ -231,7 +238,7 @@ public class FragmentMessageTest {
 
 	@Test
 	public void settingsDeletesAllMessagesOfTheOwnedDevicesHereAndInTheCloud() throws Exception {
-		accounts("m5");
+		accounts("msg5");
 		b.event(A, "call", null);
 		b.event(A, "motion", null);
 		b.event(A, "theft", null);
@@ -242,7 +249,7 @@ public class FragmentMessageTest {
 			f.getParentFile().mkdirs();
 			Files.write(f.toPath(), new byte[] { 1 });
 		}
-		HomeActivity home = login("m5");
+		HomeActivity home = login("msg5");
 		rows(home, 2);
 		home.findViewById(R.id.home_v_setting).performClick();
 		Host.run(500);
@@ -260,12 +267,12 @@ public class FragmentMessageTest {
 
 	@Test
 	public void aSharerCannotDeleteAndHasNoDeleteAllSetting() {
-		b.addUser("m4", "pw");
-		b.addUser("m4o", "pw");
-		b.bind(A, "m4o", "m4");
-		b.bind(B, "m4o", "m4");
+		b.addUser("msg4", "pw");
+		b.addUser("msg4o", "pw");
+		b.bind(A, "msg4o", "msg4");
+		b.bind(B, "msg4o", "msg4");
 		b.event(A, "call", null);
-		HomeActivity home = login("m4");
+		HomeActivity home = login("msg4");
 		rows(home, 1);
 		ShadowToast.reset();
 		longDelete(home, 0, R.id.long_detlete);
@@ -279,7 +286,7 @@ public class FragmentMessageTest {
 
 	@Test
 	public void localCopiesJoinTheCloudsMessagesOnceAndAllGoNewestFirst() throws Exception {
-		accounts("m6");
+		accounts("msg6");
 		b.event(A, "call", null);
 		b.event(B, "call", null);
 		b.event(A, "call", null);
@@ -289,7 +296,7 @@ public class FragmentMessageTest {
 			f.getParentFile().mkdirs();
 			Files.write(f.toPath(), b.object(first));
 		}
-		HomeActivity home = login("m6");
+		HomeActivity home = login("msg6");
 		List<String> rows = rows(home, 4);
 		String[] clocks = { clock(b.keys(A + "/").get(3)), clock(b.keys(B + "/").get(0)), clock(first), "00:00:01" };
 		for (int i = 0; i < 4; i++)
