@@ -2313,6 +2313,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				loadingDlg.dismiss();
 			} catch (Exception e) {
 			}
+			loadingDlg = null;
 		}
 	}
 }

@@ -532,7 +532,11 @@ public class SDcardActivity extends FragmentActivity {
 						Whobitmap = BitmapFactory.decodeByteArray(bmpHD, 0, bmpHD.length);
 						if (Whobitmap != null) {
 							handler.sendMessage(handler.obtainMessage(MSG_SHOW_PIC));
+						} else {
+							handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 						}
+					} else {
+						handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 					}
 				} else {
 					handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
