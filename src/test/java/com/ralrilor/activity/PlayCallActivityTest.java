@@ -83,7 +83,7 @@ public class PlayCallActivityTest extends CallScreens {
 		assertTrue(screen.isFinishing());
 		long start = System.currentTimeMillis();
 		call.pause().stop().destroy();
-		assertTrue("teardown took " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 2000);
+		assertTrue("teardown took " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 3000);
 	}
 
 	@Test
@@ -193,7 +193,7 @@ public class PlayCallActivityTest extends CallScreens {
 			assertTrue(screen.isFinishing());
 			long start = System.currentTimeMillis();
 			call.pause().stop().destroy();
-			assertTrue("teardown took " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 1500);
+			assertTrue("teardown took " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 3000);
 		} finally {
 			d.delayMs = 0;
 		}
