@@ -119,6 +119,20 @@ public final class Host {
 		}
 	}
 
+	/** Runs the service that the app started last, as the system would (create, then start), or returns null. */
+	public static org.robolectric.android.controller.ServiceController<? extends android.app.Service> service() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			Class<? extends android.app.Service> kind = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+			return Robolectric.buildService(kind, intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private Host() {
 	}
 }

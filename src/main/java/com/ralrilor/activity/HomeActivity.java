@@ -102,7 +102,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 
 		build();
-
+		tryRAWPermission();
+		tryIDPermission();
 
 		FloatWindowManager.getInstance().applyOrShowFloatWindow(this);
 

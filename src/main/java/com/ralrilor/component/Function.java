@@ -108,6 +108,7 @@ public class Function {
         intent.putExtra("DEVNAME", msg.getDevName());
         intent.putExtra("flag", 0);
         intent.putExtra("isAntiThieft", true);// Service点击跳转到Play处理方式
+        intent.putExtra("pushType", msg.getPushType());
         context.startActivity(intent);
     }
 
@@ -879,20 +880,11 @@ public class Function {
             String action = intent.getAction();
             final MsgPush msg = (MsgPush) intent.getSerializableExtra("msg");
 
+            userEngine = BeanFactory.getEngineImpl(UserEngine.class,
+                    context);
             if (action.equals("accept")) {
 
-                userEngine = BeanFactory.getEngineImpl(UserEngine.class,
-                        context);
-                new Thread() {
-                    public void run() {
-                        BaseResult result = userEngine.confirmShare(
-                                Config.REPLY_SHARE_ACCEPT,
-                                msg.getDevID(),
-                                msg.getAccount()
-                        );
-                        Log.i("url", "----------------11111111111111111111111111");
-                    };
-                }.start();
+                new ShareAcceptThread(this, msg).start();
 
                 // 取消接受
                 unregeisterReceiver(context);
@@ -901,16 +893,7 @@ public class Function {
                 mNotificationManager.cancel(0);
             } else if (action.equals("refuse")) {
 
-                new Thread() {
-                    public void run() {
-                        BaseResult result = userEngine.confirmShare(
-                                Config.REPLY_SHARE_REFUSE,
-                                msg.getDevID(),
-                                msg.getAccount()
-                        );
-                        Log.i("url","----------------33333333333333333333333333333");
-                    };
-                }.start();
+                new ShareRejectThread(this, msg).start();
 
                 // 取消接受
                 unregeisterReceiver(context);
@@ -954,6 +937,7 @@ public class Function {
         intent.putExtra("DevType", msg.getDevType());
         intent.putExtra("flag", 0);
         intent.putExtra("isPlayActivityAtive", true);
+        intent.putExtra("pushType", msg.getPushType());
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
