@@ -36,6 +36,10 @@ public class HomeActivityTest {
 
 	private static HomeActivity home() {
 		Host.server();
+		// the host gives the phone's IMEI, which the home screen reads when it starts
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		return Host.launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
 	}
 
