@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.StoreServer;
+import stub.UpdateServer;
+
 /** The start: the manifest's launcher activity, run as the host runs it (README's start command). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,6 +27,19 @@ public class StartTest {
 	@Test
 	public void firstStartGoesFromTheSplashToTheSortedCountryList() throws Exception {
 		Host.server();
+		// the other stand-ins: the store page and the update server, offering the installed version
+		StoreServer store = StoreServer.start("1.0.0");
+		UpdateServer update = new UpdateServer(1, "1.0.0");
+		update.start();
+		try {
+			start();
+		} finally {
+			store.stop();
+			update.stop();
+		}
+	}
+
+	private void start() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(LauchActivity.class.getName(), launcher.getComponent().getClassName());
