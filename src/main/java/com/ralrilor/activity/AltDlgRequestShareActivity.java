@@ -1,6 +1,6 @@
 /*
  * Asks the owner of a device whether the user who scanned its share code may use it. The answer
- * goes to the server (UserEngine.confirmShare, 0x8D) on a worker thread, as the notification's
+ * goes to the server (UserEngine.sendShareResult, 0x8D) on a worker thread, as the notification's
  * accept and refuse buttons send it, and the screen closes.
  */
 package com.ralrilor.activity;
@@ -56,7 +56,7 @@ public class AltDlgRequestShareActivity extends Activity {
 	private void reply(final String reply) {
 		new Thread() {
 			public void run() {
-				userEngine.confirmShare(reply, shareDevId, askAccount);
+				userEngine.sendShareResult(askAccount, shareDevId, reply);
 			}
 		}.start();
 		finish();

@@ -62,12 +62,12 @@ public class CheckVersionAsyncTask extends AsyncTask<String, Void, String> {
 			return;
 		}
 		new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.update_app_hint, version))
-				.setPositiveButton(R.string.screens_ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					}
-				}).setNegativeButton(R.string.screens_cancel, null).show();
+				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
 	/**

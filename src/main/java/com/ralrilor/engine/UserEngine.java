@@ -27,7 +27,6 @@ public interface UserEngine {
 	 BaseResult requestShareDevice(String shareAccount,String devId);
 	 AddShareDeviceResult newAddShareDevice(String inviteCode);
 	 BaseResult sendShareResult(String inviteCode,String DevId,String account);
-	 BaseResult confirmShare(String reply,String devId,String account);
 	 BaseResult sendTimeZone(String timeZone,String deviceId);
 	 BaseResult changeOwner(String account,String oldPhone,String newPhone);
 }

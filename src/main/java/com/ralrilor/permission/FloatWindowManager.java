@@ -39,7 +39,7 @@ public class FloatWindowManager {
 			dialog.dismiss();
 		}
 		dialog = new AlertDialog.Builder(context).setMessage(R.string.float_window_hint)
-				.setPositiveButton(R.string.screens_ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
 						if (RomUtils.checkIsMeizuRom()) {
@@ -49,7 +49,7 @@ public class FloatWindowManager {
 									Uri.parse("package:" + context.getPackageName())));
 						}
 					}
-				}).setNegativeButton(R.string.screens_cancel, null).create();
+				}).setNegativeButton(R.string.cancel, null).create();
 		dialog.show();
 	}
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.ralrilor.activity.ChoosePhotosActivity;
 import com.ralrilor.activity.LoginActivity;
 
 import java.io.File;
@@ -62,12 +63,7 @@ public class MyUtils {
 	 * 删除文件或整个文件夹
 	 */
 	public static void deleteFile(File file) {
-		File[] files = file.listFiles();
-		if (files != null) {
-			for (File f : files)
-				deleteFile(f);
-		}
-		file.delete();
+		ChoosePhotosActivity.delete(file);
 	}
 
 	/**

@@ -383,11 +383,6 @@ public class UserEngineImpl extends BaseEngine implements UserEngine {
 		return baseResult;
 	}
 
-	@Override
-	public BaseResult confirmShare(String reply, String devId, String account) {
-		return sendShareResult(account, devId, reply);
-	}
-
 
 	@Override
 	public BaseResult alterUserPassword(String keyOld, String keyNew) {
