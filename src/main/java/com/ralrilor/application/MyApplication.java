@@ -1,8 +1,9 @@
 /*
- * The application object: gives the app context to code without one, keeps the open screens
- * (the play screens apart, so that a lost link closes them all with playExit), sets up the
- * image loader and applies the language chosen in the settings. The system property "serverip"
- * points the bootstrap server at another machine; without it Config.serverip keeps its default.
+ * The application object: gives the app context to code without one, keeps the play screens
+ * (so that a lost link closes them all with playExit; the other screens added are kept by
+ * nobody, as nothing reads them), sets up the image loader and applies the language chosen in
+ * the settings. The system property "serverip" points the bootstrap server at another machine;
+ * without it Config.serverip keeps its default.
  */
 package com.ralrilor.application;
 
@@ -21,8 +22,6 @@ import java.util.Locale;
 public class MyApplication extends Application {
 
 	private static MyApplication instance;
-
-	private List<Activity> activityList = new ArrayList<Activity>();
 
 	/**
 	 * 播放相关界面，playExit时全部关闭
@@ -53,7 +52,6 @@ public class MyApplication extends Application {
 	}
 
 	public void addActivity(Activity activity) {
-		activityList.add(activity);
 	}
 
 	public void addPlayActivity(Activity activity) {
