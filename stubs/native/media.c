@@ -2,18 +2,15 @@
  * Stand-in for the maker's libnative.so: the doorbell's picture and sound, made here instead of
  * decoded from the device's stream (getFrameSize, getFrame, recvVencFromP2P, recvAudioFromP2P,
  * getAudioFrame, DecodeInit, DecodeRelease, initVencBuf), the recording (initRecord, loopRecord,
- * stopRecord: an uncompressed AVI that grows with each frame) and the calls nothing uses
- * (getffmpegv, listFile, sendfile).
+ * stopRecord: an uncompressed AVI that grows with each frame).
  * The picture is a moving test card in RGB_565, 25 frames a second while the session that
  * receives the stream (recvVencFromP2P) is connected; the sound a 440 Hz triangle tone, PCM16 mono 8 kHz.
  */
 #include "stub.h"
 
-#include <dirent.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/stat.h>
 #include <unistd.h>
 
 #define JNIFN(ret, name) JNIEXPORT ret JNICALL Java_com_ralrilor_application_JNI_##name
@@ -53,7 +50,6 @@ static void make_frame(uint16_t *px, int w, int h, unsigned t)
 
 JNIFN(jint, DecodeInit)(JNIEnv *env, jclass c) { return 0; }
 JNIFN(jint, DecodeRelease)(JNIEnv *env, jclass c) { return 0; }
-JNIFN(jint, getffmpegv)(JNIEnv *env, jclass c) { return 1; }
 
 JNIFN(jint, initVencBuf)(JNIEnv *env, jclass c)
 {
@@ -293,42 +289,4 @@ JNIFN(jint, stopRecord)(JNIEnv *env, jclass c)
 		rec_finish();
 	pthread_mutex_unlock(&g_rec);
 	return 0;
-}
-
-/* ---- unused by the app ---- */
-
-JNIFN(jstring, listFile)(JNIEnv *env, jclass c, jstring path)
-{
-	char *p = jstr_utf8(env, path);
-	DIR *d = p ? opendir(p) : NULL;
-	jstring r = NULL;
-	if (d) {
-		size_t n = 0, cap = 256;
-		char *s = malloc(cap);
-		struct dirent *e;
-		while ((e = readdir(d)) != NULL) {
-			if (e->d_name[0] == '.')
-				continue;
-			size_t l = strlen(e->d_name);
-			if (n + l + 2 > cap)
-				s = realloc(s, cap = 2 * (n + l + 2));
-			memcpy(s + n, e->d_name, l);
-			n += l;
-			s[n++] = '\n';
-		}
-		closedir(d);
-		r = utf8_jstr(env, s, n);
-		free(s);
-	}
-	free(p);
-	return r;
-}
-
-JNIFN(jint, sendfile)(JNIEnv *env, jclass c, jstring path)
-{
-	char *p = jstr_utf8(env, path);
-	struct stat st;
-	int r = p && stat(p, &st) == 0 ? (int)st.st_size : -1;
-	free(p);
-	return r;
 }

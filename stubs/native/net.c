@@ -426,11 +426,3 @@ JNIFN(jint, closeSocket)(JNIEnv *env, jclass c)
 	link_close(&g_push);
 	return 0;
 }
-
-JNIFN(jint, getSocket)(JNIEnv *env, jclass c)
-{
-	link_t *l = link_get(&g_push);
-	int fd = l ? l->fd : -1;
-	link_put(l);
-	return fd;
-}

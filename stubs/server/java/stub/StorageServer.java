@@ -33,17 +33,7 @@ public class StorageServer {
 	StorageServer(Backend backend) throws IOException {
 		this.backend = backend;
 		try {
-			char[] pass = "stubpass".toCharArray();
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream("stubs/server/stub.p12")) {
-				ks.load(in, pass);
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, pass);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server = https(0, "stubs/server/stub.p12");
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
@@ -52,6 +42,22 @@ public class StorageServer {
 		server.createContext("/", this::serve);
 		server.start();
 		backend.storagePort = server.getAddress().getPort();
+	}
+
+	/** An HTTPS server on the loopback port (0 = a free one) with the key of the key file (PKCS12, password stubpass). */
+	static HttpsServer https(int port, String keyFile) throws Exception {
+		char[] pass = "stubpass".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyFile)) {
+			ks.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return server;
 	}
 
 	void stop() {

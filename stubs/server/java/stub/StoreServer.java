@@ -9,25 +9,14 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class StoreServer {
-
-	private static final char[] PASSWORD = "stubpass".toCharArray();
 
 	private final HttpsServer server;
 	/** the version the page gives; null = the store has no such app */
@@ -35,16 +24,7 @@ public class StoreServer {
 
 	private StoreServer(String keyFile, String version) throws Exception {
 		this.version = version;
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyFile)) {
-			keys.load(in, PASSWORD);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PASSWORD);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server = StorageServer.https(443, keyFile);
 		server.createContext("/store/apps/details", this::details);
 		server.start();
 	}
