@@ -165,6 +165,50 @@ public final class Host {
 		}
 	}
 
+	/** The first view of the type in the tree, or null. */
+	public static <V extends View> V find(View view, Class<V> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			V found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Another phone's push link to the stand-in server, registered by the user's heartbeat (push 46 answers it). */
+	public static java.io.DataInputStream pushLink(String userId) throws java.io.IOException {
+		java.net.Socket s = new java.net.Socket("127.0.0.1", server().port());
+		s.setSoTimeout(10000);
+		byte[] hb = ("<REQ><userId>" + userId + "</userId></REQ>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+		out.writeByte('H');
+		out.writeInt('.');
+		out.writeInt(1);
+		out.writeInt(hb.length);
+		out.write(hb);
+		java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+		pushed(in, 46);
+		return in;
+	}
+
+	/** The next push of the code on such a link (earlier ones are skipped). */
+	public static String pushed(java.io.DataInputStream link, int code) throws java.io.IOException {
+		while (true) {
+			link.readByte();
+			int c = link.readInt();
+			link.readInt();
+			byte[] xml = new byte[link.readInt()];
+			link.readFully(xml);
+			if (c == code) {
+				return new String(xml, java.nio.charset.StandardCharsets.UTF_8);
+			}
+		}
+	}
+
 	private Host() {
 	}
 }

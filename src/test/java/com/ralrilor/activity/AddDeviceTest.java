@@ -50,9 +50,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -121,7 +118,7 @@ public class AddDeviceTest {
 		settings.findViewById(R.id.ipc_setting_code_share).performClick();
 		ImageView code = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_qr);
 		Bitmap shown = ((BitmapDrawable) code.getDrawable()).getBitmap();
-		Socket ownersLink = pushLink("owner6");
+		DataInputStream ownersLink = Host.pushLink(server.backend().user("owner6").userId);
 		// another user scans it on this phone
 		logIn("asker6");
 		Config.deviceList.clear();
@@ -133,7 +130,7 @@ public class AddDeviceTest {
 		ask.findViewById(R.id.altdlgrequestshare_txv_sure).performClick();
 		Host.waitFor(capture::isFinishing, 5000);
 		assertEquals(app.getString(R.string.send_requestOk), ShadowToast.getTextOfLatestToast());
-		String pushed = push(ownersLink, 140);
+		String pushed = Host.pushed(ownersLink, 140);
 		assertTrue(pushed, pushed.contains("<askAccount>asker6</askAccount><devId>" + MINE + "</devId>"));
 		ownersLink.close();
 	}
@@ -186,10 +183,7 @@ public class AddDeviceTest {
 
 	/** A user of the stand-in server, logged in on this phone. */
 	private String logIn(String account) {
-		server.backend().addUser(account, "pw");
-		app.getSharedPreferences("sanzhonghuichuang", Context.MODE_PRIVATE).edit().putString("TMS_IP", "127.0.0.1")
-				.putString("USER_ID", server.backend().user(account).userId)
-				.putString("KEY_USER_ID", account).putString("KEY_USER_PSW", "pw").commit();
+		Host.signIn(account, "pw");
 		return account;
 	}
 
@@ -285,35 +279,5 @@ public class AddDeviceTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
-	}
-
-	/** The push link of the user's phone elsewhere (a heartbeat registers it; push 46 answers). */
-	private Socket pushLink(String account) throws Exception {
-		Socket s = new Socket("127.0.0.1", server.port());
-		s.setSoTimeout(5000);
-		byte[] hb = ("<REQ><userId>" + server.backend().user(account).userId + "</userId></REQ>").getBytes(StandardCharsets.UTF_8);
-		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		out.writeByte('H');
-		out.writeInt('.');
-		out.writeInt(1);
-		out.writeInt(hb.length);
-		out.write(hb);
-		push(s, 46);
-		return s;
-	}
-
-	/** The next push of the code on the link (earlier ones are skipped). */
-	private static String push(Socket link, int code) throws Exception {
-		DataInputStream in = new DataInputStream(link.getInputStream());
-		while (true) {
-			in.readByte();
-			int c = in.readInt();
-			in.readInt();
-			byte[] xml = new byte[in.readInt()];
-			in.readFully(xml);
-			if (c == code) {
-				return new String(xml, StandardCharsets.UTF_8);
-			}
-		}
 	}
 }

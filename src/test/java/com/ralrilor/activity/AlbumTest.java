@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -146,24 +145,10 @@ public class AlbumTest {
 		}
 	}
 
-	/** Taps the (id-less) control that reads text. */
+	/** Taps the (id-less) control that reads text, once shown (the edit bar slides in). */
 	private static void tap(Activity screen, String text) {
-		tapIn(screen.getWindow().getDecorView(), text);
-	}
-
-	private static boolean tapIn(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				if (tapIn(group.getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		Host.run(500);
+		Host.withText(screen.getWindow().getDecorView(), text).performClick();
 	}
 
 	/** Confirms the delete dialog, whose question reads question (the English strings' spacing varies). */
@@ -311,7 +296,7 @@ public class AlbumTest {
 
 		i = tile(grid, "2024-01-01");
 		grid.performItemClick(grid.getChildAt(i), i, i);
-		Activity day = next().get();
+		Activity day = Host.next();
 		GridView pictures = (GridView) day.findViewById(R.id.gridview);
 		pictures.getChildAt(tile(pictures, "12:00:05")).findViewById(R.id.image).performLongClick();
 		assertEquals("Selected 1 item(s)", ((TextView) day.findViewById(R.id.bucketName)).getText().toString());
@@ -332,7 +317,7 @@ public class AlbumTest {
 		GridView grid = (GridView) days.findViewById(R.id.gridview);
 		int i = tile(grid, "2024-01-01");
 		grid.performItemClick(grid.getChildAt(i), i, i);
-		Activity day = next().get();
+		Activity day = Host.next();
 		day.findViewById(R.id.edit).performClick();
 		ShadowToast.reset();
 		tap(day, "Delete");

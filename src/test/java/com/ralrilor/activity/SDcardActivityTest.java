@@ -58,7 +58,7 @@ public class SDcardActivityTest extends CallScreens {
 
 		list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
 		Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog), 3000);
-		ImageView full = (ImageView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
+		ImageView full = (ImageView) Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
 		assertEquals(320, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
 
 		// a lost link closes every screen of the call
@@ -77,9 +77,9 @@ public class SDcardActivityTest extends CallScreens {
 		day.add(Calendar.DAY_OF_MONTH, days);
 		((View) sd.findViewById(R.id.sd_tv_date).getParent()).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
-		DatePicker date = find(picker.getWindow().getDecorView(), DatePicker.class);
+		DatePicker date = Host.find(picker.getWindow().getDecorView(), DatePicker.class);
 		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		find(picker.getWindow().getDecorView(), Button.class).performClick();
+		Host.find(picker.getWindow().getDecorView(), Button.class).performClick();
 		String shown = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 		Host.waitFor(() -> ((TextView) sd.findViewById(R.id.sd_tv_date)).getText().toString().equals(shown), 3000);
 		Host.run(100);

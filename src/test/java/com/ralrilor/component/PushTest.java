@@ -1,6 +1,5 @@
 package com.ralrilor.component;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,9 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,33 +199,6 @@ public class PushTest {
 		assertEquals(DataSource.toDataSource(app, alarm), sound(theft));
 	}
 
-	/** The other phone's push link to the stand-in server. */
-	static DataInputStream otherPhone(String userId) throws Exception {
-		Socket s = new Socket(HOST, Host.server().port());
-		s.setSoTimeout(10000);
-		byte[] x = ("<REQ><userId>" + userId + "</userId></REQ>").getBytes(UTF_8);
-		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		out.writeByte('H');
-		out.writeInt('.');
-		out.writeInt(1);
-		out.writeInt(x.length);
-		out.write(x);
-		return new DataInputStream(s.getInputStream());
-	}
-
-	/** The next push of the code on the other phone's link. */
-	static String pushed(DataInputStream in, int code) throws Exception {
-		for (;;) {
-			in.readByte();
-			int c = in.readInt();
-			in.readInt();
-			byte[] p = new byte[in.readInt()];
-			in.readFully(p);
-			if (c == code)
-				return new String(p, UTF_8);
-		}
-	}
-
 	/** A request of the other phone (the leaves after userId) to the stand-in server. */
 	static String request(int cmd, String userId, String leaves) {
 		String xml = "<?xml version=\"1.0\"?><REQ><userId>" + userId + "</userId>" + leaves + "</REQ>";
@@ -240,7 +210,7 @@ public class PushTest {
 		Function.userEngine = null;	// 进程刚启动，还没有接受过
 		login("own4");
 		String asker = backend.addUser("ask4", "pw");
-		DataInputStream askerLink = otherPhone(asker);
+		DataInputStream askerLink = Host.pushLink(asker);
 		String ask = "<devId>" + DEV + "</devId><ownerAccount>own4</ownerAccount>";
 		assertTrue(request(0x8B, asker, ask).contains("<result>0</result>"));
 		// 应用不在前台：通知栏，拒绝
@@ -251,7 +221,7 @@ public class PushTest {
 		note.findViewById(R.id.btn_refuse).performClick();
 		Host.run(100);
 		assertNull(shadowOf(nm).getNotification(0));
-		assertTrue(pushed(askerLink, 142).contains("<result>0</result>"));
+		assertTrue(Host.pushed(askerLink, 142).contains("<result>0</result>"));
 		// 应用在前台：弹窗，接受
 		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
 		front.topActivity = new ComponentName(app, HomeActivity.class);
@@ -260,7 +230,7 @@ public class PushTest {
 		Activity dialog = open(10000);
 		assertTrue(dialog instanceof AltDlgRequestShareActivity);
 		dialog.findViewById(R.id.altdlgrequestshare_txv_sure).performClick();
-		assertTrue(pushed(askerLink, 142).contains("<result>1</result>"));
+		assertTrue(Host.pushed(askerLink, 142).contains("<result>1</result>"));
 		String devices = request(0x80, "", "<account>ask4</account><password>pw</password>");
 		assertTrue(devices.contains("<devId>" + DEV + "</devId><devName>Doorbell+0001</devName>"));
 	}

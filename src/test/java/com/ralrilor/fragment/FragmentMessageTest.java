@@ -153,8 +153,8 @@ public class FragmentMessageTest {
 		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, -1);
-		find(picker, DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
-		find(picker, Button.class).performClick();
+		Host.find(picker, DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		Host.find(picker, Button.class).performClick();
 		Host.waitFor(() -> list(home).getVisibility() == View.GONE, 10000);
 		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + "\nNo records", hint(home));
 	}
@@ -301,18 +301,5 @@ public class FragmentMessageTest {
 		String[] clocks = { clock(b.keys(A + "/").get(3)), clock(b.keys(B + "/").get(0)), clock(first), "00:00:01" };
 		for (int i = 0; i < 4; i++)
 			assertTrue(i + " " + rows, rows.get(i).contains(clocks[i]));
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return (T) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }
