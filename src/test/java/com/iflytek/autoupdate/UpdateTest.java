@@ -168,17 +168,12 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void checkReportsTheOfferedUpdate() {
+	public void checkShowsTheOfferedUpdateAndAcceptStartsTheDownload() {
 		checkUpdate();
 		assertEquals(0, (int) code);
 		assertEquals(UpdateType.Need, info.getUpdateType());
 		assertEquals("2.0", info.getUpdateVersion());
 		assertEquals("http://update.example/files/ralrilor-2.0.apk", info.getDownloadUrl());
-	}
-
-	@Test
-	public void showOffersTheUpdateAndAcceptStartsTheDownload() {
-		checkUpdate();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getString(R.string.update_title, "2.0"), shadowOf(dialog).getTitle().toString());
@@ -192,7 +187,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void downloadKeepsTheFileAndTheTaskAndReportsProgress() throws Exception {
+	public void downloadKeepsTheFileAndTheTaskReportsProgressAndOpensTheInstaller() throws Exception {
 		DownloadTask task = acceptUpdate();
 		assertEquals(3, task.getStatus());
 		assertArrayEquals(server.getPackage(), Files.readAllBytes(new File(task.getFilePath()).toPath()));
@@ -200,11 +195,6 @@ public class UpdateTest {
 		Intent running = last("com.iflytek.download.running");
 		assertEquals(task.getTotalLength(), running.getLongExtra("current_length", 0));
 		assertNotNull(last("com.iflytek.download.finished"));
-	}
-
-	@Test
-	public void installOpensThePackageInstallerAndReportsIt() {
-		DownloadTask task = acceptUpdate();
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("file://" + task.getFilePath(), view.getDataString());

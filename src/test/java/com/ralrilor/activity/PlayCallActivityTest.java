@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -134,12 +135,15 @@ public class PlayCallActivityTest extends CallScreens {
 
 		screen.findViewById(R.id.btn_record).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_timer).getVisibility());
-		Host.waitFor(() -> false, 600);
+		File videos = new File(tmp.getRoot(), d.id + "/video/" + date);
+		FilenameFilter aviName = (dir, name) -> name.matches("\\d{6}\\.avi");
+		// recording until the file holds more than one frame
+		Host.waitFor(() -> videos.listFiles(aviName) != null && videos.listFiles(aviName).length == 1
+				&& videos.listFiles(aviName)[0].length() > 320 * 240 * 3 * 2, 10000);
 		screen.findViewById(R.id.btn_record).performClick();
 		Host.waitFor(() -> screen.findViewById(R.id.tv_timer).getVisibility() == View.GONE, 3000);
-		File videos = new File(tmp.getRoot(), d.id + "/video/" + date);
 		assertEquals(2, videos.list().length);
-		File avi = videos.listFiles((dir, name) -> name.matches("\\d{6}\\.avi"))[0];
+		File avi = videos.listFiles(aviName)[0];
 		assertTrue(avi.length() > 320 * 240 * 3 * 2);
 		assertTrue(new File(avi.getPath().replace(".avi", "-thumbnail.png")).exists());
 
