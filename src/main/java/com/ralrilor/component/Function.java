@@ -938,13 +938,6 @@ public class Function {
         intent.putExtra("flag", 0);
         intent.putExtra("isPlayActivityAtive", true);
         intent.putExtra("pushType", msg.getPushType());
-        PendingIntent contentIntent = PendingIntent.getActivity(
-                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(contentIntent);
-        mBuilder.setDefaults(Notification.DEFAULT_ALL);//声音
-        Notification notification = mBuilder.build();
-        notification.defaults |= Notification.DEFAULT_VIBRATE;// 震动
-
         //防止覆盖
         if(notificationID<104){//100~104,
             notificationID++;
@@ -952,6 +945,12 @@ public class Function {
             notificationID = 100;
         }
         notificationIDNow = notificationID;
+        PendingIntent contentIntent = PendingIntent.getActivity(
+                context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);//声音
+        Notification notification = mBuilder.build();
+        notification.defaults |= Notification.DEFAULT_VIBRATE;// 震动
 
         mBuilder.getNotification();
         mNotificationManager.notify(notificationID, notification);

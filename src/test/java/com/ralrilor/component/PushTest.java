@@ -120,8 +120,12 @@ public class PushTest {
 
 	/** The stand-in's user sets off an event of the device; returns the screen the app opened for it, or null. */
 	Activity event(String kind, String timeKey) {
+		return event(DEV, kind, timeKey);
+	}
+
+	Activity event(String dev, String kind, String timeKey) {
 		String before = String.valueOf(prefs().getString(timeKey, null));
-		assertEquals("pushed to 1 link(s)", Host.server().command("event " + DEV + " " + kind));
+		assertEquals("pushed to 1 link(s)", Host.server().command("event " + dev + " " + kind));
 		Host.waitFor(() -> !before.equals(prefs().getString(timeKey, null)), 10000);
 		return open(1000);
 	}
@@ -197,6 +201,28 @@ public class PushTest {
 		assertTrue(theft instanceof PlayCallActivity);
 		assertTrue(Host.texts(theft.getWindow().getDecorView()).contains(app.getString(R.string.idoor_notice)));
 		assertEquals(DataSource.toDataSource(app, alarm), sound(theft));
+	}
+
+	@Test
+	public void eachMotionNotificationOpensItsOwnDoorbell() {
+		String other = "MY1760CC0000000100001";
+		login("alarm2");
+		backend.bind(other, "alarm2");
+		assertNull(event("motion", "IR_TIME"));
+		assertNull(event(other, "motion", "IR_TIME"));
+		List<String> opened = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			String title = n.extras.getString(Notification.EXTRA_TITLE);
+			if (!DEV.equals(title) && !other.equals(title))
+				continue;
+			Intent open = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(title, open.getStringExtra("DEVID"));
+			assertEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
+					app.getString(R.string.push_ir) + open.getStringExtra("DEVNAME") + "\n");
+			opened.add(open.getStringExtra("DEVID"));
+		}
+		Collections.sort(opened);
+		assertEquals(List.of(DEV, other), opened);
 	}
 
 	/** A request of the other phone (the leaves after userId) to the stand-in server. */
