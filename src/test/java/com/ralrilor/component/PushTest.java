@@ -37,7 +37,9 @@ import com.ralrilor.engine.UserEngine;
 import com.ralrilor.util.BeanFactory;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +68,8 @@ public class PushTest {
 	private final Backend backend = Host.server().backend();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private ServiceController<? extends android.app.Service> push;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void close() {
@@ -102,6 +106,7 @@ public class PushTest {
 	HomeActivity login(String account) {
 		backend.addUser(account, "pw");
 		backend.bind(DEV, account);
+		LoginActivity.PATH_APP = tmp.getRoot().getPath();
 		prefs().edit().putString("TMS_IP", HOST).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
