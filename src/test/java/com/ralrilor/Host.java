@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,15 +79,23 @@ public final class Host {
 	}
 
 	/** Opens the screen that the app started last, as the system would, or returns null when it started none. */
-	@SuppressWarnings("unchecked")
 	public static Activity next() {
+		ActivityController<? extends Activity> screen = open();
+		return screen == null ? null : screen.get();
+	}
+
+	/** The same, kept with its controller so that it can be paused, resumed or closed. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<? extends Activity> open() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null) {
 			return null;
 		}
 		try {
-			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return launch(screen, intent);
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+			print(screen.get());
+			return screen;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

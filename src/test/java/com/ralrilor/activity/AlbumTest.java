@@ -128,21 +128,7 @@ public class AlbumTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DerviceSettingActivity.class);
 		intent.putExtra("position", 0);
 		Host.launch(DerviceSettingActivity.class, intent).findViewById(row).performClick();
-		return next();
-	}
-
-	/** The screen the app started last, kept with its controller so that it can be resumed. */
-	@SuppressWarnings("unchecked")
-	private static ActivityController<? extends Activity> next() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		try {
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(
-					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-			Host.print(c.get());
-			return c;
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		return Host.open();
 	}
 
 	/** Taps the (id-less) control that reads text, once shown (the edit bar slides in). */

@@ -86,20 +86,16 @@ public class PushTest {
 	/** Opens the screen the app started (waiting for a worker thread up to ms), as the system would; null when none. */
 	Activity open(long ms) {
 		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, ms);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		if (intent == null)
-			return null;
-		if (intent.getComponent() == null)
+		Intent intent = shadowOf(app).peekNextStartedActivity();
+		if (intent != null && intent.getComponent() == null) {
+			shadowOf(app).getNextStartedActivity();
 			return open(ms);	// 系统界面(如电池优化设置)，宿主不运行
-		try {
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(
-					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-			screens.add(c);
-			Host.print(c.get());
-			return c.get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
 		}
+		ActivityController<? extends Activity> c = Host.open();
+		if (c == null)
+			return null;
+		screens.add(c);
+		return c.get();
 	}
 
 	/** The user logs in on the login screen of a phone whose IMEI can be read; the app starts the channel. */
