@@ -564,7 +564,7 @@ public class PlaySettingActivity extends Activity {
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getString(R.string.notification_video))
 		.setContentText(getString(R.string.notification_playing))
-		.setContentIntent(getDefalutIntent(Notification.FLAG_NO_CLEAR))
+		.setContentIntent(getDefalutIntent(0))
 		.setTicker(getString(R.string.notification_playing))
 		.setWhen(System.currentTimeMillis())
 		.setPriority(Notification.PRIORITY_MAX)
@@ -825,7 +825,7 @@ public class PlaySettingActivity extends Activity {
 					if (ret.equals("0")) {
 						handler.sendMessage(handler
 								.obtainMessage(MSG_CLEAR_SD_OK));
-					} else if(ret.equals("1")){
+					} else {
 						handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 					}
 				} else {
@@ -889,6 +889,9 @@ public class PlaySettingActivity extends Activity {
 	}
 	private void showLoading(String msg) {
 		try {
+			if (loadingDlg != null) {
+				loadingDlg.dismiss();
+			}
 			loadingDlg = new LoadingDialog(this, msg);
 			loadingDlg.show();
 			loadingDlg
@@ -919,7 +922,7 @@ public class PlaySettingActivity extends Activity {
 	}
 	class P2PCheckThread extends Thread {
 
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 
 		public void run() {
 			while (isRunning) {

@@ -199,7 +199,7 @@ public class SDcardActivity extends FragmentActivity {
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getString(R.string.notification_video))
 				.setContentText(getString(R.string.notification_playing))
-				.setContentIntent(getDefalutIntent(Notification.FLAG_NO_CLEAR)).setTicker(getString(R.string.notification_playing))
+				.setContentIntent(getDefalutIntent(0)).setTicker(getString(R.string.notification_playing))
 				.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX).setOngoing(true)
 				.setDefaults(Notification.DEFAULT_VIBRATE)
 				.setSmallIcon(R.drawable.notification2).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_large));
@@ -232,8 +232,8 @@ public class SDcardActivity extends FragmentActivity {
 		showLoading(getString(R.string.loading));
 		new Thread() {
 			public void run() {				
-				messageList = new ArrayList<Picture>();
-				childData = new ArrayList<ArrayList<String>>();
+				final ArrayList<Picture> pictures = new ArrayList<Picture>();
+				final ArrayList<ArrayList<String>> children = new ArrayList<ArrayList<String>>();
 				String dateIR = "IR" + date;
 				deviceEngine.setSession(Session);
 				deviceEngine.setChannel(4);
@@ -241,21 +241,28 @@ public class SDcardActivity extends FragmentActivity {
 				if (result == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 				} else {
-					messageList.addAll(result.getMessageList());
-					childData.addAll(result.getChildData());
+					pictures.addAll(result.getMessageList());
+					children.addAll(result.getChildData());
 					result = deviceEngine.openSDcard(date, "1");
 					if (result == null) {
 						handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 					} else {
-						messageList.addAll(result.getMessageList());
-						childData.addAll(result.getChildData());
+						pictures.addAll(result.getMessageList());
+						children.addAll(result.getChildData());
 						dateIR = "THEFT" + date;
 						result = deviceEngine.openSDcard(dateIR, "theft");
 						if (result == null) {
 							handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 						} else {
-							messageList.addAll(result.getMessageList());
-							childData.addAll(result.getChildData());
+							pictures.addAll(result.getMessageList());
+							children.addAll(result.getChildData());
+							// the adapter reads the lists on the UI thread: they change there, before the message
+							handler.post(new Runnable() {
+								public void run() {
+									messageList = pictures;
+									childData = children;
+								}
+							});
 							Message msg = handler.obtainMessage(MSG_LIST_SUCCESS);
 							Bundle bundle = new Bundle();
 							bundle.putString("date", date);
@@ -515,7 +522,7 @@ public class SDcardActivity extends FragmentActivity {
 				if (messageList.get(groupPosition).getType().equals("ir")) {
 					fileName = "IR" + dateNow + "/" + childData.get(groupPosition).get(childPosition);
 				} else if (messageList.get(groupPosition).getType().equals("theft")) {
-					fileName = "THEFT" + dateNow + "/" + messageList.get(groupPosition).getName();
+					fileName = "THEFT" + dateNow + "/" + childData.get(groupPosition).get(childPosition);
 				} else {
 					fileName = dateNow + "/" + childData.get(groupPosition).get(childPosition);
 				}
@@ -562,6 +569,9 @@ public class SDcardActivity extends FragmentActivity {
 	boolean isLoading = false;
 
 	private void showLoading(String msg) {
+		if (loadingDlg != null) {
+			loadingDlg.dismiss();
+		}
 		loadingDlg = new LoadingDialog(this, msg);
 		loadingDlg.show();
 		loadingDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -664,7 +674,7 @@ public class SDcardActivity extends FragmentActivity {
 	boolean isDimissFromBack = false;
 
 	class P2PCheckThread extends Thread {
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 
 		public void run() {
 			while (isRunning) {

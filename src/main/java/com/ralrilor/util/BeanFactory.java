@@ -3,15 +3,16 @@ package com.ralrilor.util;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.Properties;
 
 public class BeanFactory {
 	public static Properties properties;
 	static{
-		try {
+		try (InputStream in = BeanFactory.class.getClassLoader().getResourceAsStream("properties.properties")) {
 			properties = new Properties();
-			properties.load(BeanFactory.class.getClassLoader().getResourceAsStream("properties.properties"));
+			properties.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

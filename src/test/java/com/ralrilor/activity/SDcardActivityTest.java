@@ -43,7 +43,13 @@ public class SDcardActivityTest extends CallScreens {
 		ExpandableListView list = sd.findViewById(R.id.expendlist);
 		Host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0, 3000);
 
-		pick(sd, -3);
+		// while another day loads, the list shown keeps reading the day it shows
+		d.delayMs = 600;
+		String shown = choose(sd, -3);
+		Host.waitFor(() -> false, 300);
+		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+		Host.waitFor(() -> ((TextView) sd.findViewById(R.id.sd_tv_date)).getText().toString().equals(shown), 5000);
+		d.delayMs = 0;
 		assertEquals(View.VISIBLE, sd.findViewById(R.id.sd_hint).getVisibility());
 		assertEquals(View.GONE, list.getVisibility());
 		pick(sd, -1);
@@ -73,6 +79,13 @@ public class SDcardActivityTest extends CallScreens {
 
 	/** Picks the day so many days from today in the date dialog, and waits for its list. */
 	static void pick(SDcardActivity sd, int days) {
+		String shown = choose(sd, days);
+		Host.waitFor(() -> ((TextView) sd.findViewById(R.id.sd_tv_date)).getText().toString().equals(shown), 3000);
+		Host.run(100);
+	}
+
+	/** Picks the day so many days from today in the date dialog; returns the date that its list will show. */
+	static String choose(SDcardActivity sd, int days) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, days);
 		((View) sd.findViewById(R.id.sd_tv_date).getParent()).performClick();
@@ -80,8 +93,6 @@ public class SDcardActivityTest extends CallScreens {
 		DatePicker date = Host.find(picker.getWindow().getDecorView(), DatePicker.class);
 		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		Host.find(picker.getWindow().getDecorView(), Button.class).performClick();
-		String shown = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-		Host.waitFor(() -> ((TextView) sd.findViewById(R.id.sd_tv_date)).getText().toString().equals(shown), 3000);
-		Host.run(100);
+		return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 	}
 }

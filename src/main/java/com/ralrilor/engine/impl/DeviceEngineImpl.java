@@ -320,6 +320,7 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 						}
 				}
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 		return openSDcardResult;
