@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -231,6 +232,16 @@ public class UpdateTest {
 		checkUpdate();
 		assertEquals(20102, (int) code);
 		server.start();
+	}
+
+	@Test
+	public void anAppWithoutMetaDataReportsItsOwnVersion() {
+		PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		own.versionCode = 2;
+		own.applicationInfo.metaData = null;
+		checkUpdate();
+		assertEquals(0, (int) code);
+		assertEquals(UpdateType.NoNeed, info.getUpdateType());
 	}
 
 	@Test

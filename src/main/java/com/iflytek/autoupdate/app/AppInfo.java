@@ -3,6 +3,7 @@ package com.iflytek.autoupdate.app;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.iflytek.autoupdate.util.CommonUtil;
@@ -55,8 +56,9 @@ public class AppInfo {
 			versionName = packageInfo.versionName;
 			versionCode = "" + packageInfo.versionCode;
 			packageName = packageInfo.packageName;
-			this.productName = packageManager.getApplicationInfo(this.context.getPackageName(),
-					PackageManager.GET_META_DATA).metaData.getString("PRODUCT_NAME");
+			Bundle metaData = packageManager.getApplicationInfo(this.context.getPackageName(),
+					PackageManager.GET_META_DATA).metaData;
+			this.productName = metaData == null ? "UNKNOWN" : metaData.getString("PRODUCT_NAME");
 		} catch (Exception e) {
 			this.versionName = "1.1.1XXX";
 			this.versionCode = "1";

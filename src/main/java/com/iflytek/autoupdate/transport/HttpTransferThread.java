@@ -92,7 +92,7 @@ public final class HttpTransferThread extends Thread
 	private long rangeStart;
 	private String etag;
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 
 	
