@@ -209,6 +209,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		}
 		
 		if (adapter != null) {
+			adapter.dataList = dataList;
 			adapter.notifyDataSetChanged();
 		}
 	}

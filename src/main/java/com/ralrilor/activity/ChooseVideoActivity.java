@@ -262,8 +262,10 @@ public class ChooseVideoActivity extends SlideBackActivity {
 			videoBucketList.clear();
 		
 		videoBucketList = helper.getVideoBuckets(VIDEOPATH);
-		if (adapter != null)
+		if (adapter != null) {
+			adapter.videoBucketList = videoBucketList;
 			adapter.notifyDataSetChanged();
+		}
 		
 	}
 	

@@ -54,6 +54,7 @@ public class ImageGridActivity extends SlideBackActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_image_grid);
+        isEditting = false;
 
         dataList = (List<ImageItem>) getIntent().getSerializableExtra(EXTRA_IMAGE_LIST);
         path = getIntent().getStringExtra("IMAGEPATH");

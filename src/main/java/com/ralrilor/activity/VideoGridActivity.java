@@ -64,6 +64,7 @@ public class VideoGridActivity extends SlideBackActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_video_grid);
+		isEditting = false;
 		videoItemList = (ArrayList<VideoItem>) getIntent().getSerializableExtra("video");
 		path = getIntent().getStringExtra("VIDEOPATH");
 		buckName = (TextView) findViewById(R.id.bucketName);

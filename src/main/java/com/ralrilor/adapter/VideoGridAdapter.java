@@ -116,8 +116,8 @@ public class VideoGridAdapter extends BaseAdapter {
 							Intent intent = new Intent(
 									Intent.ACTION_VIEW);
 							Uri data = Uri
-									.parse(dataList
-											.get(position).videoPath);
+									.fromFile(new File(dataList
+											.get(position).videoPath));
 							intent.setDataAndType(data,
 									"video/x-msvideo");
 							act.startActivity(intent);

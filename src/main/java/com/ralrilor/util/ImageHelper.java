@@ -16,6 +16,7 @@ public class ImageHelper {
 
 	public List<ImageBucket> getImageBuckets(String Path) {
 		File file = new File(Path);
+		videoBucketList = new ArrayList<ImageBucket>();
 		if (file.exists()) {
 			File[] files = file.listFiles();
 			if (files != null && files.length != 0) {
@@ -54,6 +55,8 @@ public class ImageHelper {
 				for (int index = files.length - 1; index >= 0; index--) {
 					File tempFile = files[index];
 					String name = tempFile.getName();
+					if (name.length() < 6)
+						continue;
 					name = name.substring(0, tempFile.getName().length() - 6);
 					if (name.equals(timeDate))
 						imagePathList.add(tempFile.getAbsolutePath());

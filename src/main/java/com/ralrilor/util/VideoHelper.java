@@ -22,9 +22,10 @@ public class VideoHelper {
 	public List<VideoBucket> getVideoBuckets(String Path) {
 		File file = new File(Path);
 		List<VideoBucket> tempList = null;
+		videoBucketList = new ArrayList<VideoBucket>();
 		if (file.exists()) {
 			File[] files = file.listFiles();
-			if (files.length != 0) {
+			if (files != null && files.length != 0) {
 				for (int i = files.length - 1; i >= 0; i--) {
 					File temp = files[i];
 					VideoBucket item = new VideoBucket();

@@ -251,6 +251,7 @@ public class AlbumTest {
 		Intent outside = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("video/x-msvideo", outside.getType());
+		assertEquals("file", outside.getScheme());
 		assertEquals(video.getAbsolutePath(), outside.getData().getPath());
 		player.pause().stop().destroy();
 		assertFalse(sp.getBoolean("vitamiofail", true));
@@ -325,6 +326,26 @@ public class AlbumTest {
 		assertEquals(0, grid.getAdapter().getCount());
 	}
 
+	/** Albums opened while still empty list what is kept meanwhile when they come back to the front. */
+	@Test
+	public void emptyAlbumsShowWhatIsKeptMeanwhile() throws IOException {
+		ActivityController<? extends Activity> album = openAlbum(R.id.picture);
+		GridView grid = (GridView) album.get().findViewById(R.id.gridview);
+		assertEquals(0, grid.getAdapter().getCount());
+		png("pic/20240101/120000.png");
+		album.pause().resume();
+		assertEquals(1, grid.getAdapter().getCount());
+		tile(grid, "2024-01-01");
+
+		album = openAlbum(R.id.video);
+		grid = (GridView) album.get().findViewById(R.id.gridview);
+		assertEquals(0, grid.getAdapter().getCount());
+		file("video/20240101/120000.avi");
+		album.pause().resume();
+		assertEquals(1, grid.getAdapter().getCount());
+		tile(grid, "2024-01-01");
+	}
+
 	@Test
 	public void foldersListDaysWithFilesOnly() throws IOException {
 		String pic = new File(dev, "pic").getPath(), video = new File(dev, "video").getPath();
@@ -342,6 +363,7 @@ public class AlbumTest {
 
 		assertNull(new VideoHelper().getVideoBuckets(video));
 		File recording = file("video/20240101/120000.avi");
+		assertNull("a file is no folder of days", new VideoHelper().getVideoBuckets(recording.getPath()));
 		png("video/20240101/120000-thumbnail.png");
 		new File(dev, "video/20240102").mkdirs();
 		List<VideoBucket> vdays = new VideoHelper().getVideoBuckets(video);
