@@ -27,6 +27,8 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 	private MediaPlayer mMediaPlayer = null;
 	private Vibrator vibrator;
 	private PowerManager.WakeLock m_wakeObj;
+	private KeyguardManager.KeyguardLock mKeyguardLock;
+	private int ringerMode;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alt_dlg_request_share_timeout);
@@ -52,6 +54,7 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 		mtextview.setText(text);
 		
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		ringerMode = am.getRingerMode();
 		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		PlaySound(this);
 		
@@ -68,7 +71,7 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
         
         //屏锁
         KeyguardManager kMn = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mKeyguardLock = kMn.newKeyguardLock("");
+		mKeyguardLock = kMn.newKeyguardLock("");
 		mKeyguardLock.disableKeyguard();//从newKeyguardLock中传入的参数来禁用/重新启用键盘锁。
 	}
 	
@@ -76,6 +79,8 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 	public void onDestroy() 
 	{
 		m_wakeObj.release();
+		mKeyguardLock.reenableKeyguard();
+		((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
 		if(mMediaPlayer != null){
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
@@ -106,6 +111,8 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 	}
 

@@ -419,7 +419,7 @@ public class ManagerWiFiConfigActivity extends Activity {
 				try { 
 		            if (SDKApi < 23) {
 		                intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-		                startActivity(intent);
+		                startActivityForResult(intent,0);
 		                 
 		            } else {
 		                //SDK版本23及以上跳往应用详情
@@ -455,6 +455,8 @@ public class ManagerWiFiConfigActivity extends Activity {
     		Log.i("url", "开启WiFi= " + ret);
     		if (!ret) {
     			handler.sendMessage(handler.obtainMessage(MSG_PERMISSION_HINT));
+    		} else {
+    			handler.sendMessage(handler.obtainMessage(MSG_DISOPEN_WIFI));
     		}
 		} else {
 			oldId = wifiManager.getConnectionInfo().getNetworkId();

@@ -86,7 +86,8 @@ public class ManagerWifiInputActivity extends Activity {
 		} else {
 			SSID = wifiInfo.getSSID();
 			//去除首尾的双引号
-			SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
+			if (SSID.startsWith("\"") && SSID.endsWith("\""))
+				SSID = SSID.substring(1, wifiInfo.getSSID().length() - 1);
 			ssidEdit.setText(SSID);
 			ssidEdit.setTextSize(16);
 			ssidEdit.setSelection(SSID.length());
@@ -174,8 +175,11 @@ public class ManagerWifiInputActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed())
+				return;
 			switch (msg.what) {
 			case MSG_SEARCH_WIFI_OK:
+				wifiList = (ArrayList<WiFiItem>) msg.obj;
 				findViewById(R.id.dropdown_wifilist).setVisibility(View.VISIBLE);
 				apAdapter = new ApWifiAdapter(ManagerWifiInputActivity.this,
 						wifiList);
@@ -200,7 +204,7 @@ public class ManagerWifiInputActivity extends Activity {
 			public void run() {
 				try {
 					WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-					wifiList = new ArrayList<WiFiItem>();
+					ArrayList<WiFiItem> wifiList = new ArrayList<WiFiItem>();
 					wifiManager.startScan();
 					List<ScanResult> list = wifiManager.getScanResults();
 					Log.i("url","list=" + list.size());
@@ -217,7 +221,7 @@ public class ManagerWifiInputActivity extends Activity {
 								wifiList.add(scan);
 							}
 						}
-						handler.sendMessage(handler.obtainMessage(MSG_SEARCH_WIFI_OK));
+						handler.sendMessage(handler.obtainMessage(MSG_SEARCH_WIFI_OK, wifiList));
 					}
 				} catch (SecurityException e) {
 					e.printStackTrace();

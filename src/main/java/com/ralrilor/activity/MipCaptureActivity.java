@@ -187,6 +187,9 @@ public class MipCaptureActivity extends Activity implements Callback {
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -446,11 +449,11 @@ public class MipCaptureActivity extends Activity implements Callback {
 						new Thread() {
 							public void run() {
 								String devId;
-								// The share request sends at most 16 characters: a 26-character
-								// "...SHARE" text sends characters 0 to 15, while a shorter text
+								// The share request sends at most 21 characters: a 26-character
+								// "...SHARE" text sends characters 0 to 20, while a shorter text
 								// is sent whole.
-								if (resultString.length() > 16) {
-									devId = resultString.substring(0, 16);
+								if (resultString.length() > 21) {
+									devId = resultString.substring(0, 21);
 								} else {
 									devId = resultString;
 								}
@@ -493,7 +496,7 @@ public class MipCaptureActivity extends Activity implements Callback {
 		showLoading("");
 		new Thread() {
 			public void run() {
-				String devId = resultString.substring(0, 21);
+				String devId = resultString.length() > 21 ? resultString.substring(0, 21) : resultString;
 				AddShareDeviceResult result = userEngine
 						.newAddShareDevice(devId);
 				if (result == null) {

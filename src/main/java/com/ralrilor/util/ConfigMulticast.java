@@ -46,9 +46,9 @@ public class ConfigMulticast
     public void server() throws Exception
     {
         InetAddress group = InetAddress.getByName("224.0.0.111");     
+        MulticastSocket mss = null;
         try 
         {
-            MulticastSocket mss = null;
             ArrayList<InetAddress> mlist = new ArrayList<InetAddress>();
       
             // 以固定端口创建组播socket并加入组
@@ -133,6 +133,13 @@ public class ConfigMulticast
         catch (Exception e) 
         {
             e.printStackTrace();  
+        }
+        finally
+        {
+            if (mss != null)
+            {
+                mss.close();
+            }
         }
     }
     

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -52,7 +53,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
+import stub.Backend;
+import stub.Doorbell;
 import stub.StubServer;
 
 /** Adding a device (scanned or typed id, set up through its hotspot), setting up its Wi-Fi again, asking for a share. */
@@ -111,9 +115,29 @@ public class AddDeviceTest {
 	}
 
 	@Test
+	public void theSetUpGoesOnWhenWifiCanBeTurnedOnAfterTheSettings() throws Exception {
+		loadDevices(logIn("switcher"), MINE);
+		server.command("setup " + MINE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setWifiModifiable(false);
+		Activity config = Host.launch(ManagerWiFiConfigActivity.class, new Intent().putExtra("SSID", "HomeNet")
+				.putExtra("PWD", "pass2").putExtra("devType", "01").putExtra("devid", MINE).putExtra("configWifi", true));
+		ShadowDialog.getLatestDialog().findViewById(R.id.login_txv_set).performClick();
+		shadowOf(wifi).setWifiModifiable(true);
+		shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(app.getString(R.string.apwifipwd_setOK2), configure(config));
+		assertEquals("pass2", server.backend().device(MINE).wifiPassword);
+	}
+
+	@Test
 	public void aScannedShareCodeAsksItsOwnerForAShare() throws Exception {
-		// the owner's phone shows the device's share code
-		loadDevices(logIn("owner6"), MINE);
+		// the owner's phone shows the share code of a device whose id differs from another's only after 16 characters
+		String twin = MINE.substring(0, 16) + "99999";
+		ReflectionHelpers.<List<Doorbell>>getField(server.backend(), "devices").add(ReflectionHelpers.callConstructor(Doorbell.class,
+				from(Backend.class, server.backend()), from(String.class, twin), from(String.class, "T5K8R2W6"),
+				from(String.class, "IBELL-000002-AAAAZ"), from(String.class, "01"), from(String.class, "ML_1758_V1.0.4.bin"),
+				from(String.class, "ML_1758_V1.0.4.bin"), from(boolean.class, true)));
+		loadDevices(logIn("owner6"), twin);
 		Activity settings = Host.launch(DerviceSettingActivity.class, new Intent().putExtra("position", 0));
 		settings.findViewById(R.id.ipc_setting_code_share).performClick();
 		ImageView code = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_qr);
@@ -131,7 +155,7 @@ public class AddDeviceTest {
 		Host.waitFor(capture::isFinishing, 5000);
 		assertEquals(app.getString(R.string.send_requestOk), ShadowToast.getTextOfLatestToast());
 		String pushed = Host.pushed(ownersLink, 140);
-		assertTrue(pushed, pushed.contains("<askAccount>asker6</askAccount><devId>" + MINE + "</devId>"));
+		assertTrue(pushed, pushed.contains("<askAccount>asker6</askAccount><devId>" + twin + "</devId>"));
 		ownersLink.close();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -280,6 +282,21 @@ public class PushTest {
 			backend.shareTimeoutMs = 60000;
 		}
 		assertTrue(open(10000) instanceof AltDlgRequestShareActivityTIMEOUT);
+	}
+
+	@Test
+	public void theTimeoutAlertGivesBackTheRingerModeAndTheScreenLock() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		push = Robolectric.buildService(pushService.class).create();
+		assertEquals(0, ((pushService) push.get()).new threadRecvData().command(143,
+				"<PUSH><account>own7</account><devId>" + DEV + "</devId><time>1</time></PUSH>"));
+		Activity alert = open(0);
+		assertTrue(alert instanceof AltDlgRequestShareActivityTIMEOUT);
+		alert.findViewById(R.id.altdlgrequestshare_txv_sure).performClick();
+		screens.remove(0).pause().stop().destroy();
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("")).isEnabled());
 	}
 
 	@Test
