@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -53,10 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
-import stub.Backend;
-import stub.Doorbell;
 import stub.StubServer;
 
 /** Adding a device (scanned or typed id, set up through its hotspot), setting up its Wi-Fi again, asking for a share. */
@@ -132,11 +128,7 @@ public class AddDeviceTest {
 	@Test
 	public void aScannedShareCodeAsksItsOwnerForAShare() throws Exception {
 		// the owner's phone shows the share code of a device whose id differs from another's only after 16 characters
-		String twin = MINE.substring(0, 16) + "99999";
-		ReflectionHelpers.<List<Doorbell>>getField(server.backend(), "devices").add(ReflectionHelpers.callConstructor(Doorbell.class,
-				from(Backend.class, server.backend()), from(String.class, twin), from(String.class, "T5K8R2W6"),
-				from(String.class, "IBELL-000002-AAAAZ"), from(String.class, "01"), from(String.class, "ML_1758_V1.0.4.bin"),
-				from(String.class, "ML_1758_V1.0.4.bin"), from(boolean.class, true)));
+		String twin = "ML1758AA0000000299999";
 		loadDevices(logIn("owner6"), twin);
 		Activity settings = Host.launch(DerviceSettingActivity.class, new Intent().putExtra("position", 0));
 		settings.findViewById(R.id.ipc_setting_code_share).performClick();
