@@ -111,9 +111,25 @@ public class AddDeviceTest {
 	}
 
 	@Test
+	public void theSetUpGoesOnWhenWifiCanBeTurnedOnAfterTheSettings() throws Exception {
+		loadDevices(logIn("switcher"), MINE);
+		server.command("setup " + MINE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setWifiModifiable(false);
+		Activity config = Host.launch(ManagerWiFiConfigActivity.class, new Intent().putExtra("SSID", "HomeNet")
+				.putExtra("PWD", "pass2").putExtra("devType", "01").putExtra("devid", MINE).putExtra("configWifi", true));
+		ShadowDialog.getLatestDialog().findViewById(R.id.login_txv_set).performClick();
+		shadowOf(wifi).setWifiModifiable(true);
+		shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(app.getString(R.string.apwifipwd_setOK2), configure(config));
+		assertEquals("pass2", server.backend().device(MINE).wifiPassword);
+	}
+
+	@Test
 	public void aScannedShareCodeAsksItsOwnerForAShare() throws Exception {
-		// the owner's phone shows the device's share code
-		loadDevices(logIn("owner6"), MINE);
+		// the owner's phone shows the share code of a device whose id differs from another's only after 16 characters
+		String twin = "ML1758AA0000000299999";
+		loadDevices(logIn("owner6"), twin);
 		Activity settings = Host.launch(DerviceSettingActivity.class, new Intent().putExtra("position", 0));
 		settings.findViewById(R.id.ipc_setting_code_share).performClick();
 		ImageView code = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_qr);
@@ -131,7 +147,7 @@ public class AddDeviceTest {
 		Host.waitFor(capture::isFinishing, 5000);
 		assertEquals(app.getString(R.string.send_requestOk), ShadowToast.getTextOfLatestToast());
 		String pushed = Host.pushed(ownersLink, 140);
-		assertTrue(pushed, pushed.contains("<askAccount>asker6</askAccount><devId>" + MINE + "</devId>"));
+		assertTrue(pushed, pushed.contains("<askAccount>asker6</askAccount><devId>" + twin + "</devId>"));
 		ownersLink.close();
 	}
 
