@@ -517,6 +517,10 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		}
 		if(loadingDlg != null && loadingDlg.isShowing())
 			loadingDlg.dismiss();
+		if(countDownPick != null)
+			countDownPick.cancel();
+		if(mp != null)
+			mp.release();
 		super.onDestroy();
 	}
 
@@ -1222,7 +1226,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 */
 	public static int dip2px(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (dpValue * scale + 5.0f);
+		return (int) (dpValue * scale + 0.5f);
 	}
 
 	/**
@@ -1441,8 +1445,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					String message = c.getString(c.getColumnIndex("time"));
 				}
 				c.close();
+				db.close();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2240,6 +2245,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				PATH_PHOTO_TEMP = PATH_VIDEO_TEMP + "-thumbnail.png";
 				out = new FileOutputStream(PATH_PHOTO_TEMP);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 			    handler.sendMessage(handler.obtainMessage(MSG_SNAP_SUCCESS));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2249,6 +2255,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			try {
 				out = new FileOutputStream(PATH_PHOTO_TEMP);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 			    handler.sendMessage(handler.obtainMessage(MSG_SNAP_SUCCESS));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2267,6 +2274,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		try {
 			out = new FileOutputStream(PATH_PHOTO_TEMP);
 			boolean ret = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+			out.close();
 			if(ret){
 				Log.i("url", "保存图片："+PATH_PHOTO_TEMP);
 			}

@@ -120,7 +120,7 @@ public class Aout {
 	class audioPlayThread extends Thread
 	{
 		
-		boolean isRunning=false;
+		volatile boolean isRunning=false;
 		int i; 
 		@Override
 		public void run() {
@@ -157,7 +157,7 @@ public class Aout {
 						mAudioTrack.stop();
 					}	
 				}catch(Exception e){
-					
+					e.printStackTrace();
 				}
 		}
 	}
