@@ -150,9 +150,9 @@ public class PicActivity extends Activity {//图片放大展示
 				@Override
 				public void run() {
 					// isGone is tested only once, before the loop starts; after that the thread
-					// keeps posting message 0 every 2000 ms.
+					// keeps posting message 0 every 2000 ms until the screen is destroyed.
 					if(!isGone){
-						while(true){
+						while(!isDestroyed()){
 							try {
 								sleep(2000);
 								mHandler.sendEmptyMessage(0);

@@ -75,8 +75,6 @@ public class Function {
     private static int BMP_HD_WIDTH = 640;
     private static int BMP_HD_HEIGHT = 480;
 
-    private static Bitmap Whobitmap;
-
     static UserEngine userEngine;
     private static CommonEngine commonEngine;
 
@@ -1149,6 +1147,8 @@ public class Function {
                     SaveImageThread mSaveImageThread = new SaveImageThread("IR",msg);
                     mSaveImageThread.session = session;
                     mSaveImageThread.start();
+                } else {
+                    JNI.P2PDisconnect(session);
                 }
             }
         }.start();
@@ -1175,7 +1175,7 @@ public class Function {
             if (size > 0) {
                 byte[] rgb = new byte[size];
                 byteBuf.get(rgb, 0, size);
-                Whobitmap = BitmapFactory.decodeByteArray(rgb, 0, rgb.length);
+                Bitmap Whobitmap = BitmapFactory.decodeByteArray(rgb, 0, rgb.length);
                 if (Whobitmap != null) {
 
                     Log.i("url","flag= " + flag);
@@ -1227,6 +1227,7 @@ public class Function {
         try {
             FileOutputStream out = new FileOutputStream(whoName);
             boolean isSuccess = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
             if (isSuccess) {
                 if (msg.getDevID().contains("DR")) {

@@ -104,6 +104,7 @@ public class pushService extends Service{
         }
         thread = null;
 		Log.i("MonitorReceiver", "threadRecvData is close");
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this,0,new Intent("reflashBeat"),0));
 
 		myReleaseWifiLock();
 
@@ -165,9 +166,9 @@ public class pushService extends Service{
     }
 
 	class threadRecvData extends Thread {
-		private boolean isConnect;
-		private boolean isReceive;
-		private boolean isRunning;
+		private volatile boolean isConnect = true;
+		private volatile boolean isReceive = true;
+		private volatile boolean isRunning = true;
 
 		public int command(int ret,String res){
 
@@ -272,9 +273,6 @@ public class pushService extends Service{
 
 			JNI.initService();
 
-			isRunning = true;
-			isConnect = true;
-			isReceive = true;
 			long last = 0;
 			boolean isSuccessRecv = true;
 
@@ -407,7 +405,7 @@ public class pushService extends Service{
         if (userId == null) {
             Log.i("myNet", "USER_ID:" + "null");
 			Log.i(TAG, "USER_ID:" + "null");
-            return 0;
+            return -1;
 		}
 
         shareSet = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
@@ -415,7 +413,7 @@ public class pushService extends Service{
         if (szImei == null || szImei.equals("")) {
             Log.i("myNet", "szImei:" + "null");
 			Log.i(TAG, "szImei:" + "null");
-            return 0;
+            return -1;
 		}
 
         final String xml = getStrOfheartbeat(userId, szImei);
@@ -428,10 +426,8 @@ public class pushService extends Service{
 	}
 
 	public static void save2(String mPath,String mEncodeStr){
-		try {
-			FileWriter fl = new FileWriter(mPath,true);
+		try (FileWriter fl = new FileWriter(mPath,true)) {
 			fl.write(mEncodeStr);
-			fl.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -22,6 +22,7 @@ import com.ralrilor.Host;
 import com.ralrilor.activity.DetailImageActivity;
 import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LoginActivity;
+import com.ralrilor.activity.PicActivity;
 import com.ralrilor.activity.PicViewerActivity;
 import com.ralrilor.util.Constants;
 import com.ralrilor.util.MyUtils;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 
 import stub.Backend;
 
@@ -184,6 +187,26 @@ public class FragmentMessageTest {
 		assertEquals(1, pager.getCurrentItem());
 		for (int i = 0; i < pager.getChildCount(); i++)
 			assertTrue(((ImageView) pager.getChildAt(i)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** The viewer's timer that hides its counter ends with the viewer. */
+	@Test
+	public void closingTheViewerEndsItsCounterTimer() throws Exception {
+		accounts("msg8");
+		b.event(A, "call", null);
+		HomeActivity home = login("msg8");
+		rows(home, 1);
+		list(home).getChildAt(0).performClick();
+		DetailImageActivity detail = (DetailImageActivity) Host.next();
+		Host.waitFor(() -> new File(LoginActivity.PATH_APP, b.keys(A + "/").get(0)).exists(), 10000);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		detail.findViewById(R.id.img1).performClick();
+		ActivityController<?> viewer = Host.open();
+		Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+				&& t.getClass().getName().startsWith(PicActivity.class.getName() + "$")).findFirst().get();
+		viewer.pause().stop().destroy();
+		timer.join(3000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test
