@@ -306,6 +306,7 @@ public class LauchActivity extends Activity {
 			// existing table alone, and a SQLException is only printed, so startup continues.
 			SQLiteDatabase db = this.openOrCreateDatabase("play.db", this.MODE_PRIVATE, null);
 			db.execSQL("CREATE TABLE IF NOT EXISTS receive (_id INTEGER PRIMARY KEY AUTOINCREMENT, time VARCHAR)");
+			db.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -59,12 +59,14 @@ public class FragmentDevice extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REFRESH_OK:
-                    if (isNeedNote)
+                    if (isNeedNote && isAdded())
                     {
                         Toast.makeText(getActivity(), getString(R.string.devicefragment_refreshOK), Toast.LENGTH_SHORT).show();
                     }
                     Config.deviceList.clear();
-                    Config.deviceList.addAll(mDeviceList);
+                    synchronized (mDeviceList) {
+                        Config.deviceList.addAll(mDeviceList);
+                    }
                 	//设备列表为空
                 	if (Config.deviceList.size()==0)
                 	{
@@ -81,7 +83,7 @@ public class FragmentDevice extends Fragment {
                 		adapter.notifyDataSetChanged();
                 	}
                 	isLoading = false;
-                	listView.onRefreshComplete(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+                	listView.onRefreshComplete(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 	listView.onLoadingMoreComplete(false);
                     break;
 
@@ -91,7 +93,7 @@ public class FragmentDevice extends Fragment {
                     	Toast.makeText(getActivity(), getString(R.string.devicefragment_refreshERR), Toast.LENGTH_SHORT).show();
                     }
                     isLoading = false;
-                    listView.onRefreshComplete(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+                    listView.onRefreshComplete(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                     listView.onLoadingMoreComplete(false);
                     break;
 
@@ -250,7 +252,11 @@ public class FragmentDevice extends Fragment {
 
     public void getDeviceLists()
     {
-    	 SharedPreferences sp = this.getActivity().getSharedPreferences("sanzhonghuichuang", 32768);
+    	 Activity activity = this.getActivity();
+    	 if (activity == null) {
+    		 return;	// the screen was left
+    	 }
+    	 SharedPreferences sp = activity.getSharedPreferences("sanzhonghuichuang", 32768);
          String mAcountStr = sp.getString("KEY_USER_ID", null);
          if (mAcountStr != null) {
              String mPswStr = sp.getString("KEY_USER_PSW", null);
@@ -269,8 +275,10 @@ public class FragmentDevice extends Fragment {
                      	SharedPreferences.Editor editor = sp.edit();
                      	editor.putString("USER_ID", result.getUserId());
                      	editor.commit();
-                     	mDeviceList.clear();
-                     	mDeviceList.addAll(result.getDevices());
+                     	synchronized (mDeviceList) {
+                     		mDeviceList.clear();
+                     		mDeviceList.addAll(result.getDevices());
+                     	}
 			            handler.sendMessage(handler.obtainMessage(MSG_REFRESH_OK));
                      } 
                      else 

@@ -61,6 +61,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * 首页：显示消息
@@ -81,7 +83,8 @@ public class FragmentMessage extends Fragment implements OnClickListener {
 
     private AmazonS3Client s3 = null;
 
-    private ArrayList<Message> messageDatas = null;
+    private ArrayList<Message> messageDatas = null;// the shown list, replaced whole by each showList run
+    private static final ExecutorService LISTING = Executors.newSingleThreadExecutor();// showList runs one at a time
 
     private List<S3ObjectSummary> s3ObjList = null;
 
@@ -185,9 +188,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                 @SuppressWarnings("unused")
                 String time1 = c.getString(c.getColumnIndex("time"));
                 c.close();
+                db.close();
                 return true;
             }
             c.close();
+            db.close();
             return false;
         } catch (Exception e) {
         }
@@ -280,7 +285,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
             handler.sendMessage(handler.obtainMessage(MSG_LIST_SUCCESS));
         }
         else {
-            new Thread() {
+            LISTING.execute(new Runnable() {
                 public void run() {
                     try {
                         if ( Constants.AWS_ID.equals("") || Constants.AWS_KEY.equals("") || Constants.BUCKET_NAME.equals("") || Constants.BUCKET_REGION.equals("") || Constants.AWS_URL_HEAD.equals("") ) {
@@ -322,12 +327,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             s3ObjList = new CopyOnWriteArrayList<S3ObjectSummary>();
                         }
 
-                        if (messageDatas != null) {
-                            messageDatas.clear();
-                        }
-                        else {
-                            messageDatas = new ArrayList<Message>();
-                        }
+                        ArrayList<Message> messageDatas = new ArrayList<Message>();
                         for (int i = 0; i < Config.deviceList.size(); i++) {
                             s3ObjList.clear();
                             String prefix;
@@ -791,13 +791,15 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 }
                             }
                         }
+                        FragmentMessage.this.messageDatas = messageDatas;
                         handler.sendMessage(handler
                                 .obtainMessage(MSG_LIST_SUCCESS));
                     }
                     catch (Exception e) {
+                        handler.sendMessage(handler.obtainMessage(DISMISS_DIALOG));
                     }
                 }
-            }.start();
+            });
         }
     }
 
@@ -1140,7 +1142,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                 @Override
                 public boolean onLongClick(View arg0) {
                     longDelete(list.get(position).key1, !list.get(position).own.equals("0"));
-                    return false;
+                    return true;
                 }
             });
             return convertView;
@@ -1233,6 +1235,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             s3.deleteObjects(request);
                         }
                         catch (Exception e) {
+                            list.clear();// a failed batch ends the loop as the last one does
                         }
                     }
 
@@ -1317,6 +1320,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             s3.deleteObjects(request);
                         }
                         catch (Exception e) {
+                            list.clear();// a failed batch ends the loop as the last one does
                         }
                     }
 

@@ -2,14 +2,19 @@ package com.ralrilor.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -160,6 +165,26 @@ public class FragmentMessageTest {
 	}
 
 	@Test
+	public void quickTabChangesListOnlyTheLastChosenKind() throws InterruptedException {
+		accounts("msg8");
+		b.event(A, "call", null);
+		b.event(B, "call", null);
+		b.event(A, "motion", null);
+		HomeActivity home = login("msg8");
+		rows(home, 2);
+		synchronized (b) {	// the store answers slowly: the user changes the kind twice before its first answer
+			home.fragMessage.getView().findViewById(R.id.ir_rb).performClick();
+			Thread.sleep(500);
+			home.fragMessage.getView().findViewById(R.id.record_rb).performClick();
+			Thread.sleep(500);
+		}
+		Host.waitFor(() -> false, 3000);
+		List<String> rows = rows(home, 2);
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.toString(), rows.get(0).endsWith("Missed") && rows.get(1).endsWith("Missed"));
+	}
+
+	@Test
 	public void aMessageOpensItsPicturesAndATapShowsOneFullScreen() {
 		accounts("msg2");
 		b.event(A, "call", null);
@@ -234,6 +259,23 @@ public class FragmentMessageTest {
 		assertEquals(3, b.keys(B + "/").size());
 		assertEquals(2, b.keys(A + "/IR").size());
 		assertEquals("Messages of shared devices can only be deleted by their owners", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLongPressOpensOnlyTheDeleteChoice() {
+		accounts("msg9");
+		b.event(A, "call", null);
+		HomeActivity home = login("msg9");
+		rows(home, 1);
+		Host.waitFor(() -> false, 2000);	// the lists asked for at the start have all come
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		long t = SystemClock.uptimeMillis();
+		list(home).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Host.run(ViewConfiguration.getLongPressTimeout() + 200);
+		list(home).dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		Host.run(500);
+		assertTrue(ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.long_detlete).isShown());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

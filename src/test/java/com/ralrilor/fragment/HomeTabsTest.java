@@ -24,9 +24,14 @@ import com.ralrilor.application.Config;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The home screen's device list and its logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,28 @@ public class HomeTabsTest {
 		Host.waitFor(() -> Config.deviceList.isEmpty(), 5000);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_device_null).getVisibility());
 		assertFalse("the refresh has ended", home.fragDevice.isLoading);
+	}
+
+	@Test
+	public void leavingTheHomeScreenWhileARefreshRunsDoesNotCrash() throws InterruptedException {
+		Host.signIn("pia@leave.test", "secret1");
+		Host.server().backend().bind("ML1758AA0000000100001", "pia@leave.test");
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			for (long waited : new long[] { 0, 1500 }) {	// left before the refresh starts, and before its answer is shown
+				ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+				Host.waitFor(() -> Config.deviceList.size() == 1, 5000);
+				pull(home.get().fragDevice);
+				Thread.sleep(waited);
+				home.pause().stop().destroy();
+				Thread.sleep(1500);
+				Host.run(1000);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
