@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -123,9 +122,9 @@ public class FragmentDevice extends Fragment {
         Log.i("url", "FragmentDevice   onCreateView");
         View view = inflater.inflate(R.layout.fragment_device, container, false);
         listView = (PullToRefreshListView) view.findViewById(R.id.fragment_device_listview);
-        no_device = (LinearLayout) view.findViewById(R.id.fragment_device_null);
+        no_device = view.findViewById(R.id.fragment_device_null);
         userEngine = BeanFactory.getEngineImpl(UserEngine.class, this.getActivity());
-        vAdd = (View) view.findViewById(R.id.btn_add);
+        vAdd = view.findViewById(R.id.btn_add);
         vAdd.setOnClickListener(new View.OnClickListener()
         {
 			@Override

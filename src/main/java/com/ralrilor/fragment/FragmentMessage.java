@@ -358,7 +358,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
 
                                 for (S3ObjectSummary s3Summary : s3ObjList) {
                                     if (s3Summary.getKey().endsWith("01.jpg")) {
-                                        com.ralrilor.fragment.FragmentMessage.Message msg = new com.ralrilor.fragment.FragmentMessage.Message();
+                                        Message msg = new Message();
                                         String key = s3Summary.getKey();
                                         msg.own = Config.deviceList.get(i)
                                                 .getOWN();
@@ -437,7 +437,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                     for (S3ObjectSummary s3Summary : s3ObjList) {
                                         if (s3Summary.getKey()
                                                 .endsWith("01.jpg")) {
-                                            com.ralrilor.fragment.FragmentMessage.Message msg = new com.ralrilor.fragment.FragmentMessage.Message();
+                                            Message msg = new Message();
                                             String key = s3Summary.getKey();
                                             msg.own = Config.deviceList.get(i)
                                                     .getOWN();
@@ -516,7 +516,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                     for (S3ObjectSummary s3Summary : s3ObjList) {
                                         if (s3Summary.getKey()
                                                 .endsWith("01.jpg")) {
-                                            com.ralrilor.fragment.FragmentMessage.Message msg = new com.ralrilor.fragment.FragmentMessage.Message();
+                                            Message msg = new Message();
                                             String key = s3Summary.getKey();
                                             msg.own = Config.deviceList.get(i)
                                                     .getOWN();
@@ -582,7 +582,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 if (files != null) {
                                     for (int j = 0; j < files.length; j++) {
                                         if (files[j].getName().endsWith("01.jpg")) {
-                                            com.ralrilor.fragment.FragmentMessage.Message message = new com.ralrilor.fragment.FragmentMessage.Message();
+                                            Message message = new Message();
                                             String time = files[j].getName()
                                                     .substring(
                                                             0,
@@ -654,7 +654,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                         for (int j = 0; j < files.length; j++) {
                                             if (files[j].getName().endsWith(
                                                     "01.jpg")) {
-                                                com.ralrilor.fragment.FragmentMessage.Message message = new com.ralrilor.fragment.FragmentMessage.Message();
+                                                Message message = new Message();
                                                 String time = files[j]
                                                         .getName()
                                                         .substring(
@@ -728,7 +728,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                         for (int j = 0; j < files.length; j++) {
                                             if (files[j].getName().endsWith(
                                                     "01.jpg")) {
-                                                com.ralrilor.fragment.FragmentMessage.Message message = new com.ralrilor.fragment.FragmentMessage.Message();
+                                                Message message = new Message();
                                                 String time = files[j]
                                                         .getName()
                                                         .substring(
@@ -893,10 +893,10 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                     try {
                         Collections.sort(
                                 messageDatas,
-                                new Comparator<com.ralrilor.fragment.FragmentMessage.Message>() {
+                                new Comparator<Message>() {
                                     public int compare(
-                                            com.ralrilor.fragment.FragmentMessage.Message arg0,
-                                            com.ralrilor.fragment.FragmentMessage.Message arg1) {
+                                            Message arg0,
+                                            Message arg1) {
                                         return arg1.time.compareTo(arg0.time);
                                     }
                                 });
