@@ -36,7 +36,7 @@ public class DetailImageActivity extends Activity {
 	 * Keys of the slots that were shown, appended in slot order during onCreate and passed whole
 	 * to PicViewerActivity on every tap.
 	 */
-	private ArrayList<String> urls;
+	private ArrayList<String> keys;
 
 	protected ImageLoader imageLoader;
 	private DisplayImageOptions options;
@@ -59,7 +59,7 @@ public class DetailImageActivity extends Activity {
 		key2 = this.getIntent().getStringExtra("key2");
 		key3 = this.getIntent().getStringExtra("key3");
 
-		urls = new ArrayList<String>();
+		keys = new ArrayList<String>();
 
 		((TextView) this.findViewById(R.id.title)).setText(formatDate(this
 				.getIntent().getStringExtra("date")));
@@ -80,7 +80,7 @@ public class DetailImageActivity extends Activity {
 		// A slot is used when either its URL or its key is present; unlike slots 2 and 3, slot 1
 		// is never hidden when both are absent.
 		if (url01 != null || key1 != null) {
-			urls.add(key1);
+			keys.add(key1);
 			// The local copy is addressed by the key itself, so the key doubles as a relative path
 			// under PATH_APP.
 			File file = new File(LoginActivity.PATH_APP + "/" + key1);
@@ -117,7 +117,7 @@ public class DetailImageActivity extends Activity {
 		}
 
 		if (url02 != null || key2 != null) {
-			urls.add(key2);
+			keys.add(key2);
 			File file2 = new File(LoginActivity.PATH_APP + "/" + key2);
 			if (file2.exists()) {
 				imageLoader.displayImage(Scheme.FILE.wrap(file2
@@ -149,7 +149,7 @@ public class DetailImageActivity extends Activity {
 		}
 
 		if (url03 != null || key3 != null) {
-			urls.add(key3);
+			keys.add(key3);
 			File file3 = new File(LoginActivity.PATH_APP + "/" + key3);
 			if (file3.exists()) {
 				imageLoader.displayImage(Scheme.FILE.wrap(file3
@@ -182,7 +182,7 @@ public class DetailImageActivity extends Activity {
 	}
 
 	/**
-	 * Each image view maps to its position in the urls list (slot 3 is the last one, also when slot 2
+	 * Each image view maps to its position in the keys list (slot 3 is the last one, also when slot 2
 	 * is absent); every case sends the same list.
 	 */
 	public void onClick(View v) {
@@ -190,19 +190,19 @@ public class DetailImageActivity extends Activity {
 		case R.id.img1:
 			Intent intent1 = new Intent(this, PicViewerActivity.class);
 			intent1.putExtra("position", 0);
-			intent1.putExtra("urls", urls);
+			intent1.putExtra("urls", keys);
 			this.startActivity(intent1);
 			break;
 		case R.id.img2:
 			Intent intent2 = new Intent(this, PicViewerActivity.class);
 			intent2.putExtra("position", 1);
-			intent2.putExtra("urls", urls);
+			intent2.putExtra("urls", keys);
 			this.startActivity(intent2);
 			break;
 		case R.id.img3:
 			Intent intent3 = new Intent(this, PicViewerActivity.class);
-			intent3.putExtra("position", urls.size() - 1);
-			intent3.putExtra("urls", urls);
+			intent3.putExtra("position", keys.size() - 1);
+			intent3.putExtra("urls", keys);
 			this.startActivity(intent3);
 			break;
 		}

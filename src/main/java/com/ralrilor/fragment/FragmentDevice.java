@@ -343,8 +343,8 @@ public class FragmentDevice extends Fragment {
         
 
 		@Override
-        public Object getItem(int arg0) {
-            return deviceList.get(arg0);
+        public Object getItem(int position) {
+            return deviceList.get(position);
         }
 
         @Override

@@ -212,9 +212,9 @@ public class FragmentMessage extends Fragment implements OnClickListener {
     public String formatDate(String date) {
         if (date.length() >= 8) {
             String year = date.substring(0, 4);
-            String mouth = date.substring(4, 6);
+            String month = date.substring(4, 6);
             String day = date.substring(6, date.length());
-            date = year + "-" + mouth + "-" + day;
+            date = year + "-" + month + "-" + day;
         }
         return date;
     }
@@ -338,11 +338,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                     listObjectsRequest = new ListObjectsRequest()
                                             .withBucketName(Constants.BUCKET_NAME)
                                             .withPrefix(prefix);
-                                    List<S3ObjectSummary> s3objList = s3
+                                    List<S3ObjectSummary> summaries = s3
                                             .listObjects(listObjectsRequest)
                                             .getObjectSummaries();
-                                    for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                        s3ObjList.add(s3objList.get(j));
+                                    for (int j = summaries.size() - 1; j >= 0; j--) {
+                                        s3ObjList.add(summaries.get(j));
                                     }
 
                                     Log.i("url", "sss=" + s3ObjList .size());
@@ -416,11 +416,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                                 .withBucketName(
                                                         Constants.BUCKET_NAME)
                                                 .withPrefix(prefix);
-                                        List<S3ObjectSummary> s3objList = s3
+                                        List<S3ObjectSummary> summaries = s3
                                                 .listObjects(listObjectsRequest)
                                                 .getObjectSummaries();
-                                        for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                            s3ObjList.add(s3objList.get(j));
+                                        for (int j = summaries.size() - 1; j >= 0; j--) {
+                                            s3ObjList.add(summaries.get(j));
                                         }
                                         Log.i("url", "s3ObjList.size="
                                                 + s3ObjList.size());
@@ -494,11 +494,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                                 .withBucketName(
                                                         Constants.BUCKET_NAME)
                                                 .withPrefix(prefix);
-                                        List<S3ObjectSummary> s3objList = s3
+                                        List<S3ObjectSummary> summaries = s3
                                                 .listObjects(listObjectsRequest)
                                                 .getObjectSummaries();
-                                        for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                            s3ObjList.add(s3objList.get(j));
+                                        for (int j = summaries.size() - 1; j >= 0; j--) {
+                                            s3ObjList.add(summaries.get(j));
                                         }
 
                                         Log.i("url", "s3ObjList.size="
@@ -895,9 +895,9 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 messageDatas,
                                 new Comparator<Message>() {
                                     public int compare(
-                                            Message arg0,
-                                            Message arg1) {
-                                        return arg1.time.compareTo(arg0.time);
+                                            Message lhs,
+                                            Message rhs) {
+                                        return rhs.time.compareTo(lhs.time);
                                     }
                                 });
                     }
@@ -1027,13 +1027,13 @@ public class FragmentMessage extends Fragment implements OnClickListener {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return list.get(arg0);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -1369,7 +1369,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
 
                 List<KeyVersion> list = new ArrayList<KeyVersion>();
                 List<S3ObjectSummary> s3objList = new ArrayList<S3ObjectSummary>();
-                List<String> keys = new ArrayList<String>();
+                List<String> localPaths = new ArrayList<String>();
                 String[] strs = key.split("/");
                 String prefix = strs[0] + "/" + strs[1];
                 try {
@@ -1378,17 +1378,17 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             .withPrefix(prefix);
                     s3objList.addAll(s3.listObjects(listObjectsRequest)
                             .getObjectSummaries());
-                    String str = strs[2].substring(0, strs[2].length() - 6);
+                    String time = strs[2].substring(0, strs[2].length() - 6);
                     for (S3ObjectSummary summary : s3objList) {
-                        if (summary.getKey().split("/")[2].startsWith(str)) {
+                        if (summary.getKey().split("/")[2].startsWith(time)) {
                             list.add(new KeyVersion(summary.getKey()));
                         }
                     }
                     String path = LoginActivity.PATH_APP + "/" + prefix;
                     File[] files = new File(path).listFiles();
                     for (int i = 0; files != null && i < files.length; i++) {
-                        if (files[i].getName().startsWith(str)) {
-                            keys.add(path
+                        if (files[i].getName().startsWith(time)) {
+                            localPaths.add(path
                                     + "/" + files[i].getName());
                         }
                     }
@@ -1406,8 +1406,8 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                     // 删除本地文件
                     imageLoader.clearDiscCache();
                     imageLoader.clearMemoryCache();
-                    for (int i = 0; i < keys.size(); i++) {
-                        File file = new File(keys.get(i));
+                    for (int i = 0; i < localPaths.size(); i++) {
+                        File file = new File(localPaths.get(i));
                         MyUtils.deleteFile(file);
                     }
                     MyUtils.deleteEmptyFolder();
