@@ -1,6 +1,6 @@
 /*
  * Shows local image files full screen in a ViewPager, taking a serialized ImageItem list and a
- * start "Position" from the launching Intent. It copies each imagePath into Imgurls, shows a title
+ * start "Position" from the launching Intent. It copies each imagePath into imagePaths, shows a title
  * derived from imageId and an "n/total" counter, and decodes each file only when the pager creates
  * that page. A background thread posts message 0 every two seconds to hide the counter, and
  * selecting a page shows the counter again.
@@ -46,7 +46,7 @@ public class PicActivity extends Activity {//图片放大展示
 	int nowPosition;
 	RelativeLayout top;
 	public boolean isGone=false;
-	private List<String> Imgurls=new ArrayList<String>();
+	private List<String> imagePaths=new ArrayList<String>();
 	List<ImageItem> dataList;
 	private Bitmap bm;
 	/**
@@ -84,7 +84,7 @@ public class PicActivity extends Activity {//图片放大展示
 		dataList=(List<ImageItem>) i.getSerializableExtra("List");
 		
 		for(int j=0;j<dataList.size();j++){
-			Imgurls.add(dataList.get(j).imagePath);
+			imagePaths.add(dataList.get(j).imagePath);
 		}
 		initView();
 	}
@@ -143,7 +143,7 @@ public class PicActivity extends Activity {//图片放大展示
 			this.name.setText(name1);
 		}
 		// The counter is 1-based, so index 2 of 5 images reads "3/5".
-		picPosition.setText((nowPosition+1) + "/" + Imgurls.size());
+		picPosition.setText((nowPosition+1) + "/" + imagePaths.size());
 			//设置定时
 			new Thread(){
 
@@ -171,9 +171,9 @@ public class PicActivity extends Activity {//图片放大展示
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
 				PhotoView imageView = new PhotoView(PicActivity.this);
-				File file= new File(Imgurls.get(position));
+				File file= new File(imagePaths.get(position));
 				// A missing file still adds an empty PhotoView, so the page count always matches
-				// Imgurls.
+				// imagePaths.
 				if (file.exists()) {//文件存在
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					// RGB_565 stores 2 bytes per pixel instead of the 4 used by ARGB_8888, which
@@ -183,7 +183,7 @@ public class PicActivity extends Activity {//图片放大展示
 					opt.inInputShareable = true;
 					// bm is overwritten on each page creation and keeps only the latest decoded
 					// bitmap.
-					bm = BitmapFactory.decodeFile(Imgurls.get(position), opt);
+					bm = BitmapFactory.decodeFile(imagePaths.get(position), opt);
 					imageView.setImageBitmap(bm);
 				}
 				
@@ -206,7 +206,7 @@ public class PicActivity extends Activity {//图片放大展示
 
 			@Override
 			public int getCount() {
-				return Imgurls.size();
+				return imagePaths.size();
 			}
 
 		});
@@ -230,7 +230,7 @@ public class PicActivity extends Activity {//图片放大展示
 				// seconds.
 				picPosition.setVisibility(View.VISIBLE);
 				isGone=true;
-				picPosition.setText((position+1) + "/" + Imgurls.size());
+				picPosition.setText((position+1) + "/" + imagePaths.size());
 				// The same 25-character trimming as in initView keeps the title consistent while
 				// the user swipes.
 				String name1 = dataList.get(position).imageId;

@@ -280,9 +280,9 @@ public class Function {
         if (IR_TIME == null
                 || !IR_TIME.equals(msg.getTIME())) {
             //更新最新的时间戳
-            Editor editor5 = sp.edit();
-            editor5.putString("IR_TIME", msg.getTIME());
-            editor5.commit();
+            Editor editor = sp.edit();
+            editor.putString("IR_TIME", msg.getTIME());
+            editor.commit();
         } else {
             Log.i(TAG, "createIR return");
             return;
@@ -313,9 +313,9 @@ public class Function {
         if (IRAgain_TIME == null
                 || !IRAgain_TIME.equals(msg.getTIME())) {
             //更新最新的时间戳
-            Editor editor5 = sp.edit();
-            editor5.putString("IRAgain_TIME", msg.getTIME());
-            editor5.commit();
+            Editor editor = sp.edit();
+            editor.putString("IRAgain_TIME", msg.getTIME());
+            editor.commit();
         } else {
             Log.i(TAG, "createIRAgain return");
             return;
@@ -334,10 +334,10 @@ public class Function {
                 mNotificationManager.cancel(notificationIDNow);
                 sendIRNotificationAgain(msg);
             }else{
-                Editor editor6 = MyApplication.getAppContext().getSharedPreferences(
+                Editor editor = MyApplication.getAppContext().getSharedPreferences(
                         "sanzhonghuichuang", Context.MODE_MULTI_PROCESS).edit();
-                editor6.putBoolean("isclick",false);
-                editor6.commit();
+                editor.putBoolean("isclick",false);
+                editor.commit();
             }
         }
     }
@@ -1141,9 +1141,9 @@ public class Function {
                     return;
                 }
                 int cmd = 57;
-                String h264 = "0";
+                String data = "0";
                 if (JNI.cmdFromP2P(session, 4, cmd,
-                        h264, h264.length()) != null) {
+                        data, data.length()) != null) {
                     SaveImageThread mSaveImageThread = new SaveImageThread("IR",msg);
                     mSaveImageThread.session = session;
                     mSaveImageThread.start();

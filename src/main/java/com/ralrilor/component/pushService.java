@@ -82,8 +82,8 @@ public class pushService extends Service{
 
 		Intent in = new Intent("reflashBeat");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,in,0);
-		AlarmManager a = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		a.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(),2*60*1000,pendingIntent);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(),2*60*1000,pendingIntent);
 
     }
 	
@@ -150,8 +150,8 @@ public class pushService extends Service{
 		}else {
 			startForeground(SERVICE_ID, new Notification());
 
-			Intent sendIntend = new Intent(this, GuardService.class);
-			startService(sendIntend);
+			Intent sendIntent = new Intent(this, GuardService.class);
+			startService(sendIntent);
 		}
 
 		try {
@@ -370,24 +370,24 @@ public class pushService extends Service{
 	}
 
 	public int getUserData(){
-		SharedPreferences shareUserID = getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
-		final String userId = shareUserID.getString("USER_ID", null);
+		SharedPreferences shareSet = getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
+		final String userId = shareSet.getString("USER_ID", null);
 		if(userId == null){
 			Log.i(TAG, "USER_ID:" + "null");
 			return -1;
 		}
 		Log.i(TAG, "USER_ID:" + userId);
 
-		shareUserID = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
-		String szImei = shareUserID.getString("szImei", "");
+		shareSet = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
+		String szImei = shareSet.getString("szImei", "");
 		if(szImei == null || szImei.equals("")){
 			Log.i(TAG, "szImei:" + "null");
 			return -1;
 		}
 		Log.i(TAG, "szImei:" + szImei);
 
-		shareUserID = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
-		final String tms_ip = shareUserID.getString("TMS_IP", null);
+		shareSet = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
+		final String tms_ip = shareSet.getString("TMS_IP", null);
 		if(tms_ip == null){
 			Log.i(TAG, "tms_ip:" + "null");
 			return -1;
