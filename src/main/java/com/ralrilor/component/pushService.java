@@ -418,11 +418,7 @@ public class pushService extends Service{
 
         final String xml = getStrOfheartbeat(userId, szImei);
 
-		int ret = 0;
-		final char txt = '.';
-		ret = JNI.heartBeat(txt, xml, xml.length());
-
-		return ret;
+		return JNI.heartBeat('.', xml, xml.length());
 	}
 
 	public static void save2(String mPath,String mEncodeStr){
