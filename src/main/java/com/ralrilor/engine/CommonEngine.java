@@ -19,6 +19,6 @@ public interface CommonEngine {
 	 AwsMessageResult getAwsMessage(String devId) ;
 	 QueryDeviceVersionResult queryDeviceVersion(String devId) ;
 	 BaseResult miPushSendToken(String type);
-	 BaseResult hwPushSendToken(String type ,String fcmToken);
+	 BaseResult hwPushSendToken(String type ,String token);
 	 BaseResult fcmPushSendToken(String type);
 }

@@ -27,7 +27,7 @@ public interface DeviceEngine {
 	 String setPIR(String id);
 	 OpenTheftResult openTheft(String id);
 	 String getBatteraryInfo(String id);
-	 OpenSDcardResult openSDcard(String id, String password);
+	 OpenSDcardResult openSDcard(String date, String type);
 	 String formatSdCard(String id);
 	 String showSDcardPic(String id);
 	 GetDeviceInfoResult getDeviceInfo(String id);

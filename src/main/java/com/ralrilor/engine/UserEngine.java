@@ -15,18 +15,18 @@ import com.ralrilor.protocol.result.SelCountryResult;
 public interface UserEngine {
 	 LoginResult login(String account,String pwd);
 	 BaseResult alterUserPassword(String oldPwd,String newPwd);
-	 SelCountryResult selCountry(String zone,String countryNum);
+	 SelCountryResult selCountry(String counCode,String tmsIp);
 	 BaseResult register(String account,String pwd);
-	 BaseResult newAddDevice(String nickName);
+	 BaseResult newAddDevice(String devId);
 	 AddDeviceResult addDevice(String devId);
-	 BaseResult deleteDevice(String devId,String userId);
+	 BaseResult deleteDevice(String userId,String devId);
 	 BaseResult modifyDeviceName(String devId,String newName);
-	 BaseResult resetPassword(String account,String verificationCode,String newPwd);
+	 BaseResult resetPassword(String account,String newPwd,String verificationCode);
 	 QueryShareUserResult queryShareUser(String devId);
-	 BaseResult deleteShareUser(String devId,String phone_no);
-	 BaseResult requestShareDevice(String shareAccount,String devId);
-	 AddShareDeviceResult newAddShareDevice(String inviteCode);
-	 BaseResult sendShareResult(String inviteCode,String DevId,String account);
-	 BaseResult sendTimeZone(String timeZone,String deviceId);
-	 BaseResult changeOwner(String account,String oldPhone,String newPhone);
+	 BaseResult deleteShareUser(String devId,String account);
+	 BaseResult requestShareDevice(String devId,String ownerAccount);
+	 AddShareDeviceResult newAddShareDevice(String devId);
+	 BaseResult sendShareResult(String askAccount,String devId,String result);
+	 BaseResult sendTimeZone(String devId,String utc);
+	 BaseResult changeOwner(String account,String password,String devId);
 }

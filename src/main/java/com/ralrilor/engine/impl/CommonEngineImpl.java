@@ -277,12 +277,12 @@ public class CommonEngineImpl extends BaseEngine implements CommonEngine{
 	}
 	
 	@Override
-	public BaseResult hwPushSendToken(String type ,String fcmToken) {
+	public BaseResult hwPushSendToken(String type ,String token) {
 		HwPushSendTokenRequest request = new HwPushSendTokenRequest();
-		String phone_no = sp.getString("USER_ID", null) ;
-		request.getUserId().setTagValue(phone_no);
+		String userId = sp.getString("USER_ID", null) ;
+		request.getUserId().setTagValue(userId);
 		request.getType().setTagValue(type);
-		request.getToken().setTagValue(fcmToken);
+		request.getToken().setTagValue(token);
 		request.getAppType().setTagValue(Config.apptype);	
 		String reqXml = req.getSendReqXml(request) ;
 		String resultXml = JNI.getString(TMS_IP, request.getCmd(), reqXml, reqXml.length()) ;

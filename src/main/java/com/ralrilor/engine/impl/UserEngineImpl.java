@@ -50,14 +50,14 @@ public class UserEngineImpl extends BaseEngine implements UserEngine {
 	 * 修改拥有者
 	 */
 	@Override
-	public BaseResult changeOwner(String account, String password,String DevId) {
+	public BaseResult changeOwner(String account, String password,String devId) {
 		// 创建请求体
 		ChangeOwnerRequest request = new ChangeOwnerRequest();String userId = sp.getString("USER_ID", null);
 		request.getAccount().setTagValue(account);
 		request.getUserId().setTagValue(userId);
 		request.getAppType().setTagValue(Config.apptype);
 		request.getPassword().setTagValue(password);
-		request.getDevId().setTagValue(DevId);
+		request.getDevId().setTagValue(devId);
 		// 根据请求体拼接成请求报文
 		String sendReq = req.getSendReqXml(request);
 		// 发送 得到响应报文
@@ -459,13 +459,13 @@ public class UserEngineImpl extends BaseEngine implements UserEngine {
 
 
 	@Override
-	public SelCountryResult selCountry(String counCode, String usetmsIp) {
+	public SelCountryResult selCountry(String counCode, String tmsIp) {
 		SelCountryRequest request = new SelCountryRequest();
 		request.getCounCode().setTagValue(counCode);
 
 		String sendReq = req.getSendReqXml(request);
 
-		String rspXml = JNI.getString(usetmsIp, request.getCmd(), sendReq, sendReq.length());
+		String rspXml = JNI.getString(tmsIp, request.getCmd(), sendReq, sendReq.length());
 
 		try {
 			if(rspXml == null){
