@@ -238,7 +238,7 @@ public class LoginActivity extends Activity {
 						BaseResult result;
 						int fail;
 						if (isReset) {
-							result = commonEngine.ConfirmVerificationCode(account, code);
+							result = commonEngine.confirmVerificationCode(account, code);
 							fail = R.string.login_code_wrong;
 							if (result != null && result.getResultCode() == 0) {
 								// key为新密码，check为验证码

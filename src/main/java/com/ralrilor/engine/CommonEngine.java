@@ -14,7 +14,7 @@ import com.ralrilor.protocol.result.QueryDeviceVersionResult;
 public interface CommonEngine {
 	 CheckIsShareResult checkDeviceIsShare(String devid) ;
 	 BaseResult sendVerificationCode(final String account);
-	 BaseResult ConfirmVerificationCode(final String account,final String check);
+	 BaseResult confirmVerificationCode(final String account,final String check);
 	 GetTmsIpResult getTmsIp(String company);
 	 AwsMessageResult getAwsMessage(String devId) ;
 	 QueryDeviceVersionResult queryDeviceVersion(String devId) ;

@@ -107,7 +107,7 @@ public class CommonEngineImpl extends BaseEngine implements CommonEngine{
 	}
 
 	@Override
-	public BaseResult ConfirmVerificationCode(final String account, final String check) {
+	public BaseResult confirmVerificationCode(final String account, final String check) {
 		ConfirmVerificationCodeRequest confirmVerificationCodeRequest = new ConfirmVerificationCodeRequest() ;
 		confirmVerificationCodeRequest.getAccount().setTagValue(account);
 		confirmVerificationCodeRequest.getCheck().setTagValue(check);
