@@ -196,8 +196,7 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 	@Override
 	public String  setDeviceSSID(byte[] str) {
 		SetDeviceSSIDRequest request = new SetDeviceSSIDRequest();
-		String  ssid = JNI.peizhi(request.getCmd(),str,str.length);
-		return ssid;
+		return JNI.peizhi(request.getCmd(),str,str.length);
 	}
 	@Override
 	public String setDeviceWifiPassword(String str) {
@@ -251,11 +250,11 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 							picture.setType(type);
 							picture.setName(name);
 							openSDcardResult.getMessageList().add(picture);
-							ArrayList<String> n = new ArrayList<>();
-							n.add(((Element) statuslist.item(i - 2)).getFirstChild().getNodeValue());
-							n.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
-							n.add(((Element) statuslist.item(i - 0)).getFirstChild().getNodeValue());
-							openSDcardResult.getChildData().add(n);
+							ArrayList<String> names = new ArrayList<>();
+							names.add(((Element) statuslist.item(i - 2)).getFirstChild().getNodeValue());
+							names.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
+							names.add(((Element) statuslist.item(i - 0)).getFirstChild().getNodeValue());
+							openSDcardResult.getChildData().add(names);
 							i=i-2;
 							continue;
 						} else if (daypic1.contains(time)) {
@@ -263,10 +262,10 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 							picture.setType(type);
 							picture.setName(name);
 							openSDcardResult.getMessageList().add(picture);
-							ArrayList<String> n = new ArrayList<>();
-							n.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
-							n.add(((Element) statuslist.item(i - 0)).getFirstChild().getNodeValue());
-							openSDcardResult.getChildData().add(n);
+							ArrayList<String> names = new ArrayList<>();
+							names.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
+							names.add(((Element) statuslist.item(i - 0)).getFirstChild().getNodeValue());
+							openSDcardResult.getChildData().add(names);
 							i=i-1;
 							continue;
 						} else if (daypic.contains(time)) {
@@ -274,9 +273,9 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 							picture.setType(type);
 							picture.setName(name);
 							openSDcardResult.getMessageList().add(picture);
-							ArrayList<String> n = new ArrayList<>();
-							n.add(((Element) statuslist.item(i - 0)).getFirstChild().getNodeValue());
-							openSDcardResult.getChildData().add(n);
+							ArrayList<String> names = new ArrayList<>();
+							names.add(((Element) statuslist.item(i - 0)).getFirstChild().getNodeValue());
+							openSDcardResult.getChildData().add(names);
 							continue;
 						}
 					}
@@ -288,10 +287,10 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 								picture.setType(type);
 								picture.setName(name);
 								openSDcardResult.getMessageList().add(picture);
-								ArrayList<String> n = new ArrayList<>();
-								n.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
-								n.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-								openSDcardResult.getChildData().add(n);
+								ArrayList<String> names = new ArrayList<>();
+								names.add(((Element) statuslist.item(i - 1)).getFirstChild().getNodeValue());
+								names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+								openSDcardResult.getChildData().add(names);
 								i=i-1;
 								continue;
 							} else if (daypic.contains(time)) {
@@ -299,9 +298,9 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 								picture.setType(type);
 								picture.setName(name);
 								openSDcardResult.getMessageList().add(picture);
-								ArrayList<String> n = new ArrayList<>();
-								n.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-								openSDcardResult.getChildData().add(n);
+								ArrayList<String> names = new ArrayList<>();
+								names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+								openSDcardResult.getChildData().add(names);
 								continue;
 							}
 
@@ -311,9 +310,9 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 								picture.setType(type);
 								picture.setName(name);
 								openSDcardResult.getMessageList().add(picture);
-								ArrayList<String> n = new ArrayList<>();
-								n.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
-								openSDcardResult.getChildData().add(n);
+								ArrayList<String> names = new ArrayList<>();
+								names.add(((Element) statuslist.item(i)).getFirstChild().getNodeValue());
+								openSDcardResult.getChildData().add(names);
 
 							}
 
