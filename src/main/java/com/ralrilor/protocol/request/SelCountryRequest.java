@@ -20,7 +20,7 @@ public class SelCountryRequest extends BaseRequest
 	@Override
 	public char getCmd()
 	{
-		return '\u00f1';
+		return 0xF1;
 	}
 	
 	public Leaf getCounCode()

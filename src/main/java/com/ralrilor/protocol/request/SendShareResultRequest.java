@@ -32,7 +32,7 @@ public class SendShareResultRequest extends BaseRequest
     @Override
     public char getCmd()
     {
-        return '\u008d';
+        return 0x8D;
     }
 
 	public Leaf getUserId()

@@ -26,7 +26,7 @@ public class SendTimeZoneRequest extends BaseRequest
     @Override
     public char getCmd()
     {
-        return '\u009b';
+        return 0x9B;
     }
 
 	public Leaf getDevId()

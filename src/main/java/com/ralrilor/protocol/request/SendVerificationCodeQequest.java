@@ -23,7 +23,7 @@ public class SendVerificationCodeQequest extends BaseRequest
     @Override
     public char getCmd()
     {
-        return '\u0083';
+        return 0x83;
     }
 
 	public Leaf getAccount()

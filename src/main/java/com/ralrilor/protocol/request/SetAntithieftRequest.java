@@ -10,6 +10,6 @@ public class SetAntithieftRequest extends BaseRequest {
 
     @Override
     public char getCmd() {
-        return ':';
+        return 0x3A;
     }
 }

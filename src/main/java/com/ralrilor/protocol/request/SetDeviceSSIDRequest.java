@@ -13,6 +13,6 @@ public class SetDeviceSSIDRequest extends BaseRequest
 	@Override
 	public char getCmd()
 	{
-		return '\u00f5';
+		return 0xF5;
 	}
 }

@@ -13,6 +13,6 @@ public class SetDeviceTmsIpRequest extends BaseRequest
 	@Override
 	public char getCmd()
 	{
-		return '\u00f3';
+		return 0xF3;
 	}
 }

@@ -10,6 +10,6 @@ public class SetDeviceWifiPasswordRequest extends BaseRequest {
 
     @Override
     public char getCmd() {
-        return '\u00f4';
+        return 0xF4;
     }
 }

@@ -10,6 +10,6 @@ public class SetPIRRequest extends BaseRequest {
 
     @Override
     public char getCmd() {
-        return '7';
+        return 0x37;
     }
 }

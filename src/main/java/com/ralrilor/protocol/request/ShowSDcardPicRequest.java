@@ -10,6 +10,6 @@ public class ShowSDcardPicRequest extends BaseRequest {
 
     @Override
     public char getCmd() {
-        return 'A';
+        return 0x41;
     }
 }

@@ -11,6 +11,6 @@ public class UnbindSmartLockRequest extends BaseRequest {
 
     @Override
     public char getCmd() {
-        return 'D';
+        return 0x44;
     }
 }

@@ -10,6 +10,6 @@ public class UpdateDeviceVersionRequest extends BaseRequest {
 
     @Override
     public char getCmd() {
-        return '4';
+        return 0x34;
     }
 }

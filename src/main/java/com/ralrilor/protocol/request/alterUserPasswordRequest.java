@@ -29,7 +29,7 @@ public class alterUserPasswordRequest extends BaseRequest
     @Override
     public char getCmd()
     {
-        return '\u0093';
+        return 0x93;
     }
 
 	public Leaf getUserId()
