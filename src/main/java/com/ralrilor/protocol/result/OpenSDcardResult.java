@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class OpenSDcardResult extends BaseResult 
 {
 	private ArrayList<Picture> pictures = new ArrayList<Picture>();
-	private ArrayList<ArrayList<String>> lists = new ArrayList<ArrayList<String>>();
+	private ArrayList<ArrayList<String>> childData = new ArrayList<ArrayList<String>>();
 	       
 	public ArrayList<Picture> getMessageList()
 	{
@@ -16,6 +16,6 @@ public class OpenSDcardResult extends BaseResult
 	
 	public ArrayList<ArrayList<String>> getChildData()
 	{
-		return lists;
+		return childData;
 	}
 }
