@@ -349,8 +349,8 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 			    //解析到Document
 			    Document document = builder.parse(is);
 			    //得到根元素
-			    Element e = document.getDocumentElement();
-				NodeList nodelist = e.getElementsByTagName("VERSION");
+			    Element root = document.getDocumentElement();
+				NodeList nodelist = root.getElementsByTagName("VERSION");
 				  
 				if (nodelist!=null && nodelist.getLength()>0) {
 					  Element respElement = (Element) nodelist.item(0);
@@ -389,8 +389,8 @@ public class DeviceEngineImpl extends BaseEngine implements DeviceEngine {
 			    //解析到Document
 			    Document document = builder.parse(is);
 			    //得到根元素
-			    Element e = document.getDocumentElement();
-				NodeList nodelist = e.getElementsByTagName("THEFT");
+			    Element root = document.getDocumentElement();
+				NodeList nodelist = root.getElementsByTagName("THEFT");
 				if (nodelist!=null && nodelist.getLength()>0) {
 					  Element respElement = (Element) nodelist.item(0);
 					  result.setTheftResult(respElement.getFirstChild().getNodeValue());
