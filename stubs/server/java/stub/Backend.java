@@ -368,7 +368,7 @@ public class Backend {
 
 	/* ---------------- server commands ---------------- */
 
-	/** Answers one request (protocol.md §5); null = no answer. host = the address it came to. */
+	/** Answers one request; null = no answer. host = the address it came to. */
 	String request(int cmd, String xml, String host) {
 		Map<String, String> q = leaves(xml);
 		if (q == null)

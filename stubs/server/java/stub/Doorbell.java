@@ -1,7 +1,7 @@
 /*
  * Stand-in for a doorbell reached over P2P: its settings (PIR and its sensitivity, anti-theft,
  * sound), battery, firmware version and SD card of dated pictures (small JPEGs made here), answering
- * the device commands of cmdFromP2P (device.md §3) and PTZ from that state.
+ * the device commands of cmdFromP2P and PTZ from that state.
  */
 package stub;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the S3 cloud store the message list reads (messages.md §4), JDK only: HTTPS with the key in
+ * Stand-in for the S3 cloud store the message list reads, JDK only: HTTPS with the key in
  * stubs/server/stub.p12, path-style requests for the Backend's bucket, served from the Backend's picture store.
  *   GET  /<bucket>/?prefix=P        ListObjects: the keys under P (one page, never truncated)
  *   POST /<bucket>/?delete          DeleteObjects: removes the keys of the <Delete> body
