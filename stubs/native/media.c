@@ -167,13 +167,13 @@ static void rec_header(void)
 		{56, 1}, {60, fsize}, {64, rec.w}, {68, rec.h}, {92, 116}, {104, 56},
 		{128, 1}, {132, REC_FPS}, {144, fsize}, {148, 0xFFFFFFFF}, {168, 40},
 		{172, 40}, {176, rec.w}, {180, rec.h}, {192, fsize}, {216, 4} };
-	const char *cc[][2] = { {"0", "RIFF"}, {"8", "AVI "}, {"12", "LIST"}, {"20", "hdrl"},
-		{"24", "avih"}, {"88", "LIST"}, {"96", "strl"}, {"100", "strh"}, {"108", "vids"},
-		{"112", "DIB "}, {"164", "strf"}, {"212", "LIST"}, {"220", "movi"} };
+	const struct { int off; const char *fourcc; } cc[] = { {0, "RIFF"}, {8, "AVI "}, {12, "LIST"}, {20, "hdrl"},
+		{24, "avih"}, {88, "LIST"}, {96, "strl"}, {100, "strh"}, {108, "vids"},
+		{112, "DIB "}, {164, "strf"}, {212, "LIST"}, {220, "movi"} };
 	for (size_t i = 0; i < sizeof v / sizeof v[0]; i++)
 		le32(hd + v[i][0], v[i][1]);
 	for (size_t i = 0; i < sizeof cc / sizeof cc[0]; i++)
-		memcpy(hd + atoi(cc[i][0]), cc[i][1], 4);
+		memcpy(hd + cc[i].off, cc[i].fourcc, 4);
 	hd[184] = 1;		/* biPlanes */
 	hd[186] = 24;		/* biBitCount */
 	le32(hd + 160, (uint32_t)rec.h << 16 | rec.w);	/* rcFrame right, bottom (16 bits each) */
