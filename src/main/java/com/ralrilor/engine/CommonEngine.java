@@ -14,11 +14,11 @@ import com.ralrilor.protocol.result.QueryDeviceVersionResult;
 public interface CommonEngine {
 	 CheckIsShareResult checkDeviceIsShare(String devid) ;
 	 BaseResult sendVerificationCode(final String account);
-	 BaseResult ConfirmVerificationCode(final String account,final String check);
+	 BaseResult confirmVerificationCode(final String account,final String check);
 	 GetTmsIpResult getTmsIp(String company);
 	 AwsMessageResult getAwsMessage(String devId) ;
 	 QueryDeviceVersionResult queryDeviceVersion(String devId) ;
 	 BaseResult miPushSendToken(String type);
-	 BaseResult hwPushSendToken(String type ,String fcmToken);
+	 BaseResult hwPushSendToken(String type ,String token);
 	 BaseResult fcmPushSendToken(String type);
 }
