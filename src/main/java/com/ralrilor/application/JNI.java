@@ -24,19 +24,19 @@ public class JNI
 	
 	public static native int P2Pinit(String key);
 	public static native int P2PDeinit();
-	public static native int P2PCheck(int pearid);
-	public static native int PTZ(int per,int status,int speed,String channel,int showdebug);
+	public static native int P2PCheck(int session);
+	public static native int PTZ(int session,int ch,int cmd,String data,int len);
 	public static native int P2Pconnect(String did);
-	public static native int P2PDisconnect(int pearid);
+	public static native int P2PDisconnect(int session);
 	public static native int getffmpegv();
 	
-	public static native int connectService(String string);
+	public static native int connectService(String host);
 	
 	public static native int initService();
-	public static native String recvBuff(Integer cmd);
-	public static native String getString(String sjm,char tempid,String msg,int connectTime);
-	public static native String peizhi(char id,byte[] zifu,int len);
-	public static native String peizhi0(char id,String data,int len);
+	public static native String recvBuff(Integer code);
+	public static native String getString(String host,char cmd,String xml,int len);
+	public static native String peizhi(char cmd,byte[] data,int len);
+	public static native String peizhi0(char cmd,String data,int len);
 	public static native String listFile(String path);
 	public static native int sendfile(String filename);
 	public static native int pauseCmd();
@@ -47,16 +47,16 @@ public class JNI
 	 */
 	public static native int getAudioFrame(Object jbuf);
 	public static native int initVencBuf();
-	public static native int encodeAudioG711(int sampleRate, int bits, byte[] data, int len);
-	public static native int recvPicFromP2P(int ch,int size,Object jbuf);
-	public static native int recvVencFromP2P(int size,int ch);
+	public static native int encodeAudioG711(int session, int ch, byte[] data, int len);
+	public static native int recvPicFromP2P(int session,int ch,Object jbuf);
+	public static native int recvVencFromP2P(int session,int ch);
 	/**
 	 * Aout calls this on its own thread with ch set to 1, passing the frame size in samples.
 	 */
 	public static native int recvAudioFromP2P(int session,int ch,int size);
 	public static native int initRecord(String path,int width,int height);
-	public static native String cmdFromP2P(int width,int height,int recvtype,String budCmd,int showdebug);
+	public static native String cmdFromP2P(int session,int ch,int cmd,String data,int len);
 	public static native int loopRecord();
 	public static native int stopRecord();
-	public static native int heartBeat(char id,String devId,int connectTime);
+	public static native int heartBeat(char cmd,String xml,int len);
 }
