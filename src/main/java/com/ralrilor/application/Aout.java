@@ -32,7 +32,7 @@ public class Aout {
 	 * Frame length in samples, set by init; each write sends twice this many bytes.
 	 */
 	private int size;
-	private int Session;
+	private int session;
 	
 	private AudioTrack mAudioTrack;
 	private static final String TAG = "LibVLC/aout";
@@ -50,7 +50,7 @@ public class Aout {
 			
 		// 16-bit samples per frame, rounded up to whole blocks of 320 bytes
 		this.size=(minSize/320+1)*320/2;
-		Session=session;
+		this.session=session;
 		
 		// A second init does not start another receive thread.
 		if(recvThread==null)
@@ -121,7 +121,7 @@ public class Aout {
 	{
 		
 		volatile boolean isRunning=false;
-		int i; 
+		int ret; 
 		@Override
 		public void run() {
 				AudioTrack track=mAudioTrack;
@@ -131,8 +131,8 @@ public class Aout {
 						mAudioTrack.play();
 						while(isRunning)
 						{							
-							i=JNI.getAudioFrame(audioBuf);
-							if(i==0)
+							ret=JNI.getAudioFrame(audioBuf);
+							if(ret==0)
 							{
 								// A zero result from getAudioFrame means a frame is ready, and
 								// size*2 bytes are written. For example, a minSize of 1280 gives
@@ -151,9 +151,9 @@ public class Aout {
 						
 						// drain the remaining frames
 						do{
-							i=JNI.getAudioFrame(audioBuf);
+							ret=JNI.getAudioFrame(audioBuf);
 							
-						}while(i==0);
+						}while(ret==0);
 						mAudioTrack.stop();
 					}	
 				}catch(Exception e){
@@ -168,7 +168,7 @@ public class Aout {
 		public void run() 
 		{	
 			int ch=1;
-			JNI.recvAudioFromP2P(Session,ch,size);
+			JNI.recvAudioFromP2P(session,ch,size);
 		}
 		
 	}
