@@ -130,7 +130,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 * the MATCH_PARENT or WRAP_CONTENT constant rather than pixels; onConfigurationChanged
 	 * restores it when returning to portrait.
 	 */
-	private int proWidth,proHeight;
+	private int portraitWidth,portraitHeight;
 	/**
 	 * Current surface size, written by surfaceChanged on the main thread and read by the video
 	 * loop, both under lock; it stays 0 until the surface first reports a size.
@@ -186,9 +186,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 * Set by InitPlay before registering the speed receiver; it decides whether onDestroy
 	 * unregisters that receiver and whether the video loop passes every frame.
 	 */
-	private boolean isInitReady0 = false;
+	private boolean isPlayStarted = false;
 	
-	private int width;
+	private int screenWidth;
 	// P2P init string
 	private String INITSTRING = "EFGBFFBJKDJAGMJDEGGAFCENHBNLHMNAHAFKBFCHABJGLILGDKAGCEPMGDLBIBLGADNJKKDHOMNMBJCNJNMJ";
 	/**
@@ -228,8 +228,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	private boolean isPermission = false;
 	private RelativeLayout myRelativeLayout;
 	private LinearLayout LinearLayout_buttom;
-	private LinearLayout mRelativeLayout;
-	private FrameLayout nRelativeLayout;
+	private LinearLayout buttonBar;
+	private FrameLayout videoFrame;
 	
 	private Chronometer tv_timer;
 	/**
@@ -243,7 +243,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	private TextView speedView,mTitle,countDownText,lastCount;
 	private ImageView btnSnap,btnSpeak,btnRecord,btnSetting,btnExit,
 	mImgScreen,btnAudio,pick_move,cancle_move,pick,cancle,l1,l2,l3,l4,l5,l6;
-	private ViewGroup _root,_mroot;
+	private ViewGroup welcomeLayout,playLayout;
 	/**
 	 * 120-second call limit; it is started when the first frame arrives and again after settings
 	 * returns, and its onFinish hangs up.
@@ -319,7 +319,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 * Same as startAlarm, but plays a packaged resource URI for the anti-theft alarm instead of
 	 * the chosen ringtone.
 	 */
-	private void startAlarm0(){
+	private void startTheftAlarm(){
 		if(mp_wel == null){
 			wel_virbate();
 			SharedPreferences mPreferences = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
@@ -510,8 +510,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		Log.i("url", "Play onDestroy isRecord");
 		JNI.DecodeRelease();
 		// The speed receiver and Net_Service exist only if InitPlay ran, which is recorded by
-		// isInitReady0.
-		if(isInitReady0){
+		// isPlayStarted.
+		if(isPlayStarted){
 			unregisterReceiver(broadcastReceiver); 
 			stopService(new Intent(PlayCallActivity.this, Net_Service.class));
 		}
@@ -550,19 +550,19 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	int SCREEN_WIDTH = this.getWindowManager().getDefaultDisplay().getWidth();   
     int SCREEN_HEIGHT = this.getWindowManager().getDefaultDisplay().getHeight();  
     if(this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){  
-        ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();  
+        ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();  
         pp.width = SCREEN_WIDTH;  
         pp.height = SCREEN_HEIGHT;  
-        nRelativeLayout.setLayoutParams(pp);  
+        videoFrame.setLayoutParams(pp);  
         LinearLayout_buttom.setVisibility(View.GONE);
         myRelativeLayout.setVisibility(View.GONE);
         findViewById(R.id.id_buttom_three).setVisibility(View.VISIBLE);
     }  
     else if(this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){  
-        ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();  
-        pp.width = proWidth;  
-        pp.height = proHeight;  
-        nRelativeLayout.setLayoutParams(pp);  
+        ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();  
+        pp.width = portraitWidth;  
+        pp.height = portraitHeight;  
+        videoFrame.setLayoutParams(pp);  
         LinearLayout_buttom.setVisibility(View.VISIBLE);
         myRelativeLayout.setVisibility(View.VISIBLE); 
         findViewById(R.id.id_buttom_three).setVisibility(View.INVISIBLE);
@@ -720,7 +720,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	/**
 	 * Pulls decoded frames from native code and draws them scaled to the surface. The bitmap is
 	 * created at the native frame size once, on the first frame for which getFrameSize succeeds.
-	 * Until the call is answered (isInitReady0 false), only the first frame gets past the gate;
+	 * Until the call is answered (isPlayStarted false), only the first frame gets past the gate;
 	 * later frames are fetched and dropped every 5 ms.
 	 */
 	private  class VideoLoopThread extends Thread {
@@ -766,7 +766,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 						}
 						continue;
 					}
-					if(!isInitReady0)
+					if(!isPlayStarted)
 					{
 						if(!flag)
 						{
@@ -1085,8 +1085,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	public void initView() {
 		surfaceView = (SurfaceView) this.findViewById(R.id.player_real_surfaceview);
 		progressBar = (ProgressBar) this.findViewById(R.id.player_real_progressbar);
-		mRelativeLayout = (LinearLayout) this.findViewById(R.id.id_buttom);
-		nRelativeLayout = (FrameLayout) this.findViewById(R.id.player_real_video);
+		buttonBar = (LinearLayout) this.findViewById(R.id.id_buttom);
+		videoFrame = (FrameLayout) this.findViewById(R.id.player_real_video);
 		LinearLayout_buttom=(LinearLayout) this.findViewById(R.id.LinearLayout_buttom);
 		myRelativeLayout=(RelativeLayout) this.findViewById(R.id.my_relativeLayout);
 	
@@ -1124,8 +1124,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		pickMove(pick_move, pick.getX(), pick.getY());
 		cancle=(ImageView) this.findViewById(R.id.cancle);
 		cancle_move=(ImageView) this.findViewById(R.id.cancle_move);
-		_root=  (ViewGroup) findViewById(R.id.relativeLayout_wlecome); 
-		_mroot= (ViewGroup) findViewById(R.id.relativeLayout_play);
+		welcomeLayout=  (ViewGroup) findViewById(R.id.relativeLayout_wlecome); 
+		playLayout= (ViewGroup) findViewById(R.id.relativeLayout_play);
 		l1 =(ImageView) this.findViewById(R.id.light1); 
 		l2 =(ImageView) this.findViewById(R.id.light2); 
 		l3 =(ImageView) this.findViewById(R.id.light3); 
@@ -1137,7 +1137,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		mImgScreen.setOnClickListener(this);
 		btnExit.setOnClickListener(this);
 		WindowManager wm = this.getWindowManager();
-		width = wm.getDefaultDisplay().getWidth();
+		screenWidth = wm.getDefaultDisplay().getWidth();
 		lock=new ReentrantLock();
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
@@ -1160,7 +1160,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			if(isAntiThieft){
 				findViewById(R.id.antithieft_hint).setVisibility(View.VISIBLE);
 				//防盗报警声音
-				startAlarm0();
+				startTheftAlarm();
 			}else if(!isPlayActivityAtive){
 				//可视对讲声音
 				startAlarm();
@@ -1197,11 +1197,11 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			String[] permissions = {Manifest.permission.RECORD_AUDIO};
 			requestPermission(permissions);
 			getResources().getDisplayMetrics();
-			LinearLayout.LayoutParams pp=(android.widget.LinearLayout.LayoutParams) nRelativeLayout.getLayoutParams();
+			LinearLayout.LayoutParams pp=(android.widget.LinearLayout.LayoutParams) videoFrame.getLayoutParams();
 		
-			proWidth =pp.width;
-			proHeight = pp.height;
-			nRelativeLayout.setLayoutParams(pp);
+			portraitWidth =pp.width;
+			portraitHeight = pp.height;
+			videoFrame.setLayoutParams(pp);
 			
 			// An already-answered call goes straight to InitPlay and saves isclick=true; otherwise
 			// the ringing timeout starts.
@@ -1285,7 +1285,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	
 	TimerTask task =  new TimerTask(){  
 		 public void run () {  
-			 mRelativeLayout.setVisibility(View.GONE);
+			 buttonBar.setVisibility(View.GONE);
 		}  
 	};
 	
@@ -1495,7 +1495,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				   }
 				   x=(int)(cancle_move.getX());
 			   }
-			   if(view.getId()== R.id.pick && (x+150)>(width/2)){
+			   if(view.getId()== R.id.pick && (x+150)>(screenWidth/2)){
 				   // Answer: silence the ring, stop and join the ringing timeout so it cannot post
 				   // MSG_WAIT_TIMEOUT, switch to the call UI, and record the call time.
 				   if(!once){
@@ -1517,9 +1517,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					   virbate();
 					   InitPlay();
 					   insert(TIME);
-					   nRelativeLayout.setBackgroundColor(Color.WHITE);
+					   videoFrame.setBackgroundColor(Color.WHITE);
 				   }
-			   }else if(view.getId() == R.id.cancle && x < (width/2) && (x != 0)){
+			   }else if(view.getId() == R.id.cancle && x < (screenWidth/2) && (x != 0)){
 				   if(!once){
 					   once = true;
 					   l4.setVisibility(View.INVISIBLE);
@@ -1572,12 +1572,12 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			   virbate();
 			   break;
 		  }
-		  _root.invalidate();
+		  welcomeLayout.invalidate();
 		  return true;
 	 }
 	 
 	 /**
-	  * Switches to the call UI, registers the speed receiver, and starts Net_Service. isInitReady0
+	  * Switches to the call UI, registers the speed receiver, and starts Net_Service. isPlayStarted
 	  * is set before registering because onDestroy relies on it to unregister. The background
 	  * thread waits in 50 ms steps for InitThread and returns if the screen closes first. It then
 	  * sends command 49 (audio on) and command 54 (battery level).
@@ -1594,7 +1594,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			       speedView.setText(speed);
 				}
 			};
-			this.isInitReady0 = true;
+			this.isPlayStarted = true;
 			registerReceiver(broadcastReceiver, intentFilter);
 			startService(new Intent(PlayCallActivity.this, Net_Service.class));
 			new Thread() {
@@ -1651,11 +1651,11 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					
 				};
 			}.start();
-			_root.setVisibility(View.GONE);
-			_mroot.setVisibility(View.VISIBLE);
-			_mroot.setBackgroundColor(getResources().getColor(R.color.white));
+			welcomeLayout.setVisibility(View.GONE);
+			playLayout.setVisibility(View.VISIBLE);
+			playLayout.setBackgroundColor(getResources().getColor(R.color.white));
 			pick_move.setVisibility(View.GONE); 
-			mRelativeLayout.setVisibility(View.VISIBLE);
+			buttonBar.setVisibility(View.VISIBLE);
 			speedView.setVisibility(View.VISIBLE);
 			myRelativeLayout.setBackgroundColor(getResources().getColor(R.color.my_blue));
 			btnSetting.setVisibility(View.VISIBLE);
@@ -2048,7 +2048,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				finish();
 				break;
 			case MSG_SHOW_LAYOUT:
-				mRelativeLayout.setVisibility(View.VISIBLE);
+				buttonBar.setVisibility(View.VISIBLE);
 				break;
 			case MSG_RECORD_FAILED:
 				makeText(PlayCallActivity.this,getString(R.string.record_error));
@@ -2183,7 +2183,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 */
 	private void cancleMove(View view, float x, float y) { 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();  
-		params.rightMargin = width  - (int) x - (cancle_move.getWidth()/ 2);
+		params.rightMargin = screenWidth  - (int) x - (cancle_move.getWidth()/ 2);
 		params.topMargin = ((int) y) - ((cancle_move.getHeight() / 4) * 3);
 		view.setLayoutParams(params);
 	}
