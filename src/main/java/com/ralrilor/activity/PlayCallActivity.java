@@ -397,8 +397,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		// With the screen off, PlayAlphaActivity is launched with request code 1; onActivityResult
 		// case 1 then adds the lock-screen and wake flags if it returns tag=true.
 		if(!isScreenOn()){
-			Intent in1 = new Intent(this, PlayAlphaActivity.class);
-			startActivityForResult(in1, 1);
+			Intent intent = new Intent(this, PlayAlphaActivity.class);
+			startActivityForResult(intent, 1);
 		}
 	}
 	
@@ -676,8 +676,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 								// The comparison is a lexicographic String compare of the trimmed
 								// strings: for example, new "V2.1" against old "V2.0" gives '1' >
 								// '0', so the result is positive and an update is flagged.
-								int result0 = newVersion.trim().compareTo(oldVersion.trim());
-								if (result0 > 0){
+								int compare = newVersion.trim().compareTo(oldVersion.trim());
+								if (compare > 0){
 									updateFlag = true;
 								}
 							}
@@ -728,8 +728,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		ByteBuffer byteBuf;
 		RectF rectF;
 		Canvas canvas;
-		boolean isSnap;
-		boolean flag;
+		boolean isThumbnailSaved;
+		boolean isFirstFrame;
 		boolean beRecvFrame;
 		boolean isRunning;
 		@Override
@@ -741,8 +741,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			rectF = new RectF();
 			beRecvFrame = false;
 			isRunning = true;
-			isSnap = false;
-			flag = true;
+			isThumbnailSaved = false;
+			isFirstFrame = true;
 			while (isRunning) {
 				int nRet = JNI.getFrame(byteBuf);
 
@@ -768,7 +768,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					}
 					if(!isPlayStarted)
 					{
-						if(!flag)
+						if(!isFirstFrame)
 						{
 							try {
 								Thread.sleep(5);
@@ -778,8 +778,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 							continue;
 						}
 					
-						if(flag)
-							flag = false;
+						if(isFirstFrame)
+							isFirstFrame = false;
 					}
 					
 
@@ -802,9 +802,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					VeoBit.copyPixelsFromBuffer(byteBuf);
 					byteBuf.position(0);
 					// Writes the device thumbnail once per thread run, from the first frame drawn.
-					if (!isSnap) {
+					if (!isThumbnailSaved) {
 						saveThumbnailImage(VeoBit);
-						isSnap = true;
+						isThumbnailSaved = true;
 					}
 
 					lock.lock();
@@ -974,9 +974,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			return null;
 		}
 		
-		String str = "<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>";
-		String devid = String.format(str, id);
-		String result = JNI.getString(tms_ip, '1', devid, devid.length());
+		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>";
+		String reqXml = String.format(format, id);
+		String result = JNI.getString(tms_ip, '1', reqXml, reqXml.length());
 		
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -1169,25 +1169,25 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			// created on demand by the record and snap buttons. The .nomedia entry is created with
 			// mkdirs, so it is a directory.
 			PATH_SNAP_PHONE = LoginActivity.PATH_APP + "/" + DEVID + "/";
-			File BaseFolder = new File(PATH_SNAP_PHONE);
-			if(!BaseFolder.exists())
-				BaseFolder.mkdirs();
+			File baseFolder = new File(PATH_SNAP_PHONE);
+			if(!baseFolder.exists())
+				baseFolder.mkdirs();
 			 cloudStr = PATH_SNAP_PHONE + "/";
 			 File cloudFolder = new File(cloudStr);
 			if(!cloudFolder.exists())
 				cloudFolder.mkdirs();
 			//屏蔽媒体影像
-			 File cloudFolder1 = new File( cloudStr + ".nomedia");
-				if(!cloudFolder1.exists())
-					cloudFolder1.mkdirs();
+			 File noMediaFolder = new File( cloudStr + ".nomedia");
+				if(!noMediaFolder.exists())
+					noMediaFolder.mkdirs();
 			videoStr = PATH_SNAP_PHONE + "video/";
-			File BaseFolder2 = new File(videoStr);
-			if(!BaseFolder2.exists())
-				BaseFolder2.mkdirs();
+			File videoFolder = new File(videoStr);
+			if(!videoFolder.exists())
+				videoFolder.mkdirs();
 			picStr = PATH_SNAP_PHONE + "pic/";
-			File BaseFolder3 = new File(picStr);
-			if(!BaseFolder3.exists())
-				BaseFolder3.mkdirs();
+			File picFolder = new File(picStr);
+			if(!picFolder.exists())
+				picFolder.mkdirs();
 		    SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMdd");
 		    Date curDate = new Date(System.currentTimeMillis());
 		    date = formatter.format(curDate);
@@ -1466,8 +1466,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	  * the MOVE and UP events coming.
 	  */
 	 public boolean onTouch(View view, MotionEvent event) {
-		   int X = (int) event.getRawX();
-		   int Y= (int) event.getRawY();
+		   int rawX = (int) event.getRawX();
+		   int rawY= (int) event.getRawY();
 		   switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		
 		   case MotionEvent.ACTION_MOVE:
@@ -1477,7 +1477,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			   }
 			   int x= 0;
 			   if(view.getId()== R.id.pick){
-				   pickMove(pick_move, X, Y);
+				   pickMove(pick_move, rawX, rawY);
 				   // A handle at x 0 is treated as not yet placed and hidden, which is also why
 				   // the decline test excludes x == 0.
 				   if(pick_move.getX()==0){
@@ -1487,7 +1487,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				   }
 				   x=(int)(pick_move.getX());
 			   }else if(view.getId()== R.id.cancle){
-				   cancleMove(cancle_move, X, Y);
+				   cancleMove(cancle_move, rawX, rawY);
 				   if(cancle_move.getX()==0){
 					   cancle_move.setVisibility(View.INVISIBLE);
 				   }else{
@@ -1748,9 +1748,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		case R.id.id_buttom_snap:
 		case R.id.btn_snap:
 			PATH_CAPTURE_PHONE = picStr + date + "/";
-			File file2 = new File(PATH_CAPTURE_PHONE);
-			if(!file2.exists())
-				file2.mkdirs();
+			File snapFolder = new File(PATH_CAPTURE_PHONE);
+			if(!snapFolder.exists())
+				snapFolder.mkdirs();
 			// A snapshot still pending, or a recording thumbnail, blocks a new request. Otherwise
 			// setting capture makes the video loop save the next frame, and the shutter player is
 			// created once and reused.
@@ -1867,9 +1867,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 						cmd = 50;
 						channel = 4;
 					}
-					String result1 = JNI.cmdFromP2P(Session, channel, cmd, "0",
+					String audioResult = JNI.cmdFromP2P(Session, channel, cmd, "0",
 							"0".length());
-					if (result1 == null) {
+					if (audioResult == null) {
 						handler.sendMessage(handler
 								.obtainMessage(MSG_P2P_FAIL_SHUT_DOWN));
 						return;
@@ -1886,9 +1886,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 							}
 						}
 					}
-					Log.i("url", "resultonActivityResult" + result1);
+					Log.i("url", "resultonActivityResult" + audioResult);
 
-					if (result != null && result1 != null) {
+					if (result != null && audioResult != null) {
 						handler.sendMessage(handler
 								.obtainMessage(MSG_P2P_SUCCESS));
 					}
