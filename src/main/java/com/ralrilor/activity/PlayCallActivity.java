@@ -327,8 +327,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			Uri uri_temp = Uri.parse(mUri); 
 			mp_wel= new MediaPlayer();  
 			try{
-				Uri an=Uri.parse("android.resource://" + getPackageName() + "/2131034112");
-				mp_wel.setDataSource(this,an);  
+				Uri alarmUri=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
+				mp_wel.setDataSource(this,alarmUri);  
 		         mp_wel.setLooping(true); 
 		         mp_wel.prepare(); 
 		         mp_wel.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { 
