@@ -134,7 +134,7 @@ public class PlaySettingActivity extends Activity {
 					mSwitch2.setClickable(true);
 					updateLayout.setClickable(true);
 				}
-				dialog();
+				showUpdateDialog();
 				break;
 			case MSG_CON_P2P_ERR:
 				if (loadingDlg != null) {
@@ -374,10 +374,10 @@ public class PlaySettingActivity extends Activity {
 							| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		MyApplication.getInstance().addPlayActivity(this);
-		Intent i1 = getIntent();
-		Session = Integer.valueOf(i1.getIntExtra("Session", -1));
-		DEVID = i1.getStringExtra("DEVID");
-		DevType = i1.getStringExtra("DevType");
+		Intent intent = getIntent();
+		Session = intent.getIntExtra("Session", -1);
+		DEVID = intent.getStringExtra("DEVID");
+		DevType = intent.getStringExtra("DevType");
 		if (DEVID != null)
 			DevModel=DEVID.substring(0, 8);
 		if (DevType == null)
@@ -412,8 +412,8 @@ public class PlaySettingActivity extends Activity {
 						handler.sendMessage(handler
 								.obtainMessage(MSG_CON_P2P_ERR_FINISH));
 					} else {
-						String stopAuto=deviceEngine.closeVoice("0");
-						if (stopAuto == null) {
+						String stopVoice=deviceEngine.closeVoice("0");
+						if (stopVoice == null) {
 							Log.i("url", " 0x32 连接失败");
 							handler.sendMessage(handler
 									.obtainMessage(MSG_CON_P2P_ERR_FINISH));
@@ -844,7 +844,7 @@ public class PlaySettingActivity extends Activity {
 	}
 	
 	// 弹出版本更新的对话框
-	public void dialog() {
+	public void showUpdateDialog() {
 		try {
 			final AlertDialog mDialog = new AlertDialog.Builder(this).create();
 
