@@ -91,8 +91,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 			case MSG_SEARCH_OK:
 				loadingDlg.dismiss();
 				showLoading(getString(R.string.connecting_device));
-				thread1 = new ApConnectThread0();
-				thread1.start();
+				connectThread = new ApConnectThread0();
+				connectThread.start();
 				break;
 			case MSG_CONNECT_OK:
 				loadingDlg.dismiss();
@@ -106,8 +106,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 			}
 		};
 	};
-	private ApConnectThread thread0;
-	private ApConnectThread0 thread1;
+	private ApConnectThread scanThread;
+	private ApConnectThread0 connectThread;
 	private WifiConfiguration mWifiConfiguration;
 	private boolean isConnectedAP = false;
 	private static final int MSG_Update_en = 5;
@@ -150,10 +150,10 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 			if (url == null || "".equals(url) || url.length() < 1) {
 				return;
 			}
-			Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+			Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 			// 生成二维矩阵,编码时指定大小,不要生成了图片以后再进行缩放,以防模糊导致识别失败
-			BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hst);
+			BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
 			int width = QR_WIDTH;
 			int height = QR_HEIGHT;
 
@@ -417,8 +417,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 			initGPS(); // GPS开启
 		} else {
 			showLoading(getString(R.string.search_device));
-			thread0 = new ApConnectThread();
-			thread0.start();
+			scanThread = new ApConnectThread();
+			scanThread.start();
 		}
 	}
 
@@ -483,8 +483,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 
 		} else {
 			showLoading(getString(R.string.search_device));
-			thread0 = new ApConnectThread();
-			thread0.start();
+			scanThread = new ApConnectThread();
+			scanThread.start();
 		}
 	}
 
@@ -511,23 +511,23 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 		loadingDlg.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (thread0 != null) {
-					thread0.isRunning = false;
+				if (scanThread != null) {
+					scanThread.isRunning = false;
 					try {
-						thread0.join();
+						scanThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					thread0 = null;
+					scanThread = null;
 				}
-				if (thread1 != null) {
-					thread1.isRunning = false;
+				if (connectThread != null) {
+					connectThread.isRunning = false;
 					try {
-						thread1.join();
+						connectThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					thread1 = null;
+					connectThread = null;
 				}
 				loadingDlg.dismiss();
 
@@ -539,23 +539,23 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 
 	@Override
 	protected void onDestroy() {
-		if (thread0 != null) {
-			thread0.isRunning = false;
+		if (scanThread != null) {
+			scanThread.isRunning = false;
 			try {
-				thread0.join();
+				scanThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			thread0 = null;
+			scanThread = null;
 		}
-		if (thread1 != null) {
-			thread1.isRunning = false;
+		if (connectThread != null) {
+			connectThread.isRunning = false;
 			try {
-				thread1.join();
+				connectThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			thread1 = null;
+			connectThread = null;
 		}
 		super.onDestroy();
 	}
@@ -606,9 +606,9 @@ public class DerviceSettingActivity extends Activity implements OnClickListener 
 			while (isRunning) {
 				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				WifiConfiguration wifiConfig = set_wifi_params("IBELL");
-				int wcgID = wifiManager.addNetwork(wifiConfig);
-				Log.i("scanList", "wcgID:" + wcgID);
-				boolean res = wifiManager.enableNetwork(wcgID, true);
+				int networkId = wifiManager.addNetwork(wifiConfig);
+				Log.i("scanList", "networkId:" + networkId);
+				boolean res = wifiManager.enableNetwork(networkId, true);
 				Log.i("scanList", "res:" + res);
 				if (res) {
 					while (isRunning) {
