@@ -112,9 +112,9 @@ public class DeviceSettingNameActivity extends SlideBackActivity implements View
 		vBack = findViewById(R.id.alteripcname_v_back);
 		mEdtName = (EditText) findViewById(R.id.alteripcname_edit);
 		mBtnSure = (Button) findViewById(R.id.alteripcname_btn_sure);
-		String stroldName = Config.deviceList.get(position).getNAME();
-		mEdtName.setText(stroldName);
-		mEdtName.setSelection(stroldName.length());
+		String oldName = Config.deviceList.get(position).getNAME();
+		mEdtName.setText(oldName);
+		mEdtName.setSelection(oldName.length());
 		mBtnSure.setOnClickListener(this);
 		vBack.setOnClickListener(this);
 
