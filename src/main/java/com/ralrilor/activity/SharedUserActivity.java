@@ -90,7 +90,7 @@ public class SharedUserActivity extends SlideBackActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_shared_user);
-		userEngine = (UserEngine) BeanFactory.getEngineImpl(UserEngine.class,
+		userEngine = BeanFactory.getEngineImpl(UserEngine.class,
 				this);
 		Intent intent = getIntent();
 		position = intent.getExtras().getInt("position");
@@ -100,8 +100,8 @@ public class SharedUserActivity extends SlideBackActivity {
 
 			public void run() {
 				QueryShareUserResult result = userEngine
-						.queryShareUser((Config.deviceList.get(position)
-								.getID()));
+						.queryShareUser(Config.deviceList.get(position)
+								.getID());
 				if (result == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERR));
 				} else {
@@ -139,7 +139,7 @@ public class SharedUserActivity extends SlideBackActivity {
 		mDialog.show();
 		mDialog.setCanceledOnTouchOutside(true);
 		mDialog.getWindow().setContentView(R.layout.dialog_del_user);
-		((mDialog.getWindow().findViewById(R.id.login_txv_cancel)))
+		mDialog.getWindow().findViewById(R.id.login_txv_cancel)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -148,7 +148,7 @@ public class SharedUserActivity extends SlideBackActivity {
 
 					}
 				});
-		((mDialog.getWindow().findViewById(R.id.login_txv_sure)))
+		mDialog.getWindow().findViewById(R.id.login_txv_sure)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -157,8 +157,8 @@ public class SharedUserActivity extends SlideBackActivity {
 						new Thread() {
 							public void run() {
 								BaseResult deleteResult = userEngine
-										.deleteShareUser((Config.deviceList
-												.get(position).getID()),
+										.deleteShareUser(Config.deviceList
+												.get(position).getID(),
 												accounts.get(delPosition));
 								if (deleteResult == null) {
 									handler.sendMessage(handler
