@@ -49,7 +49,7 @@ import java.util.Locale;
 
 public class SDcardActivity extends FragmentActivity {
 	private static final String TAG = "url";
-	private TextView fragment_message_tv_date;
+	private TextView tvDate;
 	private DatePickerDialog datePickerDialog;
 	private DeviceEngine deviceEngine;
 	private TextView hint, txtDate;
@@ -63,7 +63,7 @@ public class SDcardActivity extends FragmentActivity {
 	Calendar dateAndTime = Calendar.getInstance(Locale.CHINA);
 	SimpleDateFormat myFmt = new SimpleDateFormat("yyyy-MM-dd");
 	private int POSITION_PLAYED;
-	private Bitmap Whobitmap;
+	private Bitmap picBitmap;
 
 	public void goBack(View view) {
 		isUserback = true;
@@ -98,21 +98,21 @@ public class SDcardActivity extends FragmentActivity {
 		datePickerDialog.setOnOKClickListener(new DatePickerDialog.OnOKClickListener() {
 			
 			@Override
-			public void onOKClick(int year, int month, int date) {					
+			public void onOKClick(int year, int month, int day) {					
 					dateAndTime.set(Calendar.YEAR, year);
 					dateAndTime.set(Calendar.MONTH, month);
-					dateAndTime.set(Calendar.DAY_OF_MONTH, date);				
+					dateAndTime.set(Calendar.DAY_OF_MONTH, day);				
 					dateNow=new SimpleDateFormat("yyyyMMdd").format(dateAndTime.getTime());
 					showList(dateNow);
 			}
 		});
 	        
 		txtDate=(TextView) findViewById(R.id.sd_date);
-		fragment_message_tv_date = (TextView) findViewById(R.id.sd_tv_date);
+		tvDate = (TextView) findViewById(R.id.sd_tv_date);
 		hint = (TextView) findViewById(R.id.sd_hint);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		dateNow = sdf.format(new Date());
-		fragment_message_tv_date.setText(formatDate(dateNow));
+		tvDate.setText(formatDate(dateNow));
 		Session = getIntent().getIntExtra("Session", -1);
 		showList(dateNow);
 
@@ -123,10 +123,10 @@ public class SDcardActivity extends FragmentActivity {
 			@Override
 			@SuppressLint("NewApi")
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-				boolean flag = false;
+				boolean handled = false;
 				if (childData.get(groupPosition).size() == 1) {
 					Log.i(TAG, "isLoading:" + isLoading);
-					flag = true;
+					handled = true;
 					if (!isLoading) {
 						showLoading(getString(R.string.loading));
 						isLoading = true;
@@ -145,9 +145,9 @@ public class SDcardActivity extends FragmentActivity {
 						}
 					}
 				} else {
-					flag = (messageList.get(groupPosition) == null);
+					handled = (messageList.get(groupPosition) == null);
 				}
-				return flag;
+				return handled;
 			}
 		});
 		expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -219,9 +219,9 @@ public class SDcardActivity extends FragmentActivity {
 	public String formatDate(String date) {
 		if (date.length() >= 8) {
 			String year = date.substring(0, 4);
-			String mouth = date.substring(4, 6);
+			String month = date.substring(4, 6);
 			String day = date.substring(6, date.length());
-			date = year + "-" + mouth + "-" + day;
+			date = year + "-" + month + "-" + day;
 		}
 		return date;
 			
@@ -234,10 +234,10 @@ public class SDcardActivity extends FragmentActivity {
 			public void run() {				
 				final ArrayList<Picture> pictures = new ArrayList<Picture>();
 				final ArrayList<ArrayList<String>> children = new ArrayList<ArrayList<String>>();
-				String dateIR = "IR" + date;
+				String dateFolder = "IR" + date;
 				deviceEngine.setSession(Session);
 				deviceEngine.setChannel(4);
-				OpenSDcardResult result = deviceEngine.openSDcard(dateIR, "ir");
+				OpenSDcardResult result = deviceEngine.openSDcard(dateFolder, "ir");
 				if (result == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 				} else {
@@ -249,8 +249,8 @@ public class SDcardActivity extends FragmentActivity {
 					} else {
 						pictures.addAll(result.getMessageList());
 						children.addAll(result.getChildData());
-						dateIR = "THEFT" + date;
-						result = deviceEngine.openSDcard(dateIR, "theft");
+						dateFolder = "THEFT" + date;
+						result = deviceEngine.openSDcard(dateFolder, "theft");
 						if (result == null) {
 							handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 						} else {
@@ -431,7 +431,7 @@ public class SDcardActivity extends FragmentActivity {
 				Bundle bundle = msg.getData();
 				if (bundle != null) {
 					if (bundle.getString("date") != null) {
-						fragment_message_tv_date.setText(formatDate(bundle.getString("date")));
+						tvDate.setText(formatDate(bundle.getString("date")));
 					}
 				}
 				if (messageList != null) {
@@ -463,7 +463,7 @@ public class SDcardActivity extends FragmentActivity {
 					mDialog = null;
 				}
 				if (!isDimissFromBack) {
-					checkPicture(Whobitmap);
+					checkPicture(picBitmap);
 				}
 				isDimissFromBack = false;
 				isLoading = false;
@@ -536,8 +536,8 @@ public class SDcardActivity extends FragmentActivity {
 						byte[] bmpHD = new byte[nPicLen];
 						byteBuf.get(bmpHD, 0, nPicLen);
 						// 获取图片对象
-						Whobitmap = BitmapFactory.decodeByteArray(bmpHD, 0, bmpHD.length);
-						if (Whobitmap != null) {
+						picBitmap = BitmapFactory.decodeByteArray(bmpHD, 0, bmpHD.length);
+						if (picBitmap != null) {
 							handler.sendMessage(handler.obtainMessage(MSG_SHOW_PIC));
 						} else {
 							handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
