@@ -130,7 +130,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 * the MATCH_PARENT or WRAP_CONTENT constant rather than pixels; onConfigurationChanged
 	 * restores it when returning to portrait.
 	 */
-	private int proWidth,proHeight;
+	private int portraitWidth,portraitHeight;
 	/**
 	 * Current surface size, written by surfaceChanged on the main thread and read by the video
 	 * loop, both under lock; it stays 0 until the surface first reports a size.
@@ -186,9 +186,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 * Set by InitPlay before registering the speed receiver; it decides whether onDestroy
 	 * unregisters that receiver and whether the video loop passes every frame.
 	 */
-	private boolean isInitReady0 = false;
+	private boolean isPlayStarted = false;
 	
-	private int width;
+	private int screenWidth;
 	// P2P init string
 	private String INITSTRING = "EFGBFFBJKDJAGMJDEGGAFCENHBNLHMNAHAFKBFCHABJGLILGDKAGCEPMGDLBIBLGADNJKKDHOMNMBJCNJNMJ";
 	/**
@@ -228,8 +228,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	private boolean isPermission = false;
 	private RelativeLayout myRelativeLayout;
 	private LinearLayout LinearLayout_buttom;
-	private LinearLayout mRelativeLayout;
-	private FrameLayout nRelativeLayout;
+	private LinearLayout buttonBar;
+	private FrameLayout videoFrame;
 	
 	private Chronometer tv_timer;
 	/**
@@ -243,7 +243,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	private TextView speedView,mTitle,countDownText,lastCount;
 	private ImageView btnSnap,btnSpeak,btnRecord,btnSetting,btnExit,
 	mImgScreen,btnAudio,pick_move,cancle_move,pick,cancle,l1,l2,l3,l4,l5,l6;
-	private ViewGroup _root,_mroot;
+	private ViewGroup welcomeLayout,playLayout;
 	/**
 	 * 120-second call limit; it is started when the first frame arrives and again after settings
 	 * returns, and its onFinish hangs up.
@@ -319,7 +319,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 * Same as startAlarm, but plays a packaged resource URI for the anti-theft alarm instead of
 	 * the chosen ringtone.
 	 */
-	private void startAlarm0(){
+	private void startTheftAlarm(){
 		if(mp_wel == null){
 			wel_virbate();
 			SharedPreferences mPreferences = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
@@ -327,8 +327,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			Uri uri_temp = Uri.parse(mUri); 
 			mp_wel= new MediaPlayer();  
 			try{
-				Uri an=Uri.parse("android.resource://" + getPackageName() + "/2131034112");
-				mp_wel.setDataSource(this,an);  
+				Uri alarmUri=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
+				mp_wel.setDataSource(this,alarmUri);  
 		         mp_wel.setLooping(true); 
 		         mp_wel.prepare(); 
 		         mp_wel.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { 
@@ -397,8 +397,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		// With the screen off, PlayAlphaActivity is launched with request code 1; onActivityResult
 		// case 1 then adds the lock-screen and wake flags if it returns tag=true.
 		if(!isScreenOn()){
-			Intent in1 = new Intent(this, PlayAlphaActivity.class);
-			startActivityForResult(in1, 1);
+			Intent intent = new Intent(this, PlayAlphaActivity.class);
+			startActivityForResult(intent, 1);
 		}
 	}
 	
@@ -510,8 +510,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		Log.i("url", "Play onDestroy isRecord");
 		JNI.DecodeRelease();
 		// The speed receiver and Net_Service exist only if InitPlay ran, which is recorded by
-		// isInitReady0.
-		if(isInitReady0){
+		// isPlayStarted.
+		if(isPlayStarted){
 			unregisterReceiver(broadcastReceiver); 
 			stopService(new Intent(PlayCallActivity.this, Net_Service.class));
 		}
@@ -550,19 +550,19 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	int SCREEN_WIDTH = this.getWindowManager().getDefaultDisplay().getWidth();   
     int SCREEN_HEIGHT = this.getWindowManager().getDefaultDisplay().getHeight();  
     if(this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){  
-        ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();  
+        ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();  
         pp.width = SCREEN_WIDTH;  
         pp.height = SCREEN_HEIGHT;  
-        nRelativeLayout.setLayoutParams(pp);  
+        videoFrame.setLayoutParams(pp);  
         LinearLayout_buttom.setVisibility(View.GONE);
         myRelativeLayout.setVisibility(View.GONE);
         findViewById(R.id.id_buttom_three).setVisibility(View.VISIBLE);
     }  
     else if(this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){  
-        ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();  
-        pp.width = proWidth;  
-        pp.height = proHeight;  
-        nRelativeLayout.setLayoutParams(pp);  
+        ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();  
+        pp.width = portraitWidth;  
+        pp.height = portraitHeight;  
+        videoFrame.setLayoutParams(pp);  
         LinearLayout_buttom.setVisibility(View.VISIBLE);
         myRelativeLayout.setVisibility(View.VISIBLE); 
         findViewById(R.id.id_buttom_three).setVisibility(View.INVISIBLE);
@@ -676,8 +676,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 								// The comparison is a lexicographic String compare of the trimmed
 								// strings: for example, new "V2.1" against old "V2.0" gives '1' >
 								// '0', so the result is positive and an update is flagged.
-								int result0 = newVersion.trim().compareTo(oldVersion.trim());
-								if (result0 > 0){
+								int compare = newVersion.trim().compareTo(oldVersion.trim());
+								if (compare > 0){
 									updateFlag = true;
 								}
 							}
@@ -720,7 +720,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	/**
 	 * Pulls decoded frames from native code and draws them scaled to the surface. The bitmap is
 	 * created at the native frame size once, on the first frame for which getFrameSize succeeds.
-	 * Until the call is answered (isInitReady0 false), only the first frame gets past the gate;
+	 * Until the call is answered (isPlayStarted false), only the first frame gets past the gate;
 	 * later frames are fetched and dropped every 5 ms.
 	 */
 	private  class VideoLoopThread extends Thread {
@@ -728,8 +728,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		ByteBuffer byteBuf;
 		RectF rectF;
 		Canvas canvas;
-		boolean isSnap;
-		boolean flag;
+		boolean isThumbnailSaved;
+		boolean isFirstFrame;
 		boolean beRecvFrame;
 		boolean isRunning;
 		@Override
@@ -741,8 +741,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			rectF = new RectF();
 			beRecvFrame = false;
 			isRunning = true;
-			isSnap = false;
-			flag = true;
+			isThumbnailSaved = false;
+			isFirstFrame = true;
 			while (isRunning) {
 				int nRet = JNI.getFrame(byteBuf);
 
@@ -766,9 +766,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 						}
 						continue;
 					}
-					if(!isInitReady0)
+					if(!isPlayStarted)
 					{
-						if(!flag)
+						if(!isFirstFrame)
 						{
 							try {
 								Thread.sleep(5);
@@ -778,8 +778,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 							continue;
 						}
 					
-						if(flag)
-							flag = false;
+						if(isFirstFrame)
+							isFirstFrame = false;
 					}
 					
 
@@ -802,9 +802,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					VeoBit.copyPixelsFromBuffer(byteBuf);
 					byteBuf.position(0);
 					// Writes the device thumbnail once per thread run, from the first frame drawn.
-					if (!isSnap) {
+					if (!isThumbnailSaved) {
 						saveThumbnailImage(VeoBit);
-						isSnap = true;
+						isThumbnailSaved = true;
 					}
 
 					lock.lock();
@@ -974,9 +974,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			return null;
 		}
 		
-		String str = "<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>";
-		String devid = String.format(str, id);
-		String result = JNI.getString(tms_ip, '1', devid, devid.length());
+		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>";
+		String reqXml = String.format(format, id);
+		String result = JNI.getString(tms_ip, '1', reqXml, reqXml.length());
 		
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -1085,8 +1085,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	public void initView() {
 		surfaceView = (SurfaceView) this.findViewById(R.id.player_real_surfaceview);
 		progressBar = (ProgressBar) this.findViewById(R.id.player_real_progressbar);
-		mRelativeLayout = (LinearLayout) this.findViewById(R.id.id_buttom);
-		nRelativeLayout = (FrameLayout) this.findViewById(R.id.player_real_video);
+		buttonBar = (LinearLayout) this.findViewById(R.id.id_buttom);
+		videoFrame = (FrameLayout) this.findViewById(R.id.player_real_video);
 		LinearLayout_buttom=(LinearLayout) this.findViewById(R.id.LinearLayout_buttom);
 		myRelativeLayout=(RelativeLayout) this.findViewById(R.id.my_relativeLayout);
 	
@@ -1124,8 +1124,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		pickMove(pick_move, pick.getX(), pick.getY());
 		cancle=(ImageView) this.findViewById(R.id.cancle);
 		cancle_move=(ImageView) this.findViewById(R.id.cancle_move);
-		_root=  (ViewGroup) findViewById(R.id.relativeLayout_wlecome); 
-		_mroot= (ViewGroup) findViewById(R.id.relativeLayout_play);
+		welcomeLayout=  (ViewGroup) findViewById(R.id.relativeLayout_wlecome); 
+		playLayout= (ViewGroup) findViewById(R.id.relativeLayout_play);
 		l1 =(ImageView) this.findViewById(R.id.light1); 
 		l2 =(ImageView) this.findViewById(R.id.light2); 
 		l3 =(ImageView) this.findViewById(R.id.light3); 
@@ -1137,7 +1137,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		mImgScreen.setOnClickListener(this);
 		btnExit.setOnClickListener(this);
 		WindowManager wm = this.getWindowManager();
-		width = wm.getDefaultDisplay().getWidth();
+		screenWidth = wm.getDefaultDisplay().getWidth();
 		lock=new ReentrantLock();
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
@@ -1160,7 +1160,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			if(isAntiThieft){
 				findViewById(R.id.antithieft_hint).setVisibility(View.VISIBLE);
 				//防盗报警声音
-				startAlarm0();
+				startTheftAlarm();
 			}else if(!isPlayActivityAtive){
 				//可视对讲声音
 				startAlarm();
@@ -1169,25 +1169,25 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			// created on demand by the record and snap buttons. The .nomedia entry is created with
 			// mkdirs, so it is a directory.
 			PATH_SNAP_PHONE = LoginActivity.PATH_APP + "/" + DEVID + "/";
-			File BaseFolder = new File(PATH_SNAP_PHONE);
-			if(!BaseFolder.exists())
-				BaseFolder.mkdirs();
+			File baseFolder = new File(PATH_SNAP_PHONE);
+			if(!baseFolder.exists())
+				baseFolder.mkdirs();
 			 cloudStr = PATH_SNAP_PHONE + "/";
 			 File cloudFolder = new File(cloudStr);
 			if(!cloudFolder.exists())
 				cloudFolder.mkdirs();
 			//屏蔽媒体影像
-			 File cloudFolder1 = new File( cloudStr + ".nomedia");
-				if(!cloudFolder1.exists())
-					cloudFolder1.mkdirs();
+			 File noMediaFolder = new File( cloudStr + ".nomedia");
+				if(!noMediaFolder.exists())
+					noMediaFolder.mkdirs();
 			videoStr = PATH_SNAP_PHONE + "video/";
-			File BaseFolder2 = new File(videoStr);
-			if(!BaseFolder2.exists())
-				BaseFolder2.mkdirs();
+			File videoFolder = new File(videoStr);
+			if(!videoFolder.exists())
+				videoFolder.mkdirs();
 			picStr = PATH_SNAP_PHONE + "pic/";
-			File BaseFolder3 = new File(picStr);
-			if(!BaseFolder3.exists())
-				BaseFolder3.mkdirs();
+			File picFolder = new File(picStr);
+			if(!picFolder.exists())
+				picFolder.mkdirs();
 		    SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMdd");
 		    Date curDate = new Date(System.currentTimeMillis());
 		    date = formatter.format(curDate);
@@ -1197,11 +1197,11 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			String[] permissions = {Manifest.permission.RECORD_AUDIO};
 			requestPermission(permissions);
 			getResources().getDisplayMetrics();
-			LinearLayout.LayoutParams pp=(android.widget.LinearLayout.LayoutParams) nRelativeLayout.getLayoutParams();
+			LinearLayout.LayoutParams pp=(android.widget.LinearLayout.LayoutParams) videoFrame.getLayoutParams();
 		
-			proWidth =pp.width;
-			proHeight = pp.height;
-			nRelativeLayout.setLayoutParams(pp);
+			portraitWidth =pp.width;
+			portraitHeight = pp.height;
+			videoFrame.setLayoutParams(pp);
 			
 			// An already-answered call goes straight to InitPlay and saves isclick=true; otherwise
 			// the ringing timeout starts.
@@ -1285,7 +1285,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	
 	TimerTask task =  new TimerTask(){  
 		 public void run () {  
-			 mRelativeLayout.setVisibility(View.GONE);
+			 buttonBar.setVisibility(View.GONE);
 		}  
 	};
 	
@@ -1466,8 +1466,8 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	  * the MOVE and UP events coming.
 	  */
 	 public boolean onTouch(View view, MotionEvent event) {
-		   int X = (int) event.getRawX();
-		   int Y= (int) event.getRawY();
+		   int rawX = (int) event.getRawX();
+		   int rawY= (int) event.getRawY();
 		   switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		
 		   case MotionEvent.ACTION_MOVE:
@@ -1477,7 +1477,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			   }
 			   int x= 0;
 			   if(view.getId()== R.id.pick){
-				   pickMove(pick_move, X, Y);
+				   pickMove(pick_move, rawX, rawY);
 				   // A handle at x 0 is treated as not yet placed and hidden, which is also why
 				   // the decline test excludes x == 0.
 				   if(pick_move.getX()==0){
@@ -1487,7 +1487,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				   }
 				   x=(int)(pick_move.getX());
 			   }else if(view.getId()== R.id.cancle){
-				   cancleMove(cancle_move, X, Y);
+				   cancleMove(cancle_move, rawX, rawY);
 				   if(cancle_move.getX()==0){
 					   cancle_move.setVisibility(View.INVISIBLE);
 				   }else{
@@ -1495,7 +1495,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				   }
 				   x=(int)(cancle_move.getX());
 			   }
-			   if(view.getId()== R.id.pick && (x+150)>(width/2)){
+			   if(view.getId()== R.id.pick && (x+150)>(screenWidth/2)){
 				   // Answer: silence the ring, stop and join the ringing timeout so it cannot post
 				   // MSG_WAIT_TIMEOUT, switch to the call UI, and record the call time.
 				   if(!once){
@@ -1517,9 +1517,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					   virbate();
 					   InitPlay();
 					   insert(TIME);
-					   nRelativeLayout.setBackgroundColor(Color.WHITE);
+					   videoFrame.setBackgroundColor(Color.WHITE);
 				   }
-			   }else if(view.getId() == R.id.cancle && x < (width/2) && (x != 0)){
+			   }else if(view.getId() == R.id.cancle && x < (screenWidth/2) && (x != 0)){
 				   if(!once){
 					   once = true;
 					   l4.setVisibility(View.INVISIBLE);
@@ -1572,12 +1572,12 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			   virbate();
 			   break;
 		  }
-		  _root.invalidate();
+		  welcomeLayout.invalidate();
 		  return true;
 	 }
 	 
 	 /**
-	  * Switches to the call UI, registers the speed receiver, and starts Net_Service. isInitReady0
+	  * Switches to the call UI, registers the speed receiver, and starts Net_Service. isPlayStarted
 	  * is set before registering because onDestroy relies on it to unregister. The background
 	  * thread waits in 50 ms steps for InitThread and returns if the screen closes first. It then
 	  * sends command 49 (audio on) and command 54 (battery level).
@@ -1594,7 +1594,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 			       speedView.setText(speed);
 				}
 			};
-			this.isInitReady0 = true;
+			this.isPlayStarted = true;
 			registerReceiver(broadcastReceiver, intentFilter);
 			startService(new Intent(PlayCallActivity.this, Net_Service.class));
 			new Thread() {
@@ -1651,11 +1651,11 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 					
 				};
 			}.start();
-			_root.setVisibility(View.GONE);
-			_mroot.setVisibility(View.VISIBLE);
-			_mroot.setBackgroundColor(getResources().getColor(R.color.white));
+			welcomeLayout.setVisibility(View.GONE);
+			playLayout.setVisibility(View.VISIBLE);
+			playLayout.setBackgroundColor(getResources().getColor(R.color.white));
 			pick_move.setVisibility(View.GONE); 
-			mRelativeLayout.setVisibility(View.VISIBLE);
+			buttonBar.setVisibility(View.VISIBLE);
 			speedView.setVisibility(View.VISIBLE);
 			myRelativeLayout.setBackgroundColor(getResources().getColor(R.color.my_blue));
 			btnSetting.setVisibility(View.VISIBLE);
@@ -1748,9 +1748,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 		case R.id.id_buttom_snap:
 		case R.id.btn_snap:
 			PATH_CAPTURE_PHONE = picStr + date + "/";
-			File file2 = new File(PATH_CAPTURE_PHONE);
-			if(!file2.exists())
-				file2.mkdirs();
+			File snapFolder = new File(PATH_CAPTURE_PHONE);
+			if(!snapFolder.exists())
+				snapFolder.mkdirs();
 			// A snapshot still pending, or a recording thumbnail, blocks a new request. Otherwise
 			// setting capture makes the video loop save the next frame, and the shutter player is
 			// created once and reused.
@@ -1867,9 +1867,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 						cmd = 50;
 						channel = 4;
 					}
-					String result1 = JNI.cmdFromP2P(Session, channel, cmd, "0",
+					String audioResult = JNI.cmdFromP2P(Session, channel, cmd, "0",
 							"0".length());
-					if (result1 == null) {
+					if (audioResult == null) {
 						handler.sendMessage(handler
 								.obtainMessage(MSG_P2P_FAIL_SHUT_DOWN));
 						return;
@@ -1886,9 +1886,9 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 							}
 						}
 					}
-					Log.i("url", "resultonActivityResult" + result1);
+					Log.i("url", "resultonActivityResult" + audioResult);
 
-					if (result != null && result1 != null) {
+					if (result != null && audioResult != null) {
 						handler.sendMessage(handler
 								.obtainMessage(MSG_P2P_SUCCESS));
 					}
@@ -2048,7 +2048,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 				finish();
 				break;
 			case MSG_SHOW_LAYOUT:
-				mRelativeLayout.setVisibility(View.VISIBLE);
+				buttonBar.setVisibility(View.VISIBLE);
 				break;
 			case MSG_RECORD_FAILED:
 				makeText(PlayCallActivity.this,getString(R.string.record_error));
@@ -2183,7 +2183,7 @@ public class PlayCallActivity extends Activity implements View.OnClickListener,V
 	 */
 	private void cancleMove(View view, float x, float y) { 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();  
-		params.rightMargin = width  - (int) x - (cancle_move.getWidth()/ 2);
+		params.rightMargin = screenWidth  - (int) x - (cancle_move.getWidth()/ 2);
 		params.topMargin = ((int) y) - ((cancle_move.getHeight() / 4) * 3);
 		view.setLayoutParams(params);
 	}
