@@ -137,7 +137,8 @@ public class Aout {
 								// A zero result from getAudioFrame means a frame is ready, and
 								// size*2 bytes are written. For example, a minSize of 1280 gives
 								// (1280/320+1)*320/2 = 800, so each write is 1600 bytes.
-								mAudioTrack.write(audioBuf.array() , 0, size*2);
+								mAudioTrack.write(audioBuf, size*2, AudioTrack.WRITE_BLOCKING);
+								audioBuf.rewind();
 							}
 							else
 							{

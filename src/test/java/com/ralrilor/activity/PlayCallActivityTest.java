@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,6 +49,8 @@ public class PlayCallActivityTest extends CallScreens {
 	public void aCallWhileTheScreenIsOffRingsAndOnceAnsweredShowsThePictureAndBatteryThenHangsUp() throws Exception {
 		PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsInteractive(false);
+		boolean[] heard = {false};
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard[0] = true);
 		PlayCallActivity screen = ring("MY1760CC0000000100001");
 		shadowOf(power).setIsInteractive(true);
 		// the screen is off: the see-through screen wakes it and answers tag=true
@@ -67,6 +70,9 @@ public class PlayCallActivityTest extends CallScreens {
 		assertEquals(View.GONE, screen.findViewById(R.id.relativeLayout_wlecome).getVisibility());
 		assertEquals(R.drawable.battery3, shadowOf(((ImageView) screen.findViewById(R.id.battery0)).getDrawable()).getCreatedFromResId());
 		assertTrue(bell.sound);
+		// the doorbell's sound reaches the speaker
+		Host.waitFor(() -> heard[0], 3000);
+		assertTrue(heard[0]);
 		// the live picture: the first frame drawn, kept as the device's thumbnail
 		File thumb = new File(tmp.getRoot(), bell.id + "/thumbnail.png");
 		Host.waitFor(thumb::exists, 3000);
