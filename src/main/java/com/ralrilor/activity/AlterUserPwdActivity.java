@@ -32,7 +32,7 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
 	/** 操作失败 */
 	private static final int MSG_ERR = 2;
 	/** 网络失败 */
-	private static final int MSG_LOG_ERR = 3;
+	private static final int MSG_NET_ERR = 3;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
 				public void run() {
 					BaseResult result = userEngine.alterUserPassword(oldPwd, newPwd);
 					if(result == null){
-						handler.sendMessage(handler.obtainMessage(MSG_LOG_ERR));
+						handler.sendMessage(handler.obtainMessage(MSG_NET_ERR));
 					}else{
 						Log.i("url","修改密码result= "+result);
 						int ret = result.getResultCode();
@@ -124,7 +124,7 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
 					loadingDlg.dismiss();
 				showMsgS (getString(R.string.foundpassword_oldpwdErr));
 				break;
-			case MSG_LOG_ERR:
+			case MSG_NET_ERR:
 				if(loadingDlg!=null)
 					loadingDlg.dismiss();
 				showMsgS (getString(R.string.foundpassword_netErr));

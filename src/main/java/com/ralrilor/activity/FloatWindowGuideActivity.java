@@ -112,12 +112,12 @@ public class FloatWindowGuideActivity extends Activity {
 
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
-				ImageView mImage = new ImageView(FloatWindowGuideActivity.this);
+				ImageView image = new ImageView(FloatWindowGuideActivity.this);
 				// Memory and disk caching are both off, so every page is decoded from the resource
 				// each time it is created.
-				Glide.with(FloatWindowGuideActivity.this).load(dataList.get(position)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(mImage);
-				container.addView(mImage);
-				return mImage;
+				Glide.with(FloatWindowGuideActivity.this).load(dataList.get(position)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(image);
+				container.addView(image);
+				return image;
 
 			}
 

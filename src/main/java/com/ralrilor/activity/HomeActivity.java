@@ -101,7 +101,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 
 
-		build();
+		checkVersion();
 		tryRAWPermission();
 		tryIDPermission();
 
@@ -120,7 +120,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 版本更新检查
 	 */
-	private void build() {
+	private void checkVersion() {
 
 
 		checkUpdateApp();
@@ -256,16 +256,16 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 	public void tryIDPermission() { //判断app是否能读取设备信息,没有则提示用户
 		try {
-			TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			String szImei = TelephonyMgr.getDeviceId();
-			if (szImei != null) {
-				if (szImei.equals("000000000000000")) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			String imei = telephonyManager.getDeviceId();
+			if (imei != null) {
+				if (imei.equals("000000000000000")) {
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_ID_PERMISSION));
 				} else {
-					Log.i("url", "\u9420\u56ea\ue1e7\u8930\u5651zImei= " + szImei);
+					Log.i("url", "\u9420\u56ea\ue1e7\u8930\u5651zImei= " + imei);
 					SharedPreferences share = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 					SharedPreferences.Editor editor = share.edit();
-					editor.putString("szImei", szImei);
+					editor.putString("szImei", imei);
 					editor.commit();
 				}
 			} else {

@@ -133,9 +133,9 @@ public class LauchActivity extends Activity {
 				break;
 			case MSG_LOGIN_SUCCESS:
 				//登陆成功，打开物联网推送
-				Intent mintent = new Intent(LauchActivity.this, pushService.class);
-				stopService(mintent);
-				startService(mintent);
+				Intent pushIntent = new Intent(LauchActivity.this, pushService.class);
+				stopService(pushIntent);
+				startService(pushIntent);
 				//跳转首页
 				Intent intent2 = new Intent();
 				intent2.setClass(getApplicationContext(), HomeActivity.class);
@@ -168,16 +168,16 @@ public class LauchActivity extends Activity {
 						// it, and the return keeps the login thread from starting.
 						if(isLoginAuto&&isRemberPwd){
 							SharedPreferences sharedPreferences =getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
-							final String mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);
-							if(mAcountStr == null){
+							final String account = sharedPreferences.getString("KEY_USER_ID", null);
+							if(account == null){
 								Intent intent = new Intent();
 								intent.setClass(getApplicationContext(), LoginActivity.class);
 								startActivity(intent);
 								finish();
 								return;
 							}
-							final String mPswStr = sharedPreferences.getString("KEY_USER_PSW", null);
-							if(mPswStr == null){
+							final String password = sharedPreferences.getString("KEY_USER_PSW", null);
+							if(password == null){
 								Intent intent = new Intent();
 								intent.setClass(getApplicationContext(), LoginActivity.class);
 								startActivity(intent);
@@ -188,7 +188,7 @@ public class LauchActivity extends Activity {
 							// as a message because only the handler starts activities.
 							new Thread(){
 								public void run() {
-									LoginResult result = userEngine.login(mAcountStr, mPswStr);
+									LoginResult result = userEngine.login(account, password);
 									if (null == result) {
 										mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 									} else {

@@ -78,9 +78,9 @@ public class LoginActivity extends Activity {
 			switch (msg.what) {
 			case MSG_LOGIN_SUCCESS:
 				//登陆成功，打开物联网推送
-				Intent mintent = new Intent(LoginActivity.this, pushService.class);
-				stopService(mintent);
-				startService(mintent);
+				Intent pushIntent = new Intent(LoginActivity.this, pushService.class);
+				stopService(pushIntent);
+				startService(pushIntent);
 				//跳转首页
 				startActivity(new Intent(LoginActivity.this, HomeActivity.class));
 				finish();

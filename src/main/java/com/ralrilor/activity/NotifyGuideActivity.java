@@ -83,10 +83,10 @@ public class NotifyGuideActivity extends Activity {
         viewPager.setAdapter(new PagerAdapter() {
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Each page object is the ImageView itself, so an identity comparison identifies
                 // the page.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override

@@ -58,9 +58,9 @@ public class PermissionSetActivity extends Activity
 		setContentView(R.layout.activity_set_permission);
 		// Compared below with case-sensitive equals against exact spellings, so any other casing
 		// or name falls through to the last else branch.
-		String iphoneName=Build.MANUFACTURER;//手机厂商名
+		String manufacturer=Build.MANUFACTURER;//手机厂商名
 		String version = Build.VERSION.RELEASE;
-		System.out.println(iphoneName);
+		System.out.println(manufacturer);
 		System.out.println(version);
 		name = (TextView)findViewById(R.id.iphone_name);
 		item_data = new ArrayList<Integer>();
@@ -68,33 +68,33 @@ public class PermissionSetActivity extends Activity
 		// Every branch adds as many titles as drawables in matching order; for example the
 		// three-entry branch fills indexes 0 to 2, and the shared cleanup section then lands at
 		// index 3.
-		if(iphoneName.equals("samsung"))
+		if(manufacturer.equals("samsung"))
 		{
 			name.setText(getString(R.string.activity_permission_phone_samsung));
 			item_data.add(R.drawable.samsung_permission);
 			group_list.add(getString(R.string.activity_permission_app_permissions));
-		}else if(iphoneName.equals("Meizu")){
+		}else if(manufacturer.equals("Meizu")){
 			name.setText(getString(R.string.activity_permission_phone_meizu));
 			item_data.add(R.drawable.meizu_permission);
 			item_data.add(R.drawable.meizu_protect);
 			group_list.add(getString(R.string.activity_permission_app_permissions));
 			group_list.add(getString(R.string.activity_permission_app_protected));
 		}
-		else if(iphoneName.equals("HUAWEI")){//华为
+		else if(manufacturer.equals("HUAWEI")){//华为
 			name.setText(getString(R.string.activity_permission_phone_huawei));
 			item_data.add(R.drawable.huawei_permission);
 			item_data.add(R.drawable.huawei_protect);
 			group_list.add(getString(R.string.activity_permission_app_permissions));
 			group_list.add(getString(R.string.activity_permission_app_protected));
 		}
-		else if(iphoneName.equals("LeMobile")){//乐视
+		else if(manufacturer.equals("LeMobile")){//乐视
 			name.setText(getString(R.string.activity_permission_phone_lemobile));
 			item_data.add(R.drawable.lemobile_permission);
 			item_data.add(R.drawable.lemobile_protect);
 			group_list.add(getString(R.string.activity_permission_app_permissions));
 			group_list.add(getString(R.string.activity_permission_app_protected));
 		}
-		else if(iphoneName.equals("OPPO")){//OPPO
+		else if(manufacturer.equals("OPPO")){//OPPO
 			name.setText(getString(R.string.activity_permission_phone_oppo));
 			item_data.add(R.drawable.oppo_permission);
 			item_data.add(R.drawable.oppo_protect);
@@ -102,19 +102,19 @@ public class PermissionSetActivity extends Activity
 			group_list.add(getString(R.string.activity_permission_app_permissions));
 			group_list.add(getString(R.string.activity_permission_app_protected));
 			group_list.add(getString(R.string.activity_permission_app_protected_window));
-		}else if(iphoneName.equals("OnePlus")){
+		}else if(manufacturer.equals("OnePlus")){
 			name.setText(getString(R.string.activity_permission_phone_oneplus));
 			item_data.add(R.drawable.vivo_permission_six);
 			item_data.add(R.drawable.oneplus_window);
 			group_list.add(getString(R.string.activity_permission_app_permissions));
 			group_list.add(getString(R.string.activity_permission_app_protected_window));
 		}
-		else if(iphoneName.equals("Xiaomi")){//小米
+		else if(manufacturer.equals("Xiaomi")){//小米
 			name.setText(getString(R.string.activity_permission_phone_xiaomi));
 			item_data.add(R.drawable.xiaomi_permission);
 			group_list.add(getString(R.string.activity_permission_app_permissions));
 		}
-		else if(iphoneName.equals("vivo")){
+		else if(manufacturer.equals("vivo")){
 			// The release must equal exactly "6.0.1"; any other value, even "6.0", takes the else
 			// branch and gets a single permissions group.
 			if(version.equals("6.0.1")){//系统版本6.0.1单独处理
@@ -130,7 +130,7 @@ public class PermissionSetActivity extends Activity
 				group_list.add(getString(R.string.activity_permission_app_permissions));
 			}
 		}
-		else if(iphoneName.equals("GINOEE"))
+		else if(manufacturer.equals("GINOEE"))
 		{
 				name.setText(getString(R.string.activity_permission_phone_ginoee));
 				item_data.add(R.drawable.ginoee_permission);
@@ -291,9 +291,9 @@ public class PermissionSetActivity extends Activity
 		// SDK is the API level as a string, so "22" takes the first branch and opens general
 		// settings. A failed parse or a missing settings screen lands in the catch, which shows an
 		// error toast.
-		int APIver = Integer.valueOf(android.os.Build.VERSION.SDK);
+		int apiLevel = Integer.valueOf(android.os.Build.VERSION.SDK);
 		try {
-			if (APIver < 23) {
+			if (apiLevel < 23) {
 		        Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 		        startActivity(intent);
 		    } else{

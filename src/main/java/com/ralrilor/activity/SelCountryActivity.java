@@ -54,14 +54,14 @@ public class SelCountryActivity extends Activity {
 	/**
 	 * Built and sorted once in initViews; both the adapter and filterData start from this list.
 	 */
-	private List<SortModel> SourceDateList;
+	private List<SortModel> sourceDataList;
 	private LoadingDialog loadingDlg;
 	/**
 	 * 根据拼音来排列ListView里面的数据类
 	 */
 	private PinyinComparator pinyinComparator;
-	private  static final int MSG_LOGIN_ERR=1;
-	private  static final int MSG_LOGIN_SUCCESS=2;
+	private  static final int MSG_SEL_ERR=1;
+	private  static final int MSG_SEL_SUCCESS=2;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,8 +106,8 @@ public class SelCountryActivity extends Activity {
 					int position, long id) {
 				// Code and name are copied into finals so the confirm listener can still use them
 				// after this callback returns.
-				final String coutryCode=((SortModel) adapter.getItem(position)).getId();
-				final String coutryName=((SortModel) adapter.getItem(position)).getName();
+				final String countryCode=((SortModel) adapter.getItem(position)).getId();
+				final String countryName=((SortModel) adapter.getItem(position)).getName();
 				final AlertDialog mDialog = new AlertDialog.Builder(
 						SelCountryActivity.this).create();
 				mDialog.show();
@@ -121,7 +121,7 @@ public class SelCountryActivity extends Activity {
 						.findViewById(R.id.del_content);
 				TextView tvTitle = (TextView) mDialog.getWindow()
 						.findViewById(R.id.delete_title);
-				tvContent.setText(getString(R.string.selcountry_name1) +"\n"+coutryName+"\n"+ getString(R.string.selcountry_name2));
+				tvContent.setText(getString(R.string.selcountry_name1) +"\n"+countryName+"\n"+ getString(R.string.selcountry_name2));
 				tvTitle.setText(R.string.dlg_notice);
 
 				mDialog.getWindow()
@@ -137,19 +137,19 @@ public class SelCountryActivity extends Activity {
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								selCountry(coutryCode);
+								selCountry(countryCode);
 								mDialog.dismiss();
 							}
 						});
 			}
 		});
 
-		SourceDateList = filledData(getResources().getStringArray(
+		sourceDataList = filledData(getResources().getStringArray(
 				R.array.country_code_list));
 
 		// 根据a-z进行排序源数据
-		Collections.sort(SourceDateList, pinyinComparator);
-		adapter = new SortAdapter(this, SourceDateList);
+		Collections.sort(sourceDataList, pinyinComparator);
+		adapter = new SortAdapter(this, sourceDataList);
 		sortListView.setAdapter(adapter);
 	}
 	
@@ -163,14 +163,14 @@ public class SelCountryActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_LOGIN_ERR:{
+			case MSG_SEL_ERR:{
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.network_connectERR),
 						Toast.LENGTH_SHORT).show();
 				if (loadingDlg != null)
 					loadingDlg.dismiss();
 			 } break;
-			 case MSG_LOGIN_SUCCESS:{
+			 case MSG_SEL_SUCCESS:{
 					// 停止加载圈
 					if (loadingDlg != null)
 						loadingDlg.dismiss();
@@ -189,25 +189,25 @@ public class SelCountryActivity extends Activity {
 			}
 		}
 	};
-	public void selCountry(final String counCode) {
+	public void selCountry(final String countryCode) {
 		showLoading(getString(R.string.initializing));
 		new Thread() {
 			public void run() {
-				SelCountryResult loginResult = userEngine.selCountry(counCode,
+				SelCountryResult result = userEngine.selCountry(countryCode,
 						Config.serverip);
-				// A null result, or a result with no TMS IP, ends the thread with MSG_LOGIN_ERR
+				// A null result, or a result with no TMS IP, ends the thread with MSG_SEL_ERR
 				// and writes nothing to preferences.
-				if (loginResult == null) {
-					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
+				if (result == null) {
+					mhandler.sendMessage(mhandler.obtainMessage(MSG_SEL_ERR));
 
 					return;
 				}
 
-				if (loginResult.getTmsIP() != null) {
-					String tmsIP = loginResult.getTmsIP();
+				if (result.getTmsIP() != null) {
+					String tmsIP = result.getTmsIP();
 					
 					if (tmsIP == null) {
-						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_SEL_ERR));
 						return;
 					}
 					Log.i("url", "国家选择的tmsIP："+ tmsIP);
@@ -220,10 +220,10 @@ public class SelCountryActivity extends Activity {
 					// before the success message reaches the handler.
 					editor.commit();
 
-					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_SUCCESS));
+					mhandler.sendMessage(mhandler.obtainMessage(MSG_SEL_SUCCESS));
 
 				} else {
-					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
+					mhandler.sendMessage(mhandler.obtainMessage(MSG_SEL_ERR));
 
 					return;
 				}
@@ -251,14 +251,14 @@ public class SelCountryActivity extends Activity {
 	/**
 	 * 为ListView填充数据
 	 */
-	private List<SortModel> filledData(String[] date) {
+	private List<SortModel> filledData(String[] data) {
 		List<SortModel> mSortList = new ArrayList<SortModel>();
 
-		for (int i = 0; i < date.length; i++) {
+		for (int i = 0; i < data.length; i++) {
 			SortModel sortModel = new SortModel();
 			// Each entry is split on the plus sign into name and id. For example, "Name+12" gives
 			// name "Name" and id "12", so every entry needs a plus sign followed by text.
-			String[] str = date[i].split("[+]");
+			String[] str = data[i].split("[+]");
 			sortModel.setName(str[0]);
 			sortModel.setId(str[1]);
 			// The entry named 中国 is filed under A without its pinyin being looked up.
@@ -267,7 +267,7 @@ public class SelCountryActivity extends Activity {
 				mSortList.add(sortModel);
 				continue;
 			}
-			String pinyin = characterParser.getSelling(str[0]);
+			String pinyin = characterParser.getSpelling(str[0]);
 			// The uppercased first pinyin letter becomes the section; a name whose pinyin starts
 			// with anything other than A to Z goes under #.
 			String sortString = pinyin.substring(0, 1).toUpperCase();
@@ -288,27 +288,27 @@ public class SelCountryActivity extends Activity {
 	 * 根据输入框中的值来过滤数据并更新ListView
 	 */
 	private void filterData(String filterStr) {
-		List<SortModel> filterDateList = new ArrayList<SortModel>();
+		List<SortModel> filterDataList = new ArrayList<SortModel>();
 
 		if (TextUtils.isEmpty(filterStr)) {
-			// An empty filter reuses SourceDateList itself, so the sort below reorders the source
+			// An empty filter reuses sourceDataList itself, so the sort below reorders the source
 			// list in place.
-			filterDateList = SourceDateList;
+			filterDataList = sourceDataList;
 		} else {
-			filterDateList.clear();
-			for (SortModel sortModel : SourceDateList) {
+			filterDataList.clear();
+			for (SortModel sortModel : sourceDataList) {
 				String name = sortModel.getName();
 				// A name matches if it contains the filter text or its pinyin starts with it; both
 				// checks are case-sensitive.
 				if (name.indexOf(filterStr.toString()) != -1
-						|| characterParser.getSelling(name).startsWith(
+						|| characterParser.getSpelling(name).startsWith(
 								filterStr.toString())) {
-					filterDateList.add(sortModel);
+					filterDataList.add(sortModel);
 				}
 			}
 		}
-		Collections.sort(filterDateList, pinyinComparator);
-		adapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, pinyinComparator);
+		adapter.updateListView(filterDataList);
 	}
 
 }

@@ -23,7 +23,7 @@ public class Config {
 
 	public static String APP_ID = "YOUR_APP_ID";
 	public static String APP_KEY = "YOUR_APP_KEY";
-	public static String PUSH_TPYE1 ="XM";
+	public static String PUSH_TYPE1 ="XM";
 	public static String PUSH_TYPE2 ="HW";
 	public static String  PUSH_TYPE3 ="GCM";
 	public static String  PUSH_NAME1 ="XM";

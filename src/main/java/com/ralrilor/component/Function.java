@@ -1313,7 +1313,7 @@ public class Function {
     public static String sendValue(Context context) {
         commonEngine = BeanFactory.getEngineImpl(CommonEngine.class, context);
         BaseResult result = commonEngine.miPushSendToken
-                (Config.PUSH_TPYE1);
+                (Config.PUSH_TYPE1);
         return result.getResultCode() + "";
     }
 

@@ -40,7 +40,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 	private View vDisturb;
 	private View vCountry;
 	private View vRing;
-	private View vlanguage;
+	private View vLanguage;
 	
 	private Configuration config;
 	
@@ -65,7 +65,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 		vAbout=view.findViewById(R.id.fragment_settings_v_about);
 		vAlterPwd=view.findViewById(R.id.fragment_settings_v_pwd);
 		vLogout=view.findViewById(R.id.fragment_settings_v_logoff);
-		vlanguage=view.findViewById(R.id.fragment_settings_v_language);
+		vLanguage=view.findViewById(R.id.fragment_settings_v_language);
 		vDelete=view.findViewById(R.id.fragment_settings_v_delete);
 		vDisturb=view.findViewById(R.id.fragment_settings_v_disturb);
     	vRing=view.findViewById(R.id.fragment_settings_v_ring);
@@ -88,14 +88,14 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 		vDisturb.setOnClickListener(this);
 		vAlterPwd.setOnClickListener(this);
 		vLogout.setOnClickListener(this);
-		vlanguage.setOnClickListener(this);
+		vLanguage.setOnClickListener(this);
 		vDelete.setOnClickListener(this);
 		vCountry.setOnClickListener(this);
 		mSwitch.setOnClickListener(this);
 		
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
-    	String mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);//显示当前用户登录账号
-    	txvUser.setText(mAcountStr);
+    	String account = sharedPreferences.getString("KEY_USER_ID", null);//显示当前用户登录账号
+    	txvUser.setText(account);
     	isDisturbOpen = sharedPreferences.getBoolean("isDisturbOpen", false);//免打扰开关
     	Log.i("url", "0 isDisturbOpen= "+isDisturbOpen);
     	if(isDisturbOpen){
@@ -150,10 +150,10 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 			mDialog.show();
 			mDialog.setCanceledOnTouchOutside(true); //当点击空值的时候，是否能够关闭dialog
 			mDialog.getWindow().setContentView(R.layout.dialog_del_device);
-			TextView text1 = (TextView) mDialog.getWindow().findViewById(R.id.del_content);
-			TextView text2 = (TextView) mDialog.getWindow().findViewById(R.id.delete_title);
-			text1.setText(R.string.verify_delete_message);
-			text2.setText(R.string.delete_message);
+			TextView tvContent = (TextView) mDialog.getWindow().findViewById(R.id.del_content);
+			TextView tvTitle = (TextView) mDialog.getWindow().findViewById(R.id.delete_title);
+			tvContent.setText(R.string.verify_delete_message);
+			tvTitle.setText(R.string.delete_message);
 			mDialog.getWindow().findViewById(R.id.login_txv_cancel).setOnClickListener(new View.OnClickListener(){
 
 				@Override
@@ -316,9 +316,9 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 					ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 				}
 				SharedPreferences preferences = getActivity().getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
-				String mUri = preferences.getString("mCustomRingtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
-				if(!TextUtils.isEmpty(mUri)){
-					Uri existingUri = Uri.parse(mUri);
+				String savedUri = preferences.getString("mCustomRingtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
+				if(!TextUtils.isEmpty(savedUri)){
+					Uri existingUri = Uri.parse(savedUri);
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
 				} else {
 					intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, ringtoneUri);

@@ -30,7 +30,7 @@ public class CharacterParser {
 	/**
 	 * 词组解析：汉字转成拼音，其他字符不变
 	 */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		for (char c : chs.toCharArray()) {
 			String[] pinyin = null;

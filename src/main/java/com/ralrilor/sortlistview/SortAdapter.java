@@ -44,20 +44,20 @@ public class SortAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		if (view == null) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.item_sort, null);
 		}
 		TextView tvLetter = (TextView) view.findViewById(R.id.sort_txv_letter);
-		SortModel mContent = list.get(position);
+		SortModel model = list.get(position);
 		// 该分类的第一项显示字母
-		if (position == getPositionForSection(mContent.getSortLetters().charAt(0))) {
+		if (position == getPositionForSection(model.getSortLetters().charAt(0))) {
 			tvLetter.setVisibility(View.VISIBLE);
-			tvLetter.setText(mContent.getSortLetters());
+			tvLetter.setText(model.getSortLetters());
 		} else {
 			tvLetter.setVisibility(View.GONE);
 		}
-		((TextView) view.findViewById(R.id.sort_txv_name)).setText(mContent.getName());
+		((TextView) view.findViewById(R.id.sort_txv_name)).setText(model.getName());
 		return view;
 	}
 
