@@ -42,7 +42,7 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
 	}
 	
 	private void init_ui(){
-		vBack = (View)findViewById(R.id.alteruserpwd_v_back);
+		vBack = findViewById(R.id.alteruserpwd_v_back);
 		edtOld = (EditText)findViewById(R.id.alteruserpwd_edt_old);
 		edtNew = (EditText)findViewById(R.id.alteruserpwd_edt_new);
 		edtNew2 = (EditText)findViewById(R.id.alteruserpwd_edt_new2);

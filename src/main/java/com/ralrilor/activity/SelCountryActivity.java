@@ -300,9 +300,9 @@ public class SelCountryActivity extends Activity {
 				String name = sortModel.getName();
 				// A name matches if it contains the filter text or its pinyin starts with it; both
 				// checks are case-sensitive.
-				if (name.indexOf(filterStr.toString()) != -1
+				if (name.indexOf(filterStr) != -1
 						|| characterParser.getSpelling(name).startsWith(
-								filterStr.toString())) {
+								filterStr)) {
 					filterDataList.add(sortModel);
 				}
 			}
