@@ -98,16 +98,16 @@ public class UpdateChecker implements ResponseListener {
 		PendingRequest pendingRequest = pendingRequests.get(httpRequest.getId());
 		if (pendingRequest != null) {
 			pendingRequests.remove(httpRequest.getId());
-			int handlerCode;
+			int resultCode;
 			if (buffer == null || buffer.length == 0) {
 				notifyResult(20103, httpRequest.getId(), httpRequest.getAction());
 			} else {
 				byte[] result = CryptoUtils.decrypt(buffer);
 				String strResponse = EncodingUtils.getString(result, "utf-8");
 				Logger.debug(AppInfo.TAG, "onResult " + strResponse);
-				handlerCode = JsonParser.parseResultCode(strResponse);
+				resultCode = JsonParser.parseResultCode(strResponse);
 				UpdateInfo info = JsonParser.parseUpdateInfo(strResponse);
-				notifyUpdateInfo(handlerCode, info);
+				notifyUpdateInfo(resultCode, info);
 			}
 
 		}
@@ -174,7 +174,7 @@ public class UpdateChecker implements ResponseListener {
 		return ret;
 	}
 
-	public JSONObject buildJsonBody(HashMap<String, String> allRequestParams, boolean generateHeader) {
+	public JSONObject buildJsonBody(HashMap<String, String> allRequestParams, boolean wrapInHeader) {
 		JSONObject headerJson = null;
 		headerJson = new JSONObject();
 		JSONObject bodyJson = new JSONObject();
@@ -190,7 +190,7 @@ public class UpdateChecker implements ResponseListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (generateHeader)
+		if (wrapInHeader)
 			return bodyJson;
 		else
 			return headerJson;

@@ -189,12 +189,12 @@ public class DownloadController {
 		}
 	}
 
-	private void startDownloadTask(RequestParams temp) {
+	private void startDownloadTask(RequestParams requestParams) {
 		RequestParams params;
-		if (temp == null)
+		if (requestParams == null)
 			params = new RequestParams();
 		else
-			params = temp;
+			params = requestParams;
 		params = fillFilePath(params);
 
 		String url = params.getString("url");

@@ -35,9 +35,9 @@ public class DownloadPostprocessor {
 	}
 
 	private int installApplication(DownloadTask downloadInfo) {
-		String file_path;
+		String filePath;
 
-		file_path = downloadInfo.getFilePath();
+		filePath = downloadInfo.getFilePath();
 		switch (downloadInfo.getType()) {
 		case 1:
 			// application install
@@ -45,7 +45,7 @@ public class DownloadPostprocessor {
 			DownloadController downloadController = DownloadController
 					.getInstance(this.context.getApplicationContext());
 			downloadController.installApk(
-					this.context.getApplicationContext(), file_path);
+					this.context.getApplicationContext(), filePath);
 			return 0;
 		}
 		return 0;

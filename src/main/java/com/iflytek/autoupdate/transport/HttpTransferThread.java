@@ -276,10 +276,10 @@ public final class HttpTransferThread extends Thread
 				else
 				{
 					
-					InputStreamEntity imentity = new InputStreamEntity(new FileInputStream(file), file.length());
-					imentity.setContentType("application/x-gzip");
-					imentity.setChunked(false);
-					httppost.setEntity(imentity);
+					InputStreamEntity fileEntity = new InputStreamEntity(new FileInputStream(file), file.length());
+					fileEntity.setContentType("application/x-gzip");
+					fileEntity.setChunked(false);
+					httppost.setEntity(fileEntity);
 				}
 				
 			}
@@ -513,7 +513,7 @@ public final class HttpTransferThread extends Thread
 						String contentDisposition = null;
 						String contentLocation = null;
 						String contentType = null;
-						String contentLength2 = null;
+						String contentLengthHeader = null;
 						String etag = null;
 						
 						// http header: Content-Disposition
@@ -537,7 +537,7 @@ public final class HttpTransferThread extends Thread
 						// http header: Content-Length
 						header = response.getFirstHeader("Content-Length");
 						if (header != null) {
-							contentLength2 = header.getValue();
+							contentLengthHeader = header.getValue();
 						}
 						
 						// http header: ETag
@@ -547,9 +547,9 @@ public final class HttpTransferThread extends Thread
 						}
 						
 						// convert expected content length to long
-						if (contentLength2 != null)
+						if (contentLengthHeader != null)
 						{
-							contentLength = Long.parseLong(contentLength2);
+							contentLength = Long.parseLong(contentLengthHeader);
 						}
 						else {
 							contentLength = 0;
