@@ -235,8 +235,7 @@ public class DownloadController {
 								notifyError(20308, intent);
 							}
 						} else {
-							long id1 = downloadTask.getId();
-							downloadManager.deleteTask(id1);
+							downloadManager.deleteTask(downloadTask.getId());
 							dispatchDownload(downloadType, url, params, -1, false);
 						}
 					}
