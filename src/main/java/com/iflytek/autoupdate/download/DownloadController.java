@@ -189,12 +189,12 @@ public class DownloadController {
 		}
 	}
 
-	private void startDownloadTask(RequestParams temp) {
+	private void startDownloadTask(RequestParams requestParams) {
 		RequestParams params;
-		if (temp == null)
+		if (requestParams == null)
 			params = new RequestParams();
 		else
-			params = temp;
+			params = requestParams;
 		params = fillFilePath(params);
 
 		String url = params.getString("url");
@@ -235,8 +235,7 @@ public class DownloadController {
 								notifyError(20308, intent);
 							}
 						} else {
-							long id1 = downloadTask.getId();
-							downloadManager.deleteTask(id1);
+							downloadManager.deleteTask(downloadTask.getId());
 							dispatchDownload(downloadType, url, params, -1, false);
 						}
 					}
