@@ -255,13 +255,13 @@ public class FragmentDevice extends Fragment {
     	 if (activity == null) {
     		 return;	// the screen was left
     	 }
-    	 SharedPreferences sp = activity.getSharedPreferences("sanzhonghuichuang", 32768);
-         String mAcountStr = sp.getString("KEY_USER_ID", null);
-         if (mAcountStr != null) {
-             String mPswStr = sp.getString("KEY_USER_PSW", null);
-             if (mPswStr!=null) 
+    	 SharedPreferences sp = activity.getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
+         String account = sp.getString("KEY_USER_ID", null);
+         if (account != null) {
+             String password = sp.getString("KEY_USER_PSW", null);
+             if (password!=null) 
              {
-                 LoginResult result = userEngine.login(mAcountStr, mPswStr);
+                 LoginResult result = userEngine.login(account, password);
                  if (result == null)
                  {
                  	handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERR));
