@@ -16,8 +16,8 @@ public class AltDlgRequestShareActivityREQ extends AltDlgRequestShareActivityTIM
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		int text = "1".equals(intent.getStringExtra("Result")) ? R.string.share_accepted : R.string.share_refused;
-		((TextView) findViewById(R.id.dialog_text)).setText(getString(text,
+		int textId = "1".equals(intent.getStringExtra("Result")) ? R.string.share_accepted : R.string.share_refused;
+		((TextView) findViewById(R.id.dialog_text)).setText(getString(textId,
 				intent.getStringExtra("Account"), intent.getStringExtra("mshareDevId")));
 	}
 }

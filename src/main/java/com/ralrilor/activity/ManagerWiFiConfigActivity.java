@@ -473,8 +473,8 @@ public class ManagerWiFiConfigActivity extends Activity {
 		try {
 			// 获取系统当前时间日期
 			Date nowdate = new Date();
-			TimeZone tztempTemp = TimeZone.getDefault();
-			double offsetFromUtc = (tztempTemp.getOffset(nowdate.getTime())) / 3600000.0; // 获取时差
+			TimeZone timeZone = TimeZone.getDefault();
+			double offsetFromUtc = (timeZone.getOffset(nowdate.getTime())) / 3600000.0; // 获取时差
 			Log.i("woan", "offsetFromUtc:" + offsetFromUtc);
 			res = offsetFromUtc;
 		} catch (Exception e2) {

@@ -247,7 +247,7 @@ public class ManagerWifiInputActivity extends Activity {
 
 		class ViewHolder {
 			public TextView txtWifiName;
-			public ImageView mconfig;
+			public ImageView imgLevel;
 
 		}
 
@@ -273,7 +273,7 @@ public class ManagerWifiInputActivity extends Activity {
 				convertView = inflater.inflate(R.layout.item_wifi_list, null);
 				holder = new ViewHolder();
 				holder.txtWifiName = (TextView) convertView.findViewById(R.id.txt_wifi_name);
-				holder.mconfig = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
+				holder.imgLevel = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -287,15 +287,15 @@ public class ManagerWifiInputActivity extends Activity {
 			// 获取wifi信号强弱
 			int level = wiFiItem.getLevel();
 			if ((level <= 0) && (level >= -50)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi4);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi4);
 			} else if ((level < -50) && (level >= -70)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi3);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi3);
 			} else if ((level < -70) && (level >= -80)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi2);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi2);
 			} else if ((level < -80) && (level >= -100)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi1);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi1);
 			} else {
-				holder.mconfig.setImageResource(R.drawable.png_wifi0);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi0);
 			}
 			convertView.setOnClickListener(new OnClickListener() {
 

@@ -621,9 +621,9 @@ public class MipCaptureActivity extends Activity implements Callback {
 					@Override
 					public void onClick(View arg0) {
 						mDialog.dismiss();
-						int intValue = Integer.valueOf(android.os.Build.VERSION.SDK);
+						int apiLevel = Integer.valueOf(android.os.Build.VERSION.SDK);
 						try {
-							if (intValue < 23) {
+							if (apiLevel < 23) {
 								Intent intent = new Intent(
 										Settings.ACTION_SETTINGS);
 								startActivity(intent);

@@ -12,7 +12,7 @@ public class ConfigMulticast
     private int len;
 
     private InetAddress mGroupAddress;
-    private final int    	LOCAL_PROT = 6840;
+    private final int    	LOCAL_PORT = 6840;
     
     private final int CFG_TICK_TIME = 2000;
     private final int TIMEOUT = 5 * 1000;
@@ -54,7 +54,7 @@ public class ConfigMulticast
             // 以固定端口创建组播socket并加入组
             if (mss == null)
             {
-                mss = new MulticastSocket(LOCAL_PROT);
+                mss = new MulticastSocket(LOCAL_PORT);
                 mss.joinGroup(group);
             }
             byte[] buffer = new byte[8];
@@ -116,14 +116,14 @@ public class ConfigMulticast
                 crc ^= ndata;
             }
             
-            ipstr = CrcToTp(crc);                
+            ipstr = CrcToIP(crc);                
             group = InetAddress.getByName(ipstr);
             mlist.add(group);
             
 		    for (int n = 0; n < mlist.size(); n++)
 		    {
 		    	group = mlist.get(n);
-		        DatagramPacket dp = new DatagramPacket(buffer, buffer.length,group, LOCAL_PROT);
+		        DatagramPacket dp = new DatagramPacket(buffer, buffer.length,group, LOCAL_PORT);
                 mss.send(dp);
 	            Log.i("url", "发送：" + n + group.toString());  
 	            System.out.println("发送：" + n + group.toString());  
@@ -143,7 +143,7 @@ public class ConfigMulticast
         }
     }
     
-    private String CrcToTp(int crc)
+    private String CrcToIP(int crc)
     {
     	int type = 1;
     	int tp = 0;
