@@ -105,7 +105,7 @@ public class ConfigMulticast
                 }
                 if (i < PWd.length()) 
                	{
-                    ndata = (int) PWd.charAt(i);
+                    ndata = PWd.charAt(i);
 				}
                 
                 ipstr = DataToIP(i + 4, mdata, ndata);
