@@ -417,7 +417,7 @@ public class ManagerWiFiConfigActivity extends Activity {
 				//跳往系统设置界面
 				int SDKApi = Integer.valueOf(Build.VERSION.SDK);
 				try { 
-		            if (SDKApi < 23) {
+		            if (SDKApi < Build.VERSION_CODES.M) {
 		                intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 		                startActivityForResult(intent,0);
 		                 

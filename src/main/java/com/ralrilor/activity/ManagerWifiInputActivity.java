@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class ManagerWifiInputActivity extends Activity {
 		if (isWifiConnected(this)) {
 			if (findViewById(R.id.dropdown_wifilist).getVisibility() == View.GONE) {
 				Log.i("url","Integer.parseInt(VERSION.SDK) ="+Integer.parseInt(VERSION.SDK));
-				if (Integer.parseInt(VERSION.SDK)>= 23) {
+				if (Integer.parseInt(VERSION.SDK)>= VERSION_CODES.M) {
 					initGPS();
 				}else {
 					searchWiFiList();// 搜索Wi-Fi列表
@@ -329,7 +330,7 @@ public class ManagerWifiInputActivity extends Activity {
 								Intent intent;
 								int apiLevel = Integer.valueOf(VERSION.SDK);
 								try {
-									if (apiLevel < 23) {
+									if (apiLevel < VERSION_CODES.M) {
 										intent = new Intent(
 												Settings.ACTION_SETTINGS);
 										startActivity(intent);

@@ -595,8 +595,7 @@ public class MipCaptureActivity extends Activity implements Callback {
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// 请求被中断时 grantResults 为空
-			if (grantResults.length == 0 || grantResults[0] != 0) {
-				// The test compares against 0, which is PackageManager.PERMISSION_GRANTED.
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				permissionHint();
 
 			} else {
@@ -623,7 +622,7 @@ public class MipCaptureActivity extends Activity implements Callback {
 						mDialog.dismiss();
 						int apiLevel = Integer.valueOf(android.os.Build.VERSION.SDK);
 						try {
-							if (apiLevel < 23) {
+							if (apiLevel < Build.VERSION_CODES.M) {
 								Intent intent = new Intent(
 										Settings.ACTION_SETTINGS);
 								startActivity(intent);
