@@ -177,11 +177,11 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 								hidden_buttom.setVisibility(View.GONE);
 								for (Iterator<ImageBucket> iter = dataList.iterator(); iter.hasNext();) 
 								{
-									ImageBucket s = iter.next();
-									if (s.getIsSelected() == true) 
+									ImageBucket bucket = iter.next();
+									if (bucket.getIsSelected() == true) 
 									{
 										iter.remove();									
-										delete(new File(ImgPATH +s.bucketName));
+										delete(new File(ImgPATH +bucket.bucketName));
 									}
 								}
 								adapter.setIsShow(false);

@@ -70,9 +70,9 @@ public class ImageGridActivity extends SlideBackActivity {
     public String formatDate(String date) {
         if (date.length() >= 8) {
             String year = date.substring(0, 4);
-            String mouth = date.substring(4, 6);
+            String month = date.substring(4, 6);
             String day = date.substring(6, date.length());
-            date = year + "-" + mouth + "-" + day;
+            date = year + "-" + month + "-" + day;
         }
         return date;
     }
@@ -231,12 +231,12 @@ public class ImageGridActivity extends SlideBackActivity {
 
                 Iterator<ImageItem> iter = dataList.iterator();
                 while (iter.hasNext()) {
-                    ImageItem s = iter.next();
-                    if (s.getIsSelected()) {
+                    ImageItem item = iter.next();
+                    if (item.getIsSelected()) {
                         iter.remove();
 
                         /** 选中的内容本地也删除 **/
-                        File f = new File(path + "/" + s.imageId);
+                        File f = new File(path + "/" + item.imageId);
                         f.delete();
                     }
                 }

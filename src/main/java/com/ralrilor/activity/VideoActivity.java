@@ -201,19 +201,19 @@ public class VideoActivity extends Activity implements MediaPlayer.OnInfoListene
 
 	@SuppressWarnings("deprecation")
 	public int getHeightPixel(Activity context) {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay()
-				.getMetrics(localDisplayMetrics);
-		return localDisplayMetrics.heightPixels;
+				.getMetrics(displayMetrics);
+		return displayMetrics.heightPixels;
 	}
 
 	@SuppressWarnings("deprecation")
 	public int getWidthPixel(Activity context) {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay()
-				.getMetrics(localDisplayMetrics);
+				.getMetrics(displayMetrics);
 
-		return localDisplayMetrics.widthPixels;
+		return displayMetrics.widthPixels;
 	}
 
 	public int getStatusBarHeight(Activity context) {

@@ -75,10 +75,10 @@ public class VideoGridActivity extends SlideBackActivity {
 
 	public String formatDate(String str) {
 		if (str.length() >= 8) {
-			String first = str.substring(0, 4);
-			String two = str.substring(4, 6);
-			String end = str.substring(6, str.length());
-			str = first + "-" + two + "-" + end;
+			String year = str.substring(0, 4);
+			String month = str.substring(4, 6);
+			String day = str.substring(6, str.length());
+			str = year + "-" + month + "-" + day;
 		}
 		return str;
 	}

@@ -146,11 +146,11 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public String FormatTime(String time){
-		String temp1 = time.substring(0,2);
-		String temp2 = time.substring(2,4);
-		String temp3 = time.substring(4,6);
+		String hours = time.substring(0,2);
+		String minutes = time.substring(2,4);
+		String seconds = time.substring(4,6);
 		
-		return temp1+":"+temp2+":"+temp3;
+		return hours+":"+minutes+":"+seconds;
 	}
 	
 	private boolean isShow = false;

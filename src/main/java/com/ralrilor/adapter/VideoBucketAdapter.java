@@ -104,12 +104,12 @@ public class VideoBucketAdapter extends BaseAdapter {
 			Glide.with(act)
 					.load(Uri.fromFile(new File(bucket.videoList.get(0).videoPath)))
 					.error(io.vov.vitamio.R.drawable.ic_launcher).into(holder.iv);
-			String pathOrvideoPath = bucket.videoList.get(0).videoPath
+			String thumbnailPath = bucket.videoList.get(0).videoPath
 					.substring(0,
 							bucket.videoList.get(0).videoPath.length() - 4)
 					+ "-thumbnail.png";
 
-			  Glide.with(act).load(Uri.fromFile(new File(pathOrvideoPath)))
+			  Glide.with(act).load(Uri.fromFile(new File(thumbnailPath)))
 			  .error(R.drawable.z_cover).into(holder.iv);
 		}
 		holder.isNowClick = false;
@@ -135,9 +135,9 @@ public class VideoBucketAdapter extends BaseAdapter {
 	public String formatDate(String name) {
 		if (name.length() >= 8) {
 			String year = name.substring(0, 4);
-			String mouth = name.substring(4, 6);
+			String month = name.substring(4, 6);
 			String day = name.substring(6, name.length());
-			name = year + "-" + mouth + "-" + day;
+			name = year + "-" + month + "-" + day;
 
 		}
 		return name;

@@ -59,9 +59,9 @@ public class VideoGridAdapter extends BaseAdapter {
 	// 时间格式化
 	public String FormatTime(String s) {
 		String hours = s.substring(0, 2);
-		String min = s.substring(2, 4);
-		String mmin = s.substring(4, 6);
-		String time = hours + ":" + min + ":" + mmin;
+		String minutes = s.substring(2, 4);
+		String seconds = s.substring(4, 6);
+		String time = hours + ":" + minutes + ":" + seconds;
 		return time;
 	}
 	class Holder {
@@ -93,9 +93,9 @@ public class VideoGridAdapter extends BaseAdapter {
 		holder.img_nornal.setOnClickListener(myListner);
 		holder.img_selected.setOnClickListener(myListner);
 		VideoItem item = dataList.get(position);
-		String pathOrvideoPath = item.videoPath.substring(0, item.videoPath.length()-4) +"-thumbnail.png";
+		String thumbnailPath = item.videoPath.substring(0, item.videoPath.length()-4) +"-thumbnail.png";
 		Glide.with(act)
-		.load(Uri.fromFile(new File(pathOrvideoPath)))
+		.load(Uri.fromFile(new File(thumbnailPath)))
 		  .error(R.drawable.z_cover).into(holder.iv);
 		Log.i("url",item.videoPath.substring(0, item.videoPath.length()-4)+"-thumbnail");
 		holder.img_name.setText(FormatTime(item.videoName));

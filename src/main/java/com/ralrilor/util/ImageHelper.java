@@ -12,11 +12,11 @@ public class ImageHelper {
 	public List<ImageItem> imageItemList;
 	public boolean isEmpty = false;
 
-	public List<ImageBucket> videoBucketList = new ArrayList<ImageBucket>();
+	public List<ImageBucket> imageBucketList = new ArrayList<ImageBucket>();
 
 	public List<ImageBucket> getImageBuckets(String Path) {
 		File file = new File(Path);
-		videoBucketList = new ArrayList<ImageBucket>();
+		imageBucketList = new ArrayList<ImageBucket>();
 		if (file.exists()) {
 			File[] files = file.listFiles();
 			if (files != null && files.length != 0) {
@@ -28,9 +28,9 @@ public class ImageHelper {
 					item.bucketName = tempFile.getName();
 
 					if (!isEmpty)
-						videoBucketList.add(item);
+						imageBucketList.add(item);
 				}
-				return videoBucketList;
+				return imageBucketList;
 			}
 
 		}
