@@ -156,7 +156,7 @@ public class ChooseVideoActivity extends SlideBackActivity {
 	}
 	
 	public void setTitle(final String size){
-		if((new StringBuilder(String.valueOf(size))).toString().equals("0"))
+		if(String.valueOf(size).equals("0"))
 		title.setText(getString(R.string.video_select_item));
 		else
 			title.setText(getString(R.string.chose)+" "+size+" " + getString(R.string.item));

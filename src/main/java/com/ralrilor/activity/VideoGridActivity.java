@@ -203,7 +203,7 @@ public class VideoGridActivity extends SlideBackActivity {
 				hidden_buttom.setVisibility(View.GONE);
 				Iterator<VideoItem> iter = videoItemList.iterator();
 				while (iter.hasNext()) {
-					VideoItem item = (VideoItem) iter.next();
+					VideoItem item = iter.next();
 					if (item.getIsSelected()) {
 						iter.remove();
 						try {

@@ -176,7 +176,7 @@ public class ImageBucketAdapter extends BaseAdapter {
 		mHodler.img_selected.setVisibility(View.VISIBLE);	
 		dataList.get(position).setIsSelected(true);
 		notifyDataSetChanged();
-		if((selectedSize()+"").toString().equals("0")){
+		if((selectedSize()+"").equals("0")){
 			act.title.setText(act.getString(R.string.please_select));
 		}else{
 			act.title.setText(act.getString(R.string.chose)+" "+selectedSize()+" "+act.getString(R.string.item));
@@ -194,7 +194,7 @@ public class ImageBucketAdapter extends BaseAdapter {
 		mHodler.img_nornal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		notifyDataSetChanged();
-		if ((selectedSize()+"").toString().equals("0")) {
+		if ((selectedSize()+"").equals("0")) {
 			act.title.setText(act.getString(R.string.please_select));
 		}else{
 			act.title.setText(act.getString(R.string.chose)+" "+selectedSize()+" "+act.getString(R.string.item));
