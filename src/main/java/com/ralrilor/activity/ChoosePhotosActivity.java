@@ -2,6 +2,7 @@ package com.ralrilor.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -224,7 +225,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		title = (TextView) findViewById(R.id.title);
 		adapter = new ImageBucketAdapter(this, dataList);
 		gridView.setAdapter(adapter);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {

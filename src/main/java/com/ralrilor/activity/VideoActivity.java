@@ -1,6 +1,7 @@
 package com.ralrilor.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -192,7 +193,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnInfoListene
 
 		mVideoView.stopPlayback();
 
-		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", 32768);
+		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putBoolean("vitamiofail", false);
 		edit.commit();

@@ -93,7 +93,7 @@ public class ImageGridAdapter extends BaseAdapter {
 						it.setDataAndType(mUri,"image/*");
 						act.startActivity(it);
 					}else{
-						Toast.makeText(act, R.string.no_picture2,0).show();
+						Toast.makeText(act, R.string.no_picture2,Toast.LENGTH_SHORT).show();
 					}
 				}else {
 					if (dataList.get(position).getIsSelected()) 
