@@ -2,6 +2,7 @@ package com.ralrilor.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -177,11 +178,11 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 								hidden_buttom.setVisibility(View.GONE);
 								for (Iterator<ImageBucket> iter = dataList.iterator(); iter.hasNext();) 
 								{
-									ImageBucket s = iter.next();
-									if (s.getIsSelected() == true) 
+									ImageBucket bucket = iter.next();
+									if (bucket.getIsSelected() == true) 
 									{
 										iter.remove();									
-										delete(new File(ImgPATH +s.bucketName));
+										delete(new File(ImgPATH +bucket.bucketName));
 									}
 								}
 								adapter.setIsShow(false);
@@ -224,7 +225,7 @@ public class ChoosePhotosActivity extends SlideBackActivity {
 		title = (TextView) findViewById(R.id.title);
 		adapter = new ImageBucketAdapter(this, dataList);
 		gridView.setAdapter(adapter);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {

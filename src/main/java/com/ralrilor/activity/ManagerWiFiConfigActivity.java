@@ -417,7 +417,7 @@ public class ManagerWiFiConfigActivity extends Activity {
 				//跳往系统设置界面
 				int SDKApi = Integer.valueOf(Build.VERSION.SDK);
 				try { 
-		            if (SDKApi < 23) {
+		            if (SDKApi < Build.VERSION_CODES.M) {
 		                intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 		                startActivityForResult(intent,0);
 		                 
@@ -473,8 +473,8 @@ public class ManagerWiFiConfigActivity extends Activity {
 		try {
 			// 获取系统当前时间日期
 			Date nowdate = new Date();
-			TimeZone tztempTemp = TimeZone.getDefault();
-			double offsetFromUtc = (tztempTemp.getOffset(nowdate.getTime())) / 3600000.0; // 获取时差
+			TimeZone timeZone = TimeZone.getDefault();
+			double offsetFromUtc = (timeZone.getOffset(nowdate.getTime())) / 3600000.0; // 获取时差
 			Log.i("woan", "offsetFromUtc:" + offsetFromUtc);
 			res = offsetFromUtc;
 		} catch (Exception e2) {

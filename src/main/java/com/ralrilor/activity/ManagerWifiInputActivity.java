@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,7 +146,7 @@ public class ManagerWifiInputActivity extends Activity {
 		if (isWifiConnected(this)) {
 			if (findViewById(R.id.dropdown_wifilist).getVisibility() == View.GONE) {
 				Log.i("url","Integer.parseInt(VERSION.SDK) ="+Integer.parseInt(VERSION.SDK));
-				if (Integer.parseInt(VERSION.SDK)>= 23) {
+				if (Integer.parseInt(VERSION.SDK)>= VERSION_CODES.M) {
 					initGPS();
 				}else {
 					searchWiFiList();// 搜索Wi-Fi列表
@@ -247,7 +248,7 @@ public class ManagerWifiInputActivity extends Activity {
 
 		class ViewHolder {
 			public TextView txtWifiName;
-			public ImageView mconfig;
+			public ImageView imgLevel;
 
 		}
 
@@ -273,7 +274,7 @@ public class ManagerWifiInputActivity extends Activity {
 				convertView = inflater.inflate(R.layout.item_wifi_list, null);
 				holder = new ViewHolder();
 				holder.txtWifiName = (TextView) convertView.findViewById(R.id.txt_wifi_name);
-				holder.mconfig = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
+				holder.imgLevel = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -287,15 +288,15 @@ public class ManagerWifiInputActivity extends Activity {
 			// 获取wifi信号强弱
 			int level = wiFiItem.getLevel();
 			if ((level <= 0) && (level >= -50)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi4);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi4);
 			} else if ((level < -50) && (level >= -70)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi3);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi3);
 			} else if ((level < -70) && (level >= -80)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi2);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi2);
 			} else if ((level < -80) && (level >= -100)) {
-				holder.mconfig.setImageResource(R.drawable.png_wifi1);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi1);
 			} else {
-				holder.mconfig.setImageResource(R.drawable.png_wifi0);
+				holder.imgLevel.setImageResource(R.drawable.png_wifi0);
 			}
 			convertView.setOnClickListener(new OnClickListener() {
 
@@ -329,7 +330,7 @@ public class ManagerWifiInputActivity extends Activity {
 								Intent intent;
 								int apiLevel = Integer.valueOf(VERSION.SDK);
 								try {
-									if (apiLevel < 23) {
+									if (apiLevel < VERSION_CODES.M) {
 										intent = new Intent(
 												Settings.ACTION_SETTINGS);
 										startActivity(intent);

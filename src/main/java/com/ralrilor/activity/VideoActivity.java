@@ -1,6 +1,7 @@
 package com.ralrilor.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -192,7 +193,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnInfoListene
 
 		mVideoView.stopPlayback();
 
-		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", 32768);
+		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putBoolean("vitamiofail", false);
 		edit.commit();
@@ -201,19 +202,19 @@ public class VideoActivity extends Activity implements MediaPlayer.OnInfoListene
 
 	@SuppressWarnings("deprecation")
 	public int getHeightPixel(Activity context) {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay()
-				.getMetrics(localDisplayMetrics);
-		return localDisplayMetrics.heightPixels;
+				.getMetrics(displayMetrics);
+		return displayMetrics.heightPixels;
 	}
 
 	@SuppressWarnings("deprecation")
 	public int getWidthPixel(Activity context) {
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay()
-				.getMetrics(localDisplayMetrics);
+				.getMetrics(displayMetrics);
 
-		return localDisplayMetrics.widthPixels;
+		return displayMetrics.widthPixels;
 	}
 
 	public int getStatusBarHeight(Activity context) {

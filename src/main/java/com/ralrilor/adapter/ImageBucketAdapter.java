@@ -122,10 +122,10 @@ public class ImageBucketAdapter extends BaseAdapter {
 	
 	public String formatDate(String str){
 		if (str.length()>=8) {
-			String first = str.substring(0,4);
-			String two = str.substring(4,6);
-			String end = str.substring(6, str.length());
-			str = first+"-"+two+"-"+end;
+			String year = str.substring(0,4);
+			String month = str.substring(4,6);
+			String day = str.substring(6, str.length());
+			str = year+"-"+month+"-"+day;
 		}
 		return str;
 	}
@@ -176,7 +176,7 @@ public class ImageBucketAdapter extends BaseAdapter {
 		mHodler.img_selected.setVisibility(View.VISIBLE);	
 		dataList.get(position).setIsSelected(true);
 		notifyDataSetChanged();
-		if((selectedSize()+"").toString().equals("0")){
+		if((selectedSize()+"").equals("0")){
 			act.title.setText(act.getString(R.string.please_select));
 		}else{
 			act.title.setText(act.getString(R.string.chose)+" "+selectedSize()+" "+act.getString(R.string.item));
@@ -194,7 +194,7 @@ public class ImageBucketAdapter extends BaseAdapter {
 		mHodler.img_nornal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		notifyDataSetChanged();
-		if ((selectedSize()+"").toString().equals("0")) {
+		if ((selectedSize()+"").equals("0")) {
 			act.title.setText(act.getString(R.string.please_select));
 		}else{
 			act.title.setText(act.getString(R.string.chose)+" "+selectedSize()+" "+act.getString(R.string.item));
