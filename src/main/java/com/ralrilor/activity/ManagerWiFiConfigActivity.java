@@ -343,11 +343,11 @@ public class ManagerWiFiConfigActivity extends Activity {
 	private void login() {
 		SharedPreferences sharedPreferences= getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 
-		final String mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);
-		final String mPswStr = sharedPreferences.getString("KEY_USER_PSW", null);
+		final String account = sharedPreferences.getString("KEY_USER_ID", null);
+		final String password = sharedPreferences.getString("KEY_USER_PSW", null);
 		new Thread(){
 			public void run() {
-				LoginResult result = userEngine.login(mAcountStr, mPswStr);
+				LoginResult result = userEngine.login(account, password);
 				if (result == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 				}else{
